@@ -1,0 +1,8 @@
+/*
+ * Carries only a boolean outcome flag.
+ */
+package jp.co.milarix.jsphoto.imagerecognition.dto;
+
+public class PutResultDto {
+	public boolean result;
+}

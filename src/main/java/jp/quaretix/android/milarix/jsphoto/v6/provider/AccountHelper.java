@@ -1,0 +1,5 @@
+package jp.quaretix.android.milarix.jsphoto.v6.provider;
+
+public class AccountHelper {
+
+}
