@@ -37,7 +37,17 @@ public final class LocalServer {
 	/** The services, one per remote party; each adds itself here. */
 	private static List<Service> services() {
 		List<Service> list = new ArrayList<Service>();
-		list.add(new FileService());
+		FileService files = new FileService();
+		list.add(files);
+		ShareState share = new ShareState();
+		list.add(new JsMediaService(share));
+		list.add(new ShareService(share, files));
+		list.add(new KpiService());
+		list.add(new ImageRecognitionService());
+		list.add(new GeocoderService());
+		list.add(new PicasaService());
+		list.add(new CalendarService());
+		list.add(new FacebookService(files));
 		return list;
 	}
 

@@ -106,7 +106,7 @@ public class APIClient {
                 String deviceId = getSavedDeviceId();
                 if (TextUtils.isEmpty(deviceId)) {
                     HttpClient client = new DefaultHttpClient();
-                    HttpGet request = new HttpGet("https://api.example/api/account/createAccount/?secret=YOUR_SECRET");
+                    HttpGet request = new HttpGet(context.getString(R.string.imagerecognition_api_url) + "api/account/createAccount/?secret=" + context.getString(R.string.imagerecognition_api_secret));
                     HttpResponse response = client.execute(request);
                     checkResponse(response);
                     String responseText = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
@@ -136,7 +136,7 @@ public class APIClient {
     	    		String devId = context.getSharedPreferences("imagerecognition", 0).getString("deviceId", null);
     	            if (!TextUtils.isEmpty(devId)) {
     	    			HttpClient client = new DefaultHttpClient();
-    	    	        HttpGet request = new HttpGet("https://api.example/api/data/mediaRecoModel/");
+    	    	        HttpGet request = new HttpGet(context.getString(R.string.imagerecognition_api_url) + "api/data/mediaRecoModel/");
     	    	        addAuthorizationInfo(request, devId);
     	    	        HttpResponse response = client.execute(request);
     	    	        checkResponse(response);
@@ -171,7 +171,7 @@ public class APIClient {
         imageInfo.thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         entity.addBinaryBody("content", bos.toByteArray(), ContentType.create("image/jpeg"), imageInfo.photoId + ".jpg");
 
-        HttpPost post = new HttpPost("https://api.example/api/data/mediaUpload/");
+        HttpPost post = new HttpPost(mContext.getString(R.string.imagerecognition_api_url) + "api/data/mediaUpload/");
         post.setEntity(entity.build());
 
         addAuthorizationInfo(post, imageInfo.deviceId);
@@ -242,7 +242,7 @@ public class APIClient {
         protected GetResultDto[] doInBackgroundSafe(Void... params) throws ClientProtocolException, IOException,
                 JSONException {
             HttpClient client = new DefaultHttpClient();
-            HttpGet request = new HttpGet("https://api.example/api/data/mediaList/" + createQuery());
+            HttpGet request = new HttpGet(mContext.getString(R.string.imagerecognition_api_url) + "api/data/mediaList/" + createQuery());
 
             // All medias in a batch are assumed to share the first entry's device id; batches are
             // never empty by construction.
@@ -362,7 +362,7 @@ public class APIClient {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         // The media JSON is sent as a form field named media, unlike post, which uses multipart.
         params.add(new BasicNameValuePair("media", info.toServerDto()));
-        HttpPost put = new HttpPost("https://api.example/api/data/mediaEditInsert/");
+        HttpPost put = new HttpPost(mContext.getString(R.string.imagerecognition_api_url) + "api/data/mediaEditInsert/");
         
         addAuthorizationInfo(put, info.deviceId);
         
@@ -378,7 +378,7 @@ public class APIClient {
     public static DeleteResultDto delete(String account) throws ClientProtocolException, IOException {
         HttpClient client = new DefaultHttpClient();
         // Uses the same endpoint as put but posts no body.
-        HttpPost request = new HttpPost("https://api.example/api/data/mediaEditInsert/");
+        HttpPost request = new HttpPost(mContext.getString(R.string.imagerecognition_api_url) + "api/data/mediaEditInsert/");
 
         addAuthorizationInfo(request, account);
 

@@ -54,7 +54,7 @@ public class CreditPreference extends BaseDialogPreference {
 				Bitmap bitmap = null;
 				
 		        DefaultHttpClient httpClient = new DefaultHttpClient();
-		        HttpUriRequest httpGet = new HttpGet("http://i.yimg.jp/images/yjdn/common/yjdn_attbtn1_250_34.gif");
+		        HttpUriRequest httpGet = new HttpGet(getContext().getString(R.string.credit_banner_url));
 		        HttpResponse httpResponse;
 		        
 				try {

@@ -125,7 +125,7 @@ public class FacebookLoginButton extends LoginButton implements Facebook.DialogL
 	public void onActivityResultForAuthenticator(int requestCode, int resultCode, Intent data) {
 		// Both the login button and the authenticator get the result, since either may have
 		// started the activity.
-		onActivityResult_2(requestCode, resultCode , data) ;
+		onActivityResult(requestCode, resultCode , data) ;
 		mAuthenticator.dispatchOnActivityResult((Activity) getContext(), requestCode, resultCode , data);
 	}
 

@@ -56,7 +56,7 @@ public class MetaUploadReceiver extends BroadcastReceiver {
 
 		// SharedPreferencesから削除
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"jsphoto preference", SharedPreferences.MODE_MULTI_PROCESS);
+				"jsphoto preference", Context.MODE_MULTI_PROCESS);
 		String strMetirials = sharedPreferences.getString("slide_meta_upload", null);
 		Gson gson = new Gson();
 		HashMap<String, String> mapMetaUploads = gson.fromJson(strMetirials, 

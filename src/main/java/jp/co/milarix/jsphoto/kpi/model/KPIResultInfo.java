@@ -37,6 +37,8 @@ public class KPIResultInfo implements Parcelable{
     private String picasaPhotoNum;
     // picasaシンクアルバム数
     private String picasaAlbumNum;
+    private String facebookPhotoNum;
+    private String facebookAlbumNum;
     // picasa参加
     private String joinPicasa;
     // GoogleCal参加

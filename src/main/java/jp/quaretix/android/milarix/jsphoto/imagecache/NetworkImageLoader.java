@@ -79,7 +79,7 @@ public class NetworkImageLoader {
          */
         public static final IExternalService getService(Context context, String url) {
             final IExternalService service;
-            if (Picasa.isServiceUri(url)) {
+            if (Picasa.isServiceUri(context, url)) {
                 service = new Picasa(context, url);
             } else if (Facebook.isServiceUri(url)) {
                 service = new Facebook(context, url);

@@ -56,7 +56,7 @@ import org.apache.http.entity.mime.content.StringBody;
  * Client for the share service. It also serves as the request initializer and the execute
  * interceptor for the Google HTTP client requests built through mFactory.
  */
-class JsShareClient extends AbstractJsShareClient implements JsShareServerClient,
+public class JsShareClient extends AbstractJsShareClient implements JsShareServerClient,
         ExternalServiceClient, HttpRequestInitializer, HttpExecuteInterceptor {
     /** 認証の際に使用したアカウントごとの認証トークン */
     private final static Map<String, String> mCredentials = Collections

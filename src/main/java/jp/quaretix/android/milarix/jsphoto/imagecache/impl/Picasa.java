@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.co.milarix.jsphoto.R;
 import jp.quaretix.android.milarix.jsphoto.imagecache.IExternalService;
 import jp.quaretix.android.milarix.jsphoto.imagecache.NetworkImageLoader;
 
@@ -34,10 +35,9 @@ public class Picasa implements IExternalService {
 	 * @param uri 判定するURI
 	 * @return 対象の場合true、それ以外false
 	 */
-	public static boolean isServiceUri(String uri) {
-		// The dots before "com" and the leading ".+" are unescaped or loose, so this check is
-		// approximate. It still requires https and at least one character after the host.
-		String regex = "^https:\\/\\/.+\\.googleusercontent.com.+$";
+	public static boolean isServiceUri(Context context, String uri) {
+		// The pattern is the picasa_image_url_pattern setting.
+		String regex = context.getString(R.string.picasa_image_url_pattern);
 		return uri.matches(regex);
 	}
 

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.TimeZone;
 
+import jp.co.milarix.jsphoto.R;
 import jp.quaretix.android.google.photo.model.AlbumEntryCompat;
 import jp.quaretix.android.milarix.jsphoto.v6.accessor.AccountAccessor;
 
@@ -38,7 +39,7 @@ public class PicasaClient {
 	 * Page size for getMedias and for the photo query in getMedias().
 	 */
 	public static final int MAX_RESULTS = 1000;
-	private static final String BASE_URL = "https://picasaweb.google.com/data/feed/api/user/";
+	private final String BASE_URL;
 	private static final String APPLICATION_NAME = "JsPhoto2";
 
 	private GoogleAccountCredential mCredential;
@@ -54,6 +55,7 @@ public class PicasaClient {
 		mAccountName = AccountAccessor.getPicasaAccount(context);
 		mCredential.setSelectedAccountName(mAccountName);
 		mService = new PicasawebServiceComat(APPLICATION_NAME);
+		BASE_URL = context.getString(R.string.picasa_feed_url);
 	}
 
 	public void setTimingLogger(TimingLogger logger) {

@@ -193,7 +193,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.util.Log;
             credential.setSelectedAccountName(accountName);
 
             mClient = new Calendar.Builder(transport, jsonFactory, credential).setApplicationName(APPLICATION_NAME)
-                .build();
+                .setRootUrl(getString(R.string.google_calendar_root_url)).build();
 
             try {
                 String pageToken = null;

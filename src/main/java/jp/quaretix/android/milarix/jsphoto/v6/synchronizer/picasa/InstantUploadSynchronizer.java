@@ -17,6 +17,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.util.LongSparseArray;
+import android.util.TimingLogger;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.gdata.util.ServiceException;
@@ -49,6 +50,12 @@ public class InstantUploadSynchronizer
 		super(context, client);
 		mAlbumId = albumId;
 		mTotalFiles = totalFiles;
+	}
+	
+	@Override
+	public InstantUploadSynchronizer setTimingLogger(TimingLogger logger) {
+		super.setTimingLogger(logger);
+		return this;
 	}
 	
 	
