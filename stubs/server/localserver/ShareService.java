@@ -41,6 +41,13 @@ public class ShareService extends EndpointService {
 		mState.reset();
 	}
 
+	/** The accounts the server holds, for tests to read. */
+	public List<ShareState.Account> accounts() {
+		synchronized (mState) {
+			return new ArrayList<ShareState.Account>(mState.accounts.values());
+		}
+	}
+
 	/** The account of the call's accountToken, or null after answering 401. */
 	private ShareState.Account caller(Call call) throws IOException {
 		ShareState.Account account = mState.accountByToken(call.param("accountToken"));
@@ -131,7 +138,10 @@ public class ShareService extends EndpointService {
 		}
 	}
 
-	/** POST multipart: nickname, locale, deviceType, iconDeleteFlag, accountIcon; answers the Account. */
+	/**
+	 * POST multipart: nickname, locale, deviceType, iconDeleteFlag, accountIcon; answers the Account.
+	 * The GCM id comes as a form field named registractionId (sic, as the client sends it).
+	 */
 	private void accountUpdate(Call call) throws IOException {
 		if (isEmpty(call.param("accountToken"))) {
 			call.text(400, "accountToken required");
@@ -151,6 +161,9 @@ public class ShareService extends EndpointService {
 		}
 		if (call.param("locale") != null) {
 			account.locale = call.param("locale");
+		}
+		if (call.param("registractionId") != null) {
+			account.registrationId = call.param("registractionId");
 		}
 		if ("1".equals(call.param("iconDeleteFlag"))) {
 			account.iconUri = null;

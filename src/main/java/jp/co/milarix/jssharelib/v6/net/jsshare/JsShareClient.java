@@ -989,8 +989,9 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
 
     @Override
     public boolean updateRegistrationId(String nickname, String regId) throws IOException {
-        // No account token is sent here. The registration field name is passed exactly as written.
+        // The registration field name is passed exactly as written.
         com.google.api.client.http.HttpResponse res = new PostExecutor(JsShareUrl.accountUpdate(mContext))
+        .put("accountToken", getAccountToken())
         .put("nickname", nickname)
         .put("locale", getAcceptLanguage())
         .put("deviceType", 0L)
