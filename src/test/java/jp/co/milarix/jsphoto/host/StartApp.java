@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,15 +29,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import localserver.LocalServer;
+
 /**
  * The host's part of starting the app under Robolectric (README, "Start"): Robolectric creates the
  * Application named by the manifest; this starts the manifest's launcher activity through its
  * lifecycle, follows the screens it starts, prints the texts visible on the screen and saves a PNG
- * of it as target/screen.png. Run with: mvn -q test -Dtest=StartApp
+ * of it as target/screen.png. The local server stand-in (stubs/server) answers for the remote
+ * parties. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+	/** The local stand-ins of the remote parties, and bound services that really bind, as on a device. */
+	@BeforeClass
+	public static void host() {
+		System.setProperty("robolectric.bindRealServices", "true");
+		LocalServer.start();
+	}
 
 	@Test
 	public void start() throws Exception {
