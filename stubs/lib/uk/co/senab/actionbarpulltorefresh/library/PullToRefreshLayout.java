@@ -2,12 +2,14 @@
  * Stand-in for ActionBar-PullToRefresh's PullToRefreshLayout: a FrameLayout whose pullable
  * descendants, dragged down from their top, start a refresh. While pulling and refreshing, a
  * header view (layout default_header) is shown at the top of the activity's window, over the
- * action bar; its header transformer follows the pull.
+ * action bar, in a panel window of its own (callers move it with WindowManager.updateViewLayout);
+ * its header transformer follows the pull.
  */
 package uk.co.senab.actionbarpulltorefresh.library;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import jp.co.milarix.jsphoto.R;
@@ -220,33 +223,33 @@ public class PullToRefreshLayout extends FrameLayout {
 		return null;
 	}
 
-	/**
-	 * Places the header at the top of the window's visible frame, below the status bar.
-	 */
 	private void showHeaderView() {
-		Rect frame = new Rect();
-		mActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mHeaderView.getLayoutParams();
-		if (params != null && params.topMargin != frame.top) {
-			params.topMargin = frame.top;
-			mHeaderView.setLayoutParams(params);
-		}
 		mHeaderView.setVisibility(View.VISIBLE);
-		mHeaderView.bringToFront();
 	}
 
+	/**
+	 * Adds the header as a panel window over the activity's window, at the top of its visible
+	 * frame, below the status bar.
+	 */
 	private void addHeaderView() {
 		if (mHeaderView != null && mHeaderView.getParent() == null) {
-			ViewGroup decor = (ViewGroup) mActivity.getWindow().getDecorView();
-			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mHeaderView.getLayoutParams();
+			Rect frame = new Rect();
+			mActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, mHeaderView.getLayoutParams().height,
+					WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+					PixelFormat.TRANSLUCENT);
 			params.gravity = Gravity.TOP;
-			decor.addView(mHeaderView, params);
+			params.y = frame.top;
+			params.token = getWindowToken();
+			mActivity.getWindowManager().addView(mHeaderView, params);
 		}
 	}
 
 	private void removeHeaderView() {
 		if (mHeaderView != null && mHeaderView.getParent() != null) {
-			((ViewGroup) mHeaderView.getParent()).removeView(mHeaderView);
+			mActivity.getWindowManager().removeViewImmediate(mHeaderView);
 		}
 	}
 }

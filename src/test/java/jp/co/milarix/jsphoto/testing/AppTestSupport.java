@@ -4,7 +4,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.IBinder;
 import android.provider.MediaStore;
 
 import java.awt.Color;
@@ -18,11 +21,18 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.ISynchronizeManager;
+import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * What the job tests share: a fresh start for the app's static singletons (databases and contexts
@@ -139,5 +149,63 @@ public final class AppTestSupport {
 			ids.add(addPhoto(prefix + i + ".jpg", firstDateMs + i * stepMs, 0, 0, 0x3366CC + i * 0x101010));
 		}
 		return ids;
+	}
+
+	/**
+	 * Runs the main looper in short steps, letting real threads work between them, until the
+	 * condition holds; fails after the timeout.
+	 */
+	public static void idleUntil(long timeoutMs, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		try {
+			while (true) {
+				ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+				if (condition.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out after " + timeoutMs + " ms");
+				}
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Creates the app's SynchronizeManager service and hands its binder to every bindService of
+	 * it, as the system would: to the binding that the Application made in onCreate (Robolectric
+	 * answered it with no binder) and to the ones made later. Returns the service's binder.
+	 */
+	public static ISynchronizeManager bindSynchronizeManager() {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, SynchronizeManager.class);
+		IBinder binder = Robolectric.buildService(
+				SynchronizeManager.class, intent).create().get()
+				.onBind(intent);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication())
+				.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+		try {
+			Field field = app.getClass().getDeclaredField("mSynchronizeManagerConnection");
+			field.setAccessible(true);
+			((ServiceConnection) field.get(app)).onServiceConnected(intent.getComponent(), binder);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return ISynchronizeManager.Stub.asInterface(binder);
+	}
+
+	/** Waits until the running sync has ended and its broadcasts are delivered. */
+	public static void awaitSync(final ISynchronizeManager sync) {
+		idleUntil(60000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return sync.isIdle();
+			}
+		});
+		ShadowLooper.idleMainLooper();
 	}
 }
