@@ -1,10 +1,17 @@
 package jp.co.milarix.jsphoto.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.awt.Color;
@@ -18,11 +25,18 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import jp.quaretix.android.milarix.jsphoto.v6.JsPhotoApplication;
+import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
+import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeManager;
+import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
 
 /**
  * What the job tests share: a fresh start for the app's static singletons (databases and contexts
@@ -139,5 +153,40 @@ public final class AppTestSupport {
 			ids.add(addPhoto(prefix + i + ".jpg", firstDateMs + i * stepMs, 0, 0, 0x3366CC + i * 0x101010));
 		}
 		return ids;
+	}
+
+	/** Applications whose SynchronizeManager binding this class has made. */
+	private static final Map<Application, Boolean> sSyncBound = new WeakHashMap<Application, Boolean>();
+
+	/**
+	 * Binds SynchronizeManager to the application as the system would (the application binds it
+	 * in onCreate), then runs the sync that AlbumListActivity asks the application for and waits
+	 * until the manager broadcasts that it is complete.
+	 */
+	public static void synchronize() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		if (!sSyncBound.containsKey(app)) {
+			Intent intent = new Intent(app, SynchronizeManager.class);
+			IBinder binder = Robolectric.buildService(SynchronizeManager.class, intent).create().get().onBind(intent);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+					new ComponentName(app, SynchronizeManager.class), binder);
+			app.onCreate();
+			shadowOf(Looper.getMainLooper()).idle();
+			sSyncBound.put(app, Boolean.TRUE);
+		}
+		shadowOf(app).clearBroadcastIntents();
+		((JsPhotoApplication) app).executeSynchronize(new SynchronizeType[] { SynchronizeType.JSPHOTO2LITE,
+				SynchronizeType.LOCAL, SynchronizeType.GOOGLE_CALENDAR, SynchronizeType.PICASAALBUM,
+				SynchronizeType.SHARE, SynchronizeType.FACEBOOKALBUM });
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+				if (JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED.equals(sent.getAction())) {
+					return;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the sync did not complete");
 	}
 }
