@@ -1,0 +1,163 @@
+package jp.quaretix.android.milarix.jsphoto.v6.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.SwitchPreference;
+import android.widget.ListView;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import jp.co.milarix.jsphoto.app.PreferenceRemindActivity;
+import jp.co.milarix.jsphoto.kpi.provider.KPIDBProvider;
+import jp.co.milarix.jsphoto.kpi.provider.KPIPreference;
+import jp.co.milarix.jsphoto.testing.AppTestSupport;
+import jp.co.milarix.jsphoto.testing.FakeCalendarProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBConnection;
+import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderServiceTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		AppTestSupport.resetSingletons();
+		app = RuntimeEnvironment.getApplication();
+		AppTestSupport.installMediaStore();
+	}
+
+	/** Noon of today, years earlier, plus days. */
+	private static long noon(int yearsAgo, int days) {
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, 12);
+		cal.add(Calendar.YEAR, -yearsAgo);
+		cal.add(Calendar.DAY_OF_MONTH, days);
+		return cal.getTimeInMillis();
+	}
+
+	/** Runs the reminder search as NightlyBatch starts it (no action). */
+	private void searchRemind() {
+		Robolectric.buildService(ReminderService.class, new Intent(app, ReminderService.class)).create()
+				.startCommand(0, 1);
+	}
+
+	/** The reminder alarm ReminderService arms, if any. */
+	private ShadowAlarmManager.ScheduledAlarm remindAlarm() {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms()) {
+			if (alarm.operation != null && ReminderService.ACTION_NOTIFY_REMIND
+					.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	private String value(String sql) {
+		Cursor c = DBConnection.getInstance(app).getReadableDatabase().rawQuery(sql, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void albumsOfThisDayInAnEarlierYearAndOfTodaysEventAreRemindedAndOneIsNotified() throws Exception {
+		JsPhotoLib.setInitialSettingPreference(app);
+		FakeCalendarProvider calendar = FakeCalendarProvider.install();
+		calendar.addEvent("Wedding in Kobe", noon(4, 3) - 3600000L, noon(4, 3) + 3600000L);
+		calendar.addEvent("Ken's wedding", noon(0, 0) - 3600000L, noon(0, 0) + 3600000L);
+		AppTestSupport.addPhotos("old", noon(4, 0), 60000L, 5);
+		AppTestSupport.addPhotos("other", noon(4, 3), 60000L, 5);
+		AppTestSupport.synchronize();
+		searchRemind();
+
+		String album = value("SELECT _id FROM tags WHERE priority = -1 ORDER BY date_base LIMIT 1");
+		assertEquals(album, value("SELECT album_id FROM reminder_albums WHERE remind_category = 1"));
+		assertEquals(value("SELECT _id FROM tags WHERE name = 'Wedding in Kobe'"),
+				value("SELECT album_id FROM reminder_albums WHERE remind_category = 2"));
+		assertEquals("2", value("SELECT COUNT(*) FROM reminder_albums"));
+		ShadowAlarmManager.ScheduledAlarm alarm = remindAlarm();
+		assertNotNull(alarm);
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.triggerAtTime);
+		assertEquals(20, at.get(Calendar.HOUR_OF_DAY));
+
+		KPIPreference.putBoolean(app.getContentResolver(), KPIPreference.PREF_KEY_KPI_ENABLED, true);
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(0);
+		assertNotNull(n);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(Long.parseLong(album), open.getLongExtra("albumId", -1));
+		assertTrue(open.getBooleanExtra("fromReminderNotify", false));
+		Cursor kpi = app.getContentResolver().query(KPIDBProvider.KpiLog.CONTENT_URI_TABLE, null,
+				"set_reminder_num = 1", null, null);
+		assertEquals(1, kpi.getCount());
+		kpi.close();
+	}
+
+	@Test
+	public void yesterdaysAlbumIsRemindedOnlyWhileImageRecognitionIsOff() throws Exception {
+		JsPhotoLib.setInitialSettingPreference(app);
+		AppTestSupport.addPhotos("y", noon(0, -1), 60000L, 5);
+		AppTestSupport.synchronize();
+		searchRemind();
+		assertNull(value("SELECT _id FROM reminder_albums"));
+		assertNull(remindAlarm());
+
+		JsPhotoLib.saveUseImageRecognition(app, false);
+		searchRemind();
+		assertEquals(value("SELECT _id FROM tags WHERE priority = -1"),
+				value("SELECT album_id FROM reminder_albums WHERE remind_category = 4"));
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(remindAlarm().triggerAtTime);
+		assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
+	}
+
+	@Test
+	public void theRemindPreferenceSwitchesDateRemindersOff() throws Exception {
+		JsPhotoLib.setInitialSettingPreference(app);
+		AppTestSupport.addPhotos("old", noon(4, 0), 60000L, 5);
+		AppTestSupport.synchronize();
+		PreferenceRemindActivity activity = Robolectric.setupActivity(PreferenceRemindActivity.class);
+		SwitchPreference date = (SwitchPreference) activity.findPreference("datedating");
+		assertTrue(date.isChecked());
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == date) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			}
+		}
+		assertFalse(date.isChecked());
+		assertFalse(JsPhotoLib.isRemindedDateDating(app));
+
+		searchRemind();
+		assertNotNull(value("SELECT _id FROM reminder_albums WHERE remind_category = 1"));
+		assertNull(remindAlarm());
+	}
+}
