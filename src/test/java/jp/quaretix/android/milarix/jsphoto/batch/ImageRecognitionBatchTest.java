@@ -1,0 +1,112 @@
+package jp.quaretix.android.milarix.jsphoto.batch;
+
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.concurrent.Callable;
+
+import jp.co.milarix.jsphoto.R;
+import jp.co.milarix.jsphoto.app.TutorialImageRecognitionActivity;
+import jp.co.milarix.jsphoto.testing.AppTestSupport;
+import jp.co.milarix.jsphoto.testing.ServiceTestSupport;
+import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import localserver.ImageRecognitionService;
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageRecognitionBatchTest {
+
+	@ClassRule
+	public static final ExternalResource REAL_SERVICES = ServiceTestSupport.realServices();
+
+	private Application mApp;
+
+	private final ImageRecognitionService mReco = LocalServer.get(ImageRecognitionService.class);
+
+	@Before
+	public void setUp() {
+		AppTestSupport.resetSingletons();
+		LocalServer.reset();
+		AppTestSupport.installMediaStore();
+		AppTestSupport.addPhotos("dog", 1430600000000L, 600000L, 5);
+		mApp = RuntimeEnvironment.getApplication();
+	}
+
+	private Cursor albums(String selection) {
+		return mApp.getContentResolver().query(JsPhotoProvider.Album.CONTENT_URI_TABLE, null, selection, null, null);
+	}
+
+	private void consent(boolean wifiOnly) {
+		TutorialImageRecognitionActivity consent = Robolectric.buildActivity(TutorialImageRecognitionActivity.class)
+				.setup().get();
+		consent.findViewById(R.id.chk_read_tos).performClick();
+		if (wifiOnly) {
+			consent.findViewById(R.id.chk_limit_WiFi).performClick();
+		}
+		consent.findViewById(R.id.btn_resolve).performClick();
+	}
+
+	private void nightlyBatchPosts(final int count) throws Exception {
+		ServiceTestSupport.fireAlarm(NightlyBatch.class);
+		ServiceTestSupport.waitFor("the nightly batch", new Callable<Boolean>() {
+			public Boolean call() {
+				return ServiceTestSupport.stoppedSelf(NightlyBatch.class);
+			}
+		});
+		assertEquals(count, mReco.media().size());
+	}
+
+	@Test
+	public void nightlyBatchPostsThePhotosAndEarlyBatchNamesTheAlbum() throws Exception {
+		consent(false);
+		nightlyBatchPosts(5);
+		for (ImageRecognitionService.Media media : mReco.media()) {
+			mReco.setTags(media.photoId, new String[] { "animal", "park", "flower", "car", "face" },
+					new double[] { 0.95, 0.5, 0.3, 0.2, 0.1 });
+		}
+
+		ServiceTestSupport.fireAlarm(EarlyBatch.class);
+		ServiceTestSupport.waitFor("an animal album", new Callable<Boolean>() {
+			public Boolean call() {
+				Cursor c = albums("category=20012");
+				try {
+					return c.getCount() == 1;
+				} finally {
+					c.close();
+				}
+			}
+		});
+		Cursor c = albums("category=20012");
+		c.moveToFirst();
+		assertEquals(mApp.getString(R.string.imagerecognition_key_animal), c.getString(c.getColumnIndex("name")));
+		c.close();
+	}
+
+	@Test
+	public void withTheWifiOnlyConsentPostsOnlyOnWifi() throws Exception {
+		consent(true);
+		nightlyBatchPosts(0);
+
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		nightlyBatchPosts(5);
+	}
+}
