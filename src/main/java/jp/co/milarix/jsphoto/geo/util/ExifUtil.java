@@ -63,7 +63,7 @@ public class ExifUtil {
 	public long getDateTime() throws Exception {
 
 		// 日付のフォーマットを作成
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 
 		// 日時を取得
 		String date = mExif.getAttribute(ExifInterface.TAG_DATETIME);

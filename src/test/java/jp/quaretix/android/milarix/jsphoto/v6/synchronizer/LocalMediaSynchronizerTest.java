@@ -180,6 +180,10 @@ public class LocalMediaSynchronizerTest {
 			Thread.sleep(50);
 		}
 		assertEquals("5", geoCount(geo));
+		Cursor taken = geo.rawQuery("SELECT take_date FROM photo_geo", null);
+		taken.moveToFirst();
+		assertTrue(taken.getString(0), taken.getString(0).startsWith("2014-05-05T12:00"));
+		taken.close();
 		AppTestSupport.synchronize();
 
 		long album = dayAlbum(day(5));
