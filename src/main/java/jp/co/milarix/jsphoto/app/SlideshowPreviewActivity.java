@@ -241,7 +241,7 @@ public class SlideshowPreviewActivity extends Activity {
         			
         			// The file sits under the app's private data directory; mkdir creates only
         			// this last level.
-        			File tmpDir = new File("/data/data/" + getPackageName() + "/slideTmp");
+        			File tmpDir = new File(getApplicationInfo().dataDir, "slideTmp");
         			if (!tmpDir.exists()) {
         				tmpDir.mkdir();
         			}

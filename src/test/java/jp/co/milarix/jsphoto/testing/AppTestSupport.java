@@ -1,11 +1,19 @@
 package jp.co.milarix.jsphoto.testing;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -18,11 +26,21 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import jp.quaretix.android.milarix.jsphoto.v6.JsPhotoApplication;
+import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBConnection;
+import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.ISynchronizeManager;
+import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeManager;
+import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
 
 /**
  * What the job tests share: a fresh start for the app's static singletons (databases and contexts
@@ -139,5 +157,53 @@ public final class AppTestSupport {
 			ids.add(addPhoto(prefix + i + ".jpg", firstDateMs + i * stepMs, 0, 0, 0x3366CC + i * 0x101010));
 		}
 		return ids;
+	}
+
+	/**
+	 * The device's shared storage, mounted and writable as on a phone, with the app's image loader
+	 * set up again on it: its disc cache then lies in Android/data/(package)/cache, the folder whose
+	 * files the app's ImageDownloader takes for images (Robolectric's own cache folder is named
+	 * otherwise, so the loader would hand back no bitmaps).
+	 */
+	public static void mountExternalStorage() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+		((JsPhotoApplication) app).resetImageLoader(metrics.widthPixels >> 1, metrics.heightPixels >> 1, 100, 3);
+	}
+
+	/**
+	 * Runs the app's local media sync through SynchronizeManager, as the screens ask for it, and
+	 * waits for its completion broadcast. The database is opened first, as AlbumListActivity does,
+	 * so that the sync's thread is not the second to create it. Returns the manager for more syncs.
+	 */
+	public static ISynchronizeManager syncLocalMedia() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		DBConnection.getInstance(app).getWritableDatabase();
+		final boolean[] done = new boolean[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				done[0] = true;
+			}
+		}, new IntentFilter(JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED));
+		SynchronizeManager service = Robolectric.buildService(SynchronizeManager.class).create().get();
+		ISynchronizeManager manager = ISynchronizeManager.Stub.asInterface(service.onBind(new Intent()));
+		manager.execute(false, new SynchronizeType[] { SynchronizeType.LOCAL });
+		waitFor(() -> done[0]);
+		return manager;
+	}
+
+	/** Runs the main looper until the condition holds, for work on real threads; fails after 30 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 }
