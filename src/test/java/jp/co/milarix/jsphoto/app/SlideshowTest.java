@@ -131,6 +131,20 @@ public class SlideshowTest {
 	}
 
 	@Test
+	public void theEditorWantsAtLeastOnePhoto() throws Exception {
+		SlideshowEditActivity editor = Robolectric.buildActivity(SlideshowEditActivity.class,
+				new Intent(app, SlideshowEditActivity.class).putExtra("album_id", albumId)).setup().get();
+		GridView grid = (GridView) editor.findViewById(R.id.lstPhoto);
+		waitFor(() -> grid.getChildCount() == 5);
+		for (int i = 0; i < 5; i++) {
+			grid.getChildAt(i).findViewById(R.id.checked).performClick();
+		}
+		shadowOf(editor).clickMenuItem(R.id.bgm);
+		assertEquals(null, shadowOf(editor).getNextStartedActivity());
+		assertEquals(app.getString(R.string.slideshow_select_less), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void theListMakesAMissingSlideshowBeforeItShowsTheAlbum() throws Exception {
 		assertTrue(RecolleMovieUtil.removeMetadata(app, albumId));
 		AlbumListActivity albums = Robolectric.buildActivity(AlbumListActivity.class).setup().get();

@@ -33,6 +33,7 @@ import jp.co.milarix.jsphoto.movie.engine.tags.JsMovie;
 import jp.co.milarix.jsphoto.movie.util.RecolleMovieUtil;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
 import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
+import jp.quaretix.android.milarix.jsphoto.v6.logic.SlideshowHelper;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.ISynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
@@ -42,6 +43,7 @@ public class MovieCreationServiceTest {
 
 	private Application app;
 	private ISynchronizeManager sync;
+	private long albumId;
 	private File meta;
 	private MovieCreationService service;
 	private Looper worker;
@@ -71,7 +73,7 @@ public class MovieCreationServiceTest {
 		Cursor c = app.getContentResolver().query(JsPhotoProvider.Album.CONTENT_URI_TABLE, null,
 				"priority = -1", null, null);
 		c.moveToFirst();
-		long albumId = c.getLong(c.getColumnIndex("_id"));
+		albumId = c.getLong(c.getColumnIndex("_id"));
 		c.close();
 		assertTrue(RecolleMovieUtil.removeMetadata(app, albumId));
 		meta = new File(RecolleMovieUtil.getMetadataPath(app, albumId));
@@ -128,6 +130,29 @@ public class MovieCreationServiceTest {
 			assertTrue(movie.frames[i].src.endsWith("/m" + i + ".jpg"));
 		}
 		assertTrue(Arrays.asList(app.getAssets().list("bgm")).contains(movie.meta.bgm));
+	}
+
+	@Test
+	public void theSlideshowSyncLeavesAHandEditedMovieAlone() throws Exception {
+		assertTrue(SlideshowHelper.getInstance().setManualEdited(app, albumId, true));
+		startAndRun(null, false);
+		waitFor(() -> syncDone);
+		assertFalse(meta.exists());
+	}
+
+	@Test
+	public void aPhotoGoneFromTheDeviceIsTakenOutOfItsAlbumsMovie() throws Exception {
+		Cursor c = app.getContentResolver().query(JsPhotoProvider.Media.CONTENT_URI_TABLE, new String[] { "data" },
+				"data LIKE ?", new String[] { "%/m4.jpg" }, null);
+		c.moveToFirst();
+		assertTrue(new File(c.getString(0)).delete());
+		c.close();
+		sync.execute(false, new SynchronizeType[] { SynchronizeType.LOCAL });
+		waitFor(() -> deliverStarts() == 1);
+		shadowOf(worker).idle();
+		JsMovie movie = new Persister().read(JsMovie.class, meta);
+		assertEquals(4, movie.frames.length);
+		assertTrue(movie.frames[3].src.endsWith("/m3.jpg"));
 	}
 
 	@Test
