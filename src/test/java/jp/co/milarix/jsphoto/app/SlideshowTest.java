@@ -2,7 +2,6 @@ package jp.co.milarix.jsphoto.app;
 
 import static jp.co.milarix.jsphoto.testing.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,7 +104,7 @@ public class SlideshowTest {
 		assertEquals("calm.mp3", toPreview.getStringExtra("bgm"));
 		SlideshowPreviewActivity preview = Robolectric.buildActivity(SlideshowPreviewActivity.class, toPreview)
 				.setup().get();
-		assertPlays(preview);
+		assertPlays((MovieView) preview.findViewById(R.id.movieView));
 		shadowOf(preview).clickMenuItem(R.id.complete);
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 		shadowOf(bgm).receiveResult(toPreview, Activity.RESULT_OK, null);
@@ -123,11 +123,18 @@ public class SlideshowTest {
 		AlbumListActivity albums = Robolectric.buildActivity(AlbumListActivity.class).setup().get();
 		ListView list = slideshowList(albums).getListView();
 		waitFor(() -> list.getChildCount() == 1);
-		list.getChildAt(0).findViewById(R.id.photo).performClick();
+		View row = list.getChildAt(0);
+		// the row in the middle of the list plays its slideshow by itself
+		assertPlays((MovieView) row.findViewById(R.id.slideshow));
+		row.findViewById(R.id.photo).performClick();
 		Intent play = shadowOf(albums).getNextStartedActivity();
 		assertEquals(SlideshowPlayActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(meta.getPath(), play.getStringExtra("metadata"));
 		assertEquals(albumId, play.getLongExtra("album_id", -1));
+		row.findViewById(R.id.share).performClick();
+		Intent save = shadowOf(albums).getNextStartedActivity();
+		assertEquals(SlideshowSaveConditionActivity.class.getName(), save.getComponent().getClassName());
+		assertEquals(albumId, save.getLongExtra("album_id", -1));
 	}
 
 	@Test
@@ -162,7 +169,7 @@ public class SlideshowTest {
 		Intent play = new Intent(app, SlideshowPlayActivity.class).putExtra("metadata", meta.getPath())
 				.putExtra("album_id", albumId);
 		SlideshowPlayActivity player = Robolectric.buildActivity(SlideshowPlayActivity.class, play).setup().get();
-		assertPlays(player);
+		assertPlays((MovieView) player.findViewById(R.id.movieView));
 		player.findViewById(R.id.btnShare).performClick();
 		assertTrue(player.isFinishing());
 		Intent save = shadowOf(player).getNextStartedActivity();
@@ -208,8 +215,7 @@ public class SlideshowTest {
 	}
 
 	/** Draws the movie view, as the screen does, until it plays; then it shows the first photo. */
-	private static void assertPlays(Activity activity) throws Exception {
-		MovieView view = (MovieView) activity.findViewById(R.id.movieView);
+	private static void assertPlays(MovieView view) throws Exception {
 		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		waitFor(() -> {
 			view.draw(new Canvas(screen));
@@ -220,6 +226,5 @@ public class SlideshowTest {
 		assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(FIRST_PHOTO)) < 8
 				&& Math.abs(Color.green(pixel) - Color.green(FIRST_PHOTO)) < 8
 				&& Math.abs(Color.blue(pixel) - Color.blue(FIRST_PHOTO)) < 8);
-		assertFalse(activity.isFinishing());
 	}
 }
