@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -108,6 +113,18 @@ public final class ServiceTestSupport {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
+	}
+
+	/** Counts the app's finished syncs (ACTION_SYNCHRONIZE_ALBUM_COMPLETED) from now on. */
+	public static AtomicInteger countSyncs() {
+		final AtomicInteger count = new AtomicInteger();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				count.incrementAndGet();
+			}
+		}, new IntentFilter(JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED));
+		return count;
 	}
 
 	/** Fires the app's alarm that starts the service, as the AlarmManager does when it is due. */

@@ -10,8 +10,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.util.concurrent.Callable;
-
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.app.TutorialImageRecognitionActivity;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
@@ -65,11 +63,7 @@ public class ImageRecognitionBatchTest {
 
 	private void nightlyBatchPosts(final int count) throws Exception {
 		ServiceTestSupport.fireAlarm(NightlyBatch.class);
-		ServiceTestSupport.waitFor("the nightly batch", new Callable<Boolean>() {
-			public Boolean call() {
-				return ServiceTestSupport.stoppedSelf(NightlyBatch.class);
-			}
-		});
+		ServiceTestSupport.waitFor("the nightly batch", () -> ServiceTestSupport.stoppedSelf(NightlyBatch.class));
 		assertEquals(count, mReco.media().size());
 	}
 
@@ -83,16 +77,7 @@ public class ImageRecognitionBatchTest {
 		}
 
 		ServiceTestSupport.fireAlarm(EarlyBatch.class);
-		ServiceTestSupport.waitFor("an animal album", new Callable<Boolean>() {
-			public Boolean call() {
-				Cursor c = albums("category=20012");
-				try {
-					return c.getCount() == 1;
-				} finally {
-					c.close();
-				}
-			}
-		});
+		ServiceTestSupport.waitFor("an animal album", () -> albums("category=20012").moveToFirst());
 		Cursor c = albums("category=20012");
 		c.moveToFirst();
 		assertEquals(mApp.getString(R.string.imagerecognition_key_animal), c.getString(c.getColumnIndex("name")));
