@@ -129,15 +129,21 @@ public final class ServiceTestSupport {
 
 	/** Fires the app's alarm that starts the service, as the AlarmManager does when it is due. */
 	public static void fireAlarm(Class<? extends Service> service) {
+		fireAlarm(service.getName());
+	}
+
+	/** Fires the app's alarm whose Intent names that class or action. */
+	public static void fireAlarm(String classOrAction) {
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+			if (classOrAction.equals(intent.getAction()) || intent.getComponent() != null
+					&& intent.getComponent().getClassName().equals(classOrAction)) {
 				shadowOf(alarms).fireAlarm(alarm);
 				return;
 			}
 		}
-		fail("no alarm starts " + service.getName());
+		fail("no alarm for " + classOrAction);
 	}
 
 	/**
