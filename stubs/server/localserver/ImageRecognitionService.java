@@ -1,6 +1,7 @@
 /*
  * Stand-in for the image recognition API that APIClient calls: creates device accounts, answers
- * the model name, stores each uploaded JPEG with its fields and answers the media list. It
+ * the model name, stores each uploaded JPEG with its fields, answers the media list and keeps the
+ * album titles the user edited (mediaEditInsert, by media id). It
  * recognises nothing itself: the caller (a test or the start command's setup) sets the result of
  * a photo through setTags, setWords and setPoi; a photo without one answers null results.
  */
@@ -38,6 +39,8 @@ public class ImageRecognitionService implements LocalServer.Service, HttpHandler
 		public String location;
 		public String locale;
 		public byte[] jpeg;
+		/** The album title the user gave it later, or null. */
+		public String editTitle;
 	}
 
 	private static final class Result {
@@ -154,6 +157,15 @@ public class ImageRecognitionService implements LocalServer.Service, HttpHandler
 			} else if (path.equals("api/data/mediaUpload/") && parts.get("content") != null
 					&& params.get("media") != null) {
 				Http.json(exchange, 200, upload(deviceId, params.get("media"), parts.get("content").data));
+			} else if (path.equals("api/data/mediaEditInsert/") && params.get("media") != null) {
+				JsonObject edit = JsonParser.parseString(params.get("media")).getAsJsonObject();
+				Media media = mMedia.get(edit.get("id").getAsLong());
+				if (media == null || !media.deviceId.equals(deviceId)) {
+					Http.text(exchange, 400, "unknown media");
+				} else {
+					media.editTitle = edit.has("editTitle") ? edit.get("editTitle").getAsString() : null;
+					Http.text(exchange, 200, "OK");
+				}
 			} else if (path.equals("api/data/mediaList/") && params.get("mediaIdList") != null) {
 				JsonArray list = list(deviceId, params.get("mediaIdList"));
 				if (list.size() == 0) {

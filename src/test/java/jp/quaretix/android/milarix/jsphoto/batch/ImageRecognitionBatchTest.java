@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.Window;
+import android.widget.EditText;
 
 import jp.co.milarix.jsphoto.R;
+import jp.co.milarix.jsphoto.app.AlbumEditActivity;
 import jp.co.milarix.jsphoto.app.TutorialImageRecognitionActivity;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
 import jp.co.milarix.jsphoto.testing.ServiceTestSupport;
@@ -81,7 +86,16 @@ public class ImageRecognitionBatchTest {
 		Cursor c = albums("category=20012");
 		c.moveToFirst();
 		assertEquals(mApp.getString(R.string.imagerecognition_key_animal), c.getString(c.getColumnIndex("name")));
+
+		// The user renames it, as from the album's grid; the new title goes to the server.
+		Intent edit = new Intent(mApp, AlbumEditActivity.class).putExtra("album_id", c.getLong(c.getColumnIndex("_id")))
+				.putExtra("priority", c.getInt(c.getColumnIndex("priority"))).putExtra("name", c.getString(c.getColumnIndex("name")))
+				.putExtra("categroy", 20012).putExtra("photo_id", new long[0]);
 		c.close();
+		Activity screen = Robolectric.buildActivity(AlbumEditActivity.class, edit).setup().get();
+		((EditText) screen.findViewById(R.id.merge_title)).setText("Zoo day");
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(screen).getOptionsMenu().findItem(R.id.execute));
+		ServiceTestSupport.waitFor("the edited title", () -> "Zoo day".equals(mReco.media().get(4).editTitle));
 	}
 
 	@Test
