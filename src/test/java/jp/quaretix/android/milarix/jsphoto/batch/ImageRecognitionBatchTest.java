@@ -82,9 +82,8 @@ public class ImageRecognitionBatchTest {
 		}
 
 		ServiceTestSupport.fireAlarm(EarlyBatch.class);
-		ServiceTestSupport.waitFor("an animal album", () -> albums("category=20012").moveToFirst());
 		Cursor c = albums("category=20012");
-		c.moveToFirst();
+		ServiceTestSupport.waitFor("an animal album", () -> c.requery() && c.moveToFirst());
 		assertEquals(mApp.getString(R.string.imagerecognition_key_animal), c.getString(c.getColumnIndex("name")));
 
 		// The user renames it, as from the album's grid; the new title goes to the server.
