@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -110,17 +115,35 @@ public final class ServiceTestSupport {
 		return field.get(owner);
 	}
 
+	/** Counts the app's finished syncs (ACTION_SYNCHRONIZE_ALBUM_COMPLETED) from now on. */
+	public static AtomicInteger countSyncs() {
+		final AtomicInteger count = new AtomicInteger();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				count.incrementAndGet();
+			}
+		}, new IntentFilter(JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED));
+		return count;
+	}
+
 	/** Fires the app's alarm that starts the service, as the AlarmManager does when it is due. */
 	public static void fireAlarm(Class<? extends Service> service) {
+		fireAlarm(service.getName());
+	}
+
+	/** Fires the app's alarm whose Intent names that class or action. */
+	public static void fireAlarm(String classOrAction) {
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+			if (classOrAction.equals(intent.getAction()) || intent.getComponent() != null
+					&& intent.getComponent().getClassName().equals(classOrAction)) {
 				shadowOf(alarms).fireAlarm(alarm);
 				return;
 			}
 		}
-		fail("no alarm starts " + service.getName());
+		fail("no alarm for " + classOrAction);
 	}
 
 	/**
