@@ -122,13 +122,14 @@ public class PhotoGridAdapter extends ArrayAdapter<MediaInfo> implements Section
 	 * 全チェックボックスON
 	 */
 	void setAllMap() {
-		// getCount includes divider rows, so an entry is also added for each divider's id, and
-		// that raises the total reported to the listener.
+		// getCount includes divider rows; they are skipped, as only media can be selected.
 		final int itemCount = getCount();
 		mSelectedCollection.clear();
 		for (int i = 0; i < itemCount; i++) {
 		    final MediaInfo item = getItem(i);
-			mSelectedCollection.put(item.id, true);
+			if (!item.isDivider()) {
+				mSelectedCollection.put(item.id, true);
+			}
 		}
 		notifyDataSetChanged();
 	}

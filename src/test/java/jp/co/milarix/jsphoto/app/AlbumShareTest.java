@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -17,6 +19,9 @@ import java.util.concurrent.Callable;
 
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
+import jp.co.milarix.jsphoto.view.PhotoGridAdapter;
+import jp.quaretix.android.milarix.jsphoto.v6.logic.AlbumLogic;
+import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
 import localserver.LocalServer;
 import localserver.ShareState;
@@ -46,6 +51,98 @@ public class AlbumShareTest {
 	/** Chooses all photos of the day album, shares them with "other apps", and sends the URL. */
 	@Test
 	public void createsASharedAlbumFromChosenPhotos() throws Exception {
+		ShareState.Album album = shareDayAlbum("Trip");
+		assertEquals("Trip", album.albumName);
+		assertEquals(3, album.media.size());
+		assertTrue(mSentText, mSentText.contains(
+				"http://127.0.0.1:18765/jsshare/share/" + album.albumId + "?albumToken=" + album.linkToken));
+	}
+
+	/** Adds the photos chosen in the all-photos grid (a new one among them) to the shared album. */
+	@Test
+	public void addsPhotosToASharedAlbum() throws Exception {
+		ShareState.Album album = shareDayAlbum("Trip");
+		AppTestSupport.addPhoto("new.jpg", 1500000300000L, 0, 0, 0xCC3366);
+		synchronize(SynchronizeType.LOCAL);
+		Intent intent = new Intent(app(), PhotoShareActivity.class).putExtra("album_id", 0L)
+				.putExtra(AlbumSharedEditActivity.EXTRA_ALBUM_ID, album.albumId);
+		final Activity add = Robolectric.buildActivity(PhotoShareActivity.class, intent).setup().get();
+		final GridView grid = (GridView) add.findViewById(android.R.id.list);
+		waitFor("photos", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+			}
+		});
+		add.findViewById(R.id.share_all_check).performClick();
+		int chosen = ((PhotoGridAdapter) grid.getAdapter()).getSelectedMap().size();
+		shadowOf(add).clickMenuItem(R.id.action_next);
+		waitFor("upload reserved", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return add.isFinishing();
+			}
+		});
+		runShareServices();
+		assertEquals(3 + chosen, album.media.size());
+	}
+
+	@Test
+	public void editsTheMessageOfASharedAlbum() throws Exception {
+		ShareState.Album album = shareDayAlbum("Trip");
+		Intent intent = new Intent(app(), AlbumSharedEditActivity.class).putExtra(AlbumSharedEditActivity.EXTRA_ALBUM_ID,
+				album.albumId);
+		final Activity edit = Robolectric.buildActivity(AlbumSharedEditActivity.class, intent).setup().get();
+		((TextView) edit.findViewById(R.id.txtMessage)).setText("See you there");
+		shadowOf(edit).clickMenuItem(R.id.action_execute);
+		clickPositive();
+		waitFor("update", finishing(edit));
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertEquals("See you there", album.message);
+	}
+
+	/** The owner removes the album from its screen: gone from the server, kept locally unshared. */
+	@Test
+	public void deletesASharedAlbum() throws Exception {
+		ShareState.Album album = shareDayAlbum("Trip");
+		long localId = AlbumLogic.getAlbumByShareId(app(), album.albumId);
+		Intent intent = new Intent(app(), SharePhotoGridActivity.class).putExtra("album_id", localId);
+		final Activity grid = Robolectric.buildActivity(SharePhotoGridActivity.class, intent).setup().get();
+		waitFor("menu", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(grid).getOptionsMenu().findItem(R.id.action_remove).isVisible();
+			}
+		});
+		shadowOf(grid).clickMenuItem(R.id.action_remove);
+		clickPositive();
+		waitFor("removal", finishing(grid));
+		assertTrue(share().albums().isEmpty());
+		Cursor shares = app().getContentResolver().query(JsPhotoProvider.Share.CONTENT_URI_TABLE,
+				new String[] { "is_share" }, "_id = ?", new String[] { String.valueOf(album.albumId) }, null);
+		assertTrue(shares.moveToFirst());
+		assertEquals(0, shares.getInt(0));
+	}
+
+	/** Clicks the positive button of the dialog shown last. */
+	private static void clickPositive() {
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.positive).performClick();
+	}
+
+	private static Callable<Boolean> finishing(final Activity activity) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		};
+	}
+
+	private String mSentText;
+
+	/** Shares all photos of the day album under the name through the app's screens; the server's album. */
+	private ShareState.Album shareDayAlbum(String name) {
 		Intent intent = new Intent(app(), AlbumSharedRegisterActivity.class).putExtra("album_id", 2L)
 				.putExtra("name", "2017.7.14").putExtra("priority", -1).putExtra("categroy", 0);
 		final Activity register = Robolectric.buildActivity(AlbumSharedRegisterActivity.class, intent).setup().get();
@@ -56,25 +153,19 @@ public class AlbumShareTest {
 						&& ((TextView) register.findViewById(R.id.txtAlbum)).length() > 0;
 			}
 		});
-		((TextView) register.findViewById(R.id.txtAlbum)).setText("Trip");
+		((TextView) register.findViewById(R.id.txtAlbum)).setText(name);
 		register.findViewById(R.id.share_all_check).performClick();
 		shadowOf(register).clickMenuItem(R.id.action_share_next);
 		waitFor("sharer screen", startedActivity(register));
 		Activity select = next(register, AlbumSharerSelectActivity.class).get();
 		check(select, app().getString(R.string.share_sharer_selector_app_name_other));
 		shadowOf(select).clickMenuItem(R.id.action_sharing);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.positive).performClick();
+		clickPositive();
 		final Activity execute = next(select, AlbumShareExecuteActivity.class).get();
 		waitFor("share URL", startedActivity(execute));
-		Intent send = shadowOf(execute).getNextStartedActivity();
+		mSentText = shadowOf(execute).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 		runShareServices();
-
-		ShareState state = share();
-		ShareState.Album album = state.albums().get(0);
-		assertEquals("Trip", album.albumName);
-		assertEquals(3, album.media.size());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(
-				"http://127.0.0.1:18765/jsshare/share/" + album.albumId + "?albumToken=" + album.linkToken));
+		return share().albums().get(0);
 	}
 
 	private static Callable<Boolean> startedActivity(final Activity activity) {

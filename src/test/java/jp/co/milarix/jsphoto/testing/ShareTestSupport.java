@@ -6,9 +6,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.co.milarix.jssharelib.v6.JsShareLib;
@@ -118,5 +133,115 @@ public final class ShareTestSupport {
 			throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
 		}
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** A second device on the share server, talking HTTP to it as another copy of the app would. */
+	public static final class Device {
+		private final String mAuthorization;
+		public String accountToken;
+
+		private Device() throws IOException {
+			Map<String, String> device = json(request("POST", LocalServer.ROOT + "/jsmedia/account/create/", null, null));
+			mAuthorization = "JsMedia devid=" + device.get("devid") + ", token=" + device.get("token");
+		}
+
+		/** A device signed up with the nickname and the GCM registration id. */
+		public static Device signUp(String nickname, String registrationId) throws IOException {
+			Device device = new Device();
+			device.accountToken = json(device.certify("nickname", nickname, "registrationId", registrationId,
+					"deviceType", "0", "locale", "en-US")).get("token");
+			return device;
+		}
+
+		/** Asks to join the album of the share URL, as the share request screen does; the status. */
+		public int join(String shareUrl, String comment) throws IOException {
+			try {
+				certify("accountToken", accountToken, "albumToken", Uri.parse(shareUrl).getQueryParameter("albumToken"),
+						"comment", comment);
+				return 200;
+			} catch (HttpStatusException e) {
+				return e.status;
+			}
+		}
+
+		private String certify(String... params) throws IOException {
+			String preferences = request("GET", LocalServer.ROOT + "/jsmedia/auth/preferences/", mAuthorization, null);
+			List<Map<String, Object>> list = GSON.fromJson(preferences, new TypeToken<List<Map<String, Object>>>() {
+			}.getType());
+			String authUrl = (String) list.get(0).get("authUrl");
+			return request("POST", authUrl, null, form(params));
+		}
+
+		/** A share API call (path below the share base) with the account token; the answer's body. */
+		public String call(String method, String path, String... params) throws IOException {
+			String[] all = Arrays.copyOf(params, params.length + 2);
+			all[params.length] = "accountToken";
+			all[params.length + 1] = accountToken;
+			String url = ShareService.BASE + "/" + path;
+			return "GET".equals(method) ? request(method, url + "?" + form(all), null, null)
+					: request(method, url, null, form(all));
+		}
+	}
+
+	private static final Gson GSON = new Gson();
+
+	/** A status other than 2xx. */
+	public static final class HttpStatusException extends IOException {
+		public final int status;
+
+		HttpStatusException(int status, String body) {
+			super(status + " " + body);
+			this.status = status;
+		}
+	}
+
+	/** Sends a request with an optional form body; answers the body of a 2xx answer. */
+	static String request(String method, String url, String authorization, String form) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod(method);
+		if (authorization != null) {
+			connection.setRequestProperty("Authorization", authorization);
+		}
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = connection.getOutputStream();
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+			out.close();
+		}
+		int status = connection.getResponseCode();
+		InputStream in = status < 300 ? connection.getInputStream() : connection.getErrorStream();
+		String body = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+		if (status >= 300) {
+			throw new HttpStatusException(status, body);
+		}
+		return body;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	/** name, value, name, value... as an url-encoded form, leaving out null values. */
+	static String form(String... params) throws IOException {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			if (params[i + 1] != null) {
+				form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8")).append('=')
+						.append(URLEncoder.encode(params[i + 1], "UTF-8"));
+			}
+		}
+		return form.toString();
+	}
+
+	static Map<String, String> json(String json) {
+		return GSON.fromJson(json, new TypeToken<Map<String, String>>() {
+		}.getType());
 	}
 }
