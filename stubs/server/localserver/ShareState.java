@@ -47,6 +47,10 @@ public class ShareState {
 		final transient List<Notice> notices = new ArrayList<Notice>();
 		/** The accounts this one has shared an album with -> when they last did (album/shareAccountList). */
 		final transient Map<Long, Long> sharedWith = new LinkedHashMap<Long, Long>();
+
+		public List<Notice> notices() {
+			return notices;
+		}
 	}
 
 	/** A notice to an account; the fields are the share API's NotificationCache JSON. */
@@ -266,6 +270,16 @@ public class ShareState {
 		JoinRequest request = new JoinRequest(notice.notificationCacheId, album.albumId, account.accountId);
 		joinRequests.put(request.notificationCacheId, request);
 		return request;
+	}
+
+	/** The account with the nickname, or null. */
+	public synchronized Account account(String nickname) {
+		for (Account account : accounts.values()) {
+			if (account.nickname.equals(nickname)) {
+				return account;
+			}
+		}
+		return null;
 	}
 
 	/** The albums there are now, in the order they were made. */

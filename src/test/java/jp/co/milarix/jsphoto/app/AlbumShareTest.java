@@ -15,11 +15,16 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
+import jp.co.milarix.jsphoto.testing.ShareTestSupport.Device;
 import jp.co.milarix.jsphoto.view.PhotoGridAdapter;
+import jp.co.milarix.jssharelib.v6.JsShareLib;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.AlbumLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
@@ -54,8 +59,8 @@ public class AlbumShareTest {
 		ShareState.Album album = shareDayAlbum("Trip");
 		assertEquals("Trip", album.albumName);
 		assertEquals(3, album.media.size());
-		assertTrue(mSentText, mSentText.contains(
-				"http://127.0.0.1:18765/jsshare/share/" + album.albumId + "?albumToken=" + album.linkToken));
+		assertEquals("http://127.0.0.1:18765/jsshare/share/" + album.albumId + "?albumToken=" + album.linkToken,
+				sharedUrl());
 	}
 
 	/** Adds the photos chosen in the all-photos grid (a new one among them) to the shared album. */
@@ -124,6 +129,61 @@ public class AlbumShareTest {
 		assertEquals(0, shares.getInt(0));
 	}
 
+	/**
+	 * A friend who joined by the URL is removed in the album's friend list, then added back from
+	 * the friends shared with before.
+	 */
+	@Test
+	public void removesAndAddsSharers() throws Exception {
+		ShareState.Album album = shareDayAlbum("Trip");
+		Device bob = Device.signUp("bob", "reg-bob");
+		assertEquals(200, bob.join(sharedUrl(), "hi"));
+		assertTrue(JsShareLib.acceptSharing(app(), String.valueOf(share().account("alice").notices().get(0).notificationCacheId)));
+		JsShareLib.startConfirmUpdate(app(), null);
+		runShareServices();
+
+		Intent intent = new Intent(app(), FriendListActivity.class).putExtra(FriendListActivity.EXTRAS_WINDOW_MODE, 1)
+				.putExtra(FriendListActivity.EXTRAS_ALBUM_ID, album.albumId);
+		final Activity friends = Robolectric.buildActivity(FriendListActivity.class, intent).setup().get();
+		final ListView list = (ListView) friends.findViewById(R.id.lstList);
+		waitFor("friends", rowShowing(list, "bob"));
+		int position = list.getPositionForView(row(list, "bob"));
+		list.performItemClick(row(list, "bob"), position, list.getItemIdAtPosition(position));
+		clickPositive();
+		waitFor("removal", finishing(friends));
+		assertTrue(album.sharerIds.isEmpty());
+		runShareServices();
+
+		intent = new Intent(app(), AlbumSharerAddActivity.class).putExtra(AlbumSharerAddActivity.EXTRA_ALBUM_ID, album.albumId);
+		Activity add = Robolectric.buildActivity(AlbumSharerAddActivity.class, intent).setup().get();
+		waitFor("friends shared with before", rowShowing((ListView) add.findViewById(R.id.list), "bob"));
+		check(add, "bob");
+		shadowOf(add).clickMenuItem(R.id.action_sharing);
+		clickPositive();
+		Activity execute = next(add, AlbumShareExecuteActivity.class).get();
+		waitFor("sharer added", finishing(execute));
+		assertEquals(Arrays.asList(share().account("bob").accountId), album.sharerIds);
+	}
+
+	private static Callable<Boolean> rowShowing(final ListView list, final String name) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return row(list, name) != null;
+			}
+		};
+	}
+
+	private static View row(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (name.equals(((TextView) row.findViewById(R.id.txtName)).getText().toString())) {
+				return row;
+			}
+		}
+		return null;
+	}
+
 	/** Clicks the positive button of the dialog shown last. */
 	private static void clickPositive() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -140,6 +200,13 @@ public class AlbumShareTest {
 	}
 
 	private String mSentText;
+
+	/** The share URL in the text sent to other apps. */
+	private String sharedUrl() {
+		Matcher url = Pattern.compile("http://127\\.0\\.0\\.1:18765/jsshare/share/\\S+").matcher(mSentText);
+		assertTrue(mSentText, url.find());
+		return url.group();
+	}
 
 	/** Shares all photos of the day album under the name through the app's screens; the server's album. */
 	private ShareState.Album shareDayAlbum(String name) {
@@ -179,14 +246,6 @@ public class AlbumShareTest {
 
 	/** Checks the row of the sharer list that shows this name. */
 	private static void check(Activity activity, String name) {
-		ListView list = (ListView) activity.findViewById(R.id.list);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (name.equals(((TextView) row.findViewById(R.id.txtName)).getText().toString())) {
-				((CheckBox) row.findViewById(R.id.chkSelect)).setChecked(true);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + name);
+		((CheckBox) row((ListView) activity.findViewById(R.id.list), name).findViewById(R.id.chkSelect)).setChecked(true);
 	}
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -17,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -27,7 +29,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.co.milarix.jssharelib.v6.JsShareLib;
+import jp.co.milarix.jssharelib.v6.JsShareService;
 import jp.co.milarix.jssharelib.v6.service.MediaShareService;
+import jp.quaretix.android.milarix.jsphoto.v6.JsPhotoApplication;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.ISynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
@@ -98,8 +102,15 @@ public final class ShareTestSupport {
 		});
 	}
 
-	/** Lets bindService reach the app's share service (the local albums behind shared ones). */
-	public static void bindShareService() {
+	/**
+	 * Connects the services the app binds to: the share library's JsShareService (bound when the
+	 * application started) and the app's ShareService (the local albums behind shared ones).
+	 */
+	public static void bindShareService() throws Exception {
+		Field connection = JsPhotoApplication.class.getDeclaredField("mJsShareServiceConnection");
+		connection.setAccessible(true);
+		((ServiceConnection) connection.get(app())).onServiceConnected(new ComponentName(app(), JsShareService.class),
+				Robolectric.buildService(JsShareService.class).create().get().onBind(null));
 		ServiceController<jp.quaretix.android.milarix.jsphoto.v6.service.ShareService> controller = Robolectric
 				.buildService(jp.quaretix.android.milarix.jsphoto.v6.service.ShareService.class).create();
 		ComponentName name = new ComponentName(app(), controller.get().getClass());
