@@ -29,6 +29,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.logic.AlbumLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
 import localserver.LocalServer;
+import localserver.ShareService;
 import localserver.ShareState;
 
 import org.junit.Before;
@@ -127,6 +128,39 @@ public class AlbumShareTest {
 				new String[] { "is_share" }, "_id = ?", new String[] { String.valueOf(album.albumId) }, null);
 		assertTrue(shares.moveToFirst());
 		assertEquals(0, shares.getInt(0));
+	}
+
+	/** Shows the album's share URL and changes it: the new URL has a new token, the old one is dead. */
+	@Test
+	public void showsAndChangesTheShareUrl() throws Exception {
+		ShareState.Album album = shareDayAlbum("Trip");
+		Intent intent = new Intent(app(), AlbumUrlManageActivity.class).putExtra("share_id", album.albumId);
+		Activity manage = Robolectric.buildActivity(AlbumUrlManageActivity.class, intent).setup().get();
+		TextView url = (TextView) manage.findViewById(R.id.txtAlbumUrl);
+		waitFor("share URL", textIs(url, sharedUrl()));
+		manage.findViewById(R.id.btnRenew).performClick();
+		waitFor("new share URL", not(textIs(url, sharedUrl())));
+		assertEquals(ShareService.BASE + "/share/" + album.albumId + "?albumToken=" + album.linkToken,
+				url.getText().toString());
+		assertEquals(404, Device.signUp("bob", null).join(sharedUrl(), "hi"));
+	}
+
+	private static Callable<Boolean> not(final Callable<Boolean> condition) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return !condition.call();
+			}
+		};
+	}
+
+	private static Callable<Boolean> textIs(final TextView view, final String text) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(view.getText().toString());
+			}
+		};
 	}
 
 	/**
