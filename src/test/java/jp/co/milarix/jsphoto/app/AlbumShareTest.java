@@ -2,12 +2,17 @@ package jp.co.milarix.jsphoto.app;
 
 import static jp.co.milarix.jsphoto.testing.ShareTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -128,6 +134,62 @@ public class AlbumShareTest {
 				new String[] { "is_share" }, "_id = ?", new String[] { String.valueOf(album.albumId) }, null);
 		assertTrue(shares.moveToFirst());
 		assertEquals(0, shares.getInt(0));
+	}
+
+	/**
+	 * Opens a friend's share URL, previews the album and asks to join with a comment; the friend
+	 * accepts, and the accept push makes the app sync the album in.
+	 */
+	@Test
+	public void joinsAnAlbumByItsUrl() throws Exception {
+		Device bob = Device.signUp("bob", "reg-bob");
+		String key = json(bob.call("GET", "share/transactionKey/")).get("transactionId");
+		String bobAlbum = json(bob.call("POST", "share/createAlbum/", "transactionKey", key, "albumName", "Bob's trip"))
+				.get("albumId");
+		String url = bob.call("GET", "album/shareUri/", "albumToken", share().albums().get(0).albumToken);
+		Activity download = Robolectric.buildActivity(SharedAlbumDownloadActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+		waitFor("preview", startedActivity(download));
+		Intent previewIntent = shadowOf(download).peekNextStartedActivity();
+		Activity preview = next(download, SharePreviewActivity.class).get();
+		waitFor("album info", textIs((TextView) preview.findViewById(R.id.txtTitle),
+				preview.getString(R.string.share_preview_title, "Bob's trip")));
+		preview.findViewById(R.id.btnOk).performClick();
+		shadowOf(download).receiveResult(previewIntent, shadowOf(preview).getResultCode(), null);
+		Intent requestIntent = shadowOf(download).peekNextStartedActivity();
+		Activity request = next(download, ShareRequestActivity.class).get();
+		((TextView) request.findViewById(R.id.txtMessage)).setText("Let me in");
+		request.findViewById(R.id.btnOk).performClick();
+		waitFor("request", finishing(request));
+		shadowOf(download).receiveResult(requestIntent, shadowOf(request).getResultCode(), null);
+		assertTrue(shadowOf(download).getNextStartedActivity().getBooleanExtra("share_state", false));
+		assertTrue(share().takePushes("reg-bob").get(0).get("noticeCache").contains("\"comment\":\"Let me in\""));
+
+		String notice = String.valueOf(share().account("bob").notices().get(0).notificationCacheId);
+		key = json(bob.call("GET", "share/transactionKey/")).get("transactionId");
+		bob.call("POST", "share/requestResult/", "transactionKey", key, "notificationCacheId", notice, "resultType", "0");
+		deliverPushes();
+		runShareServices();
+		assertNotNull(AlbumLogic.getAlbumByShareId(app(), Long.parseLong(bobAlbum)));
+	}
+
+	/** A friend asks to join by the URL; the request push leads the owner to accept it. */
+	@Test
+	public void acceptsARequestToJoin() throws Exception {
+		ShareState.Album album = shareDayAlbum("Trip");
+		Device bob = Device.signUp("bob", "reg-bob");
+		assertEquals(200, bob.join(sharedUrl(), "Let me in"));
+		deliverPushes();
+		List<Notification> notifications = shadowOf((NotificationManager) app().getSystemService(
+				Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		Intent shown = shadowOf(notifications.get(notifications.size() - 1).contentIntent).getSavedIntent();
+		Intent intent = new Intent(app(), ShareAcceptActivity.class).putExtra(ShareAcceptActivity.EXTRA_NOTIFICATION_CACHE_ID,
+				shown.getStringExtra("SplashActivityExtraNotificationCacheId"));
+		Activity accept = Robolectric.buildActivity(ShareAcceptActivity.class, intent).setup().get();
+		waitFor("request", textIs((TextView) accept.findViewById(R.id.txtMessage), "Let me in"));
+		accept.findViewById(R.id.btnOk).performClick();
+		waitFor("accept", finishing(accept));
+		assertEquals(Arrays.asList(share().account("bob").accountId), album.sharerIds);
 	}
 
 	/** Shows the album's share URL and changes it: the new URL has a new token, the old one is dead. */

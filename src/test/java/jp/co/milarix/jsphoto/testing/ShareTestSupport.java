@@ -28,6 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jssharelib.v6.JsShareLib;
 import jp.co.milarix.jssharelib.v6.JsShareService;
 import jp.co.milarix.jssharelib.v6.service.MediaShareService;
@@ -83,10 +86,27 @@ public final class ShareTestSupport {
 	}
 
 	/** Signs the app in to the share server with the nickname, as the nickname screen does. */
-	public static void signIn(String nickname) {
-		if (!JsShareLib.certifyService(app(), nickname, null, null)) {
+	public static void signIn(String nickname) throws IOException {
+		if (!JsShareLib.certifyService(app(), nickname, registrationId(), null)) {
 			throw new IllegalStateException("sign-in failed");
 		}
+	}
+
+	/** The app's GCM registration id (the Play services stand-in's). */
+	public static String registrationId() throws IOException {
+		return GoogleCloudMessaging.getInstance(app()).register(app().getString(R.string.gcm_sender_id));
+	}
+
+	/** Delivers the pushes the share server queued for the app, as GCM RECEIVE broadcasts. */
+	public static void deliverPushes() throws IOException {
+		for (Map<String, String> push : share().takePushes(registrationId())) {
+			Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName());
+			for (Map.Entry<String, String> extra : push.entrySet()) {
+				intent.putExtra(extra.getKey(), extra.getValue());
+			}
+			app().sendBroadcast(intent);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the app's synchronizers of these types (e.g. LOCAL: albums from the MediaStore) to the end. */
@@ -162,6 +182,28 @@ public final class ShareTestSupport {
 			device.accountToken = json(device.certify("nickname", nickname, "registrationId", registrationId,
 					"deviceType", "0", "locale", "en-US")).get("token");
 			return device;
+		}
+
+		/** Uploads a JPEG to the album in the transaction, as the uploader does; the new media id. */
+		public String upload(String albumToken, String transactionKey, byte[] jpeg) throws IOException {
+			String boundary = "local-boundary";
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			String[] fields = { "transactionKey", transactionKey, "accountToken", accountToken, "albumToken", albumToken,
+					"media", "{\"fileName\":\"photo.jpg\",\"contentType\":\"image/jpeg\"}" };
+			for (int i = 0; i < fields.length; i += 2) {
+				body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+						+ fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"content\"; filename=\"photo.jpg\"\r\n"
+					+ "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(jpeg);
+			body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			HttpURLConnection connection = (HttpURLConnection) new URL(ShareService.BASE + "/share/mediaUpload/")
+					.openConnection();
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			connection.getOutputStream().write(body.toByteArray());
+			return json(new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8)).get("mediaId");
 		}
 
 		/** Asks to join the album of the share URL, as the share request screen does; the status. */
@@ -251,7 +293,7 @@ public final class ShareTestSupport {
 		return form.toString();
 	}
 
-	static Map<String, String> json(String json) {
+	public static Map<String, String> json(String json) {
 		return GSON.fromJson(json, new TypeToken<Map<String, String>>() {
 		}.getType());
 	}
