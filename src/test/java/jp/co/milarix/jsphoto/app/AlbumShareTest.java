@@ -34,7 +34,6 @@ import jp.co.milarix.jssharelib.v6.JsShareLib;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.AlbumLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
-import localserver.LocalServer;
 import localserver.ShareService;
 import localserver.ShareState;
 
@@ -50,10 +49,7 @@ public class AlbumShareTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppTestSupport.resetSingletons();
-		LocalServer.start();
-		LocalServer.reset();
-		AppTestSupport.installMediaStore();
+		setUpDevice();
 		AppTestSupport.addPhotos("p", 1500000000000L, 60000, 3);
 		synchronize(SynchronizeType.LOCAL);
 		signIn("alice");

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.RemoteException;
 
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * What the share job tests share: a signed-in app, the app's own local sync, the share services
@@ -59,6 +61,18 @@ public final class ShareTestSupport {
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * A fresh device for a share test: new app singletons, a mounted external storage with an
+	 * empty MediaStore, and an empty local server.
+	 */
+	public static void setUpDevice() {
+		AppTestSupport.resetSingletons();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppTestSupport.installMediaStore();
+		LocalServer.start();
+		LocalServer.reset();
 	}
 
 	/** Runs the main looper until the condition holds (background threads are real), or fails. */
@@ -109,7 +123,10 @@ public final class ShareTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the app's synchronizers of these types (e.g. LOCAL: albums from the MediaStore) to the end. */
+	/**
+	 * Runs the app's synchronizers of these types (LOCAL: albums from the MediaStore, SHARE: the
+	 * share services) to the end.
+	 */
 	public static void synchronize(SynchronizeType... types) throws RemoteException {
 		final ISynchronizeManager manager = ISynchronizeManager.Stub.asInterface(
 				Robolectric.buildService(SynchronizeManager.class).create().get().onBind(null));
@@ -117,6 +134,7 @@ public final class ShareTestSupport {
 		waitFor("synchronization", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws RemoteException {
+				runShareServices();
 				return manager.isIdle();
 			}
 		});

@@ -1,0 +1,83 @@
+package jp.co.milarix.jssharelib.v6.service;
+
+import static jp.co.milarix.jsphoto.testing.ShareTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+
+import java.util.Map;
+
+import jp.co.milarix.jsphoto.testing.AppTestSupport;
+import jp.co.milarix.jsphoto.testing.ShareTestSupport.Device;
+import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaShareServiceTest {
+
+	private Device mBob;
+	private String mAlbumToken;
+	private String mAlbumId;
+
+	@Before
+	public void setUp() throws Exception {
+		setUpDevice();
+		signIn("alice");
+		bindShareService();
+		mBob = Device.signUp("bob", "reg-bob");
+		Map<String, String> album = json(mBob.call("POST", "share/createAlbum/", "transactionKey", key(), "albumName",
+				"Bob's trip", "message", "From the beach"));
+		mAlbumToken = album.get("albumToken");
+		mAlbumId = album.get("albumId");
+	}
+
+	private String key() throws Exception {
+		return json(mBob.call("GET", "share/transactionKey/")).get("transactionId");
+	}
+
+	/**
+	 * A friend's album that the app's account was added to comes in with the share sync: its
+	 * photos and the friend's upload history; later photos follow, and a deleted album is unshared.
+	 */
+	@Test
+	public void syncsTheAlbumsOfOtherMembersIntoTheAlbumList() throws Exception {
+		String key = key();
+		mBob.upload(mAlbumToken, key, AppTestSupport.jpeg(64, 48, 0x336699));
+		mBob.upload(mAlbumToken, key, AppTestSupport.jpeg(48, 64, 0x993366));
+		mBob.call("POST", "share/sharerAdding/", "transactionKey", key, "albumToken", mAlbumToken, "shareAccountId",
+				String.valueOf(share().account("alice").accountId));
+		synchronize(SynchronizeType.SHARE);
+		ContentValues album = sharedAlbum();
+		assertEquals("Bob's trip", album.getAsString("name"));
+		assertEquals(2, (int) album.getAsInteger("_count"));
+		assertEquals("bob", album.getAsString("username"));
+		assertEquals(2, (int) album.getAsInteger("insert_count"));
+
+		mBob.upload(mAlbumToken, key(), AppTestSupport.jpeg(64, 48, 0x669933));
+		synchronize(SynchronizeType.SHARE);
+		assertEquals(3, (int) sharedAlbum().getAsInteger("_count"));
+
+		mBob.call("POST", "share/albumDelete/", "transactionKey", key(), "albumToken", mAlbumToken, "albumId", mAlbumId);
+		synchronize(SynchronizeType.SHARE);
+		assertEquals(0, (int) sharedAlbum().getAsInteger("is_share"));
+	}
+
+	/** The album list row of the friend's album. */
+	private ContentValues sharedAlbum() {
+		Cursor c = app().getContentResolver().query(JsPhotoProvider.Album.CONTENT_URI_TABLE, null, "share_id = ?",
+				new String[] { mAlbumId }, null);
+		assertTrue(c.moveToFirst());
+		ContentValues values = new ContentValues();
+		DatabaseUtils.cursorRowToContentValues(c, values);
+		c.close();
+		return values;
+	}
+}
