@@ -2,6 +2,7 @@ package jp.co.milarix.jsphoto.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -70,6 +71,11 @@ public final class ShareTestSupport {
 	public static void setUpDevice() {
 		AppTestSupport.resetSingletons();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A device's cache folders hold the package name, which the app's image downloader tells
+		// cached images by; Robolectric's internal one does not, so the image loader is set up
+		// again, as the app does when it starts, to cache in the external one.
+		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		((JsPhotoApplication) app()).resetImageLoader(240, 400, 100, 3);
 		AppTestSupport.installMediaStore();
 		LocalServer.start();
 		LocalServer.reset();
@@ -287,6 +293,11 @@ public final class ShareTestSupport {
 			throw new HttpStatusException(status, body);
 		}
 		return body;
+	}
+
+	/** The bytes served at the URL. */
+	public static byte[] download(String url) throws IOException {
+		return readAll(new URL(url).openStream());
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
