@@ -1,7 +1,8 @@
 /*
  * Stand-in state of the share server and of jsmedia (stubs/server): jsmedia device accounts, the
- * one-time sign-in codes jsmedia hands out, share accounts, transaction keys, albums and notices,
- * all in memory. JsMediaService and ShareService share one instance and call it one at a time
+ * one-time sign-in codes jsmedia hands out, share accounts (with whom each has shared), transaction
+ * keys, albums (sharers, media with their bytes, histories), notices, join requests, slideshow
+ * video uploads and the push messages waiting for each GCM registration id, all in memory. JsMediaService and ShareService share one instance and call it one at a time
  * (they hold its lock).
  */
 package localserver;

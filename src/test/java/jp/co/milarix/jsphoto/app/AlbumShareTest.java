@@ -169,6 +169,28 @@ public class AlbumShareTest {
 		assertNotNull(AlbumLogic.getAlbumByShareId(app(), Long.parseLong(bobAlbum)));
 	}
 
+	/** Opening the URL again while the owner has not answered ends in "already asked to join". */
+	@Test
+	public void tellsThatAJoinRequestIsPending() throws Exception {
+		Device bob = Device.signUp("bob", "reg-bob");
+		String key = json(bob.call("GET", "share/transactionKey/")).get("transactionId");
+		bob.call("POST", "share/createAlbum/", "transactionKey", key, "albumName", "Bob's trip");
+		String url = bob.call("GET", "album/shareUri/", "albumToken", share().albums().get(0).albumToken);
+		assertEquals(200, JsShareLib.certifyUrlService(app(), Uri.parse(url).getQueryParameter("albumToken"), "Let me in"));
+
+		Activity download = Robolectric.buildActivity(SharedAlbumDownloadActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+		waitFor("preview", startedActivity(download));
+		Intent previewIntent = shadowOf(download).peekNextStartedActivity();
+		Activity preview = next(download, SharePreviewActivity.class).get();
+		waitFor("album info", textIs((TextView) preview.findViewById(R.id.btnOk), preview.getString(R.string.share_preview_ok_2nd)));
+		preview.findViewById(R.id.btnOk).performClick();
+		waitFor("request", finishing(preview));
+		shadowOf(download).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+		assertEquals(app().getString(R.string.shared_album_download_already_request),
+				shadowOf(download).getNextStartedActivity().getStringExtra("error_message"));
+	}
+
 	/** A friend asks to join by the URL; the request push leads the owner to accept it. */
 	@Test
 	public void acceptsARequestToJoin() throws Exception {

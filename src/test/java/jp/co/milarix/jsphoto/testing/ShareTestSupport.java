@@ -192,17 +192,22 @@ public final class ShareTestSupport {
 
 	/** A second device on the share server, talking HTTP to it as another copy of the app would. */
 	public static final class Device {
-		private final String mAuthorization;
 		public String accountToken;
 
-		private Device() throws IOException {
-			Map<String, String> device = json(request("POST", LocalServer.ROOT + "/jsmedia/account/create/", null, null));
-			mAuthorization = "JsMedia devid=" + device.get("devid") + ", token=" + device.get("token");
+		private String mAuthorization;
+
+		/** Share API calls with the account token of a signed-in account, e.g. the app's own. */
+		public static Device as(String accountToken) {
+			Device device = new Device();
+			device.accountToken = accountToken;
+			return device;
 		}
 
 		/** A device signed up with the nickname and the GCM registration id. */
 		public static Device signUp(String nickname, String registrationId) throws IOException {
 			Device device = new Device();
+			Map<String, String> jsmedia = json(request("POST", LocalServer.ROOT + "/jsmedia/account/create/", null, null));
+			device.mAuthorization = "JsMedia devid=" + jsmedia.get("devid") + ", token=" + jsmedia.get("token");
 			device.accountToken = json(device.certify("nickname", nickname, "registrationId", registrationId,
 					"deviceType", "0", "locale", "en-US")).get("token");
 			return device;

@@ -3,15 +3,28 @@ package jp.co.milarix.jssharelib.v6.service;
 import static jp.co.milarix.jsphoto.testing.ShareTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
+import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
 import jp.co.milarix.jsphoto.testing.ShareTestSupport.Device;
+import jp.co.milarix.jssharelib.v6.JsShareLib;
+import jp.co.milarix.jssharelib.v6.model.MediaInfo;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
 
@@ -68,6 +81,35 @@ public class MediaShareServiceTest {
 		mBob.call("POST", "share/albumDelete/", "transactionKey", key(), "albumToken", mAlbumToken, "albumId", mAlbumId);
 		synchronize(SynchronizeType.SHARE);
 		assertEquals(0, (int) sharedAlbum().getAsInteger("is_share"));
+	}
+
+	/**
+	 * The share server's limits as the app meets them: a photo that would overfill an album (413)
+	 * is left out and the upload still completes; an account owning five albums may share no more.
+	 */
+	@Test
+	public void keepsToTheShareServerLimits() throws Exception {
+		Device alice = Device.as(share().account("alice").accountToken);
+		String key = json(alice.call("GET", "share/transactionKey/")).get("transactionId");
+		Map<String, String> full = json(alice.call("POST", "share/createAlbum/", "transactionKey", key, "albumName", "Full"));
+		alice.upload(full.get("albumToken"), key, new byte[4999900]);
+		synchronize(SynchronizeType.SHARE);
+		String photo = new File(app().getExternalFilesDir(null), "DCIM/Camera/big.jpg").getPath();
+		AppTestSupport.addPhoto("big.jpg", 1500000000000L, 0, 0, 0x336699);
+		assertTrue(JsShareLib.appendAlbumPhoto(app(), Long.valueOf(full.get("albumId")),
+				Arrays.asList(new MediaInfo("jp.co.milarix.jssharelib/local", photo))));
+		runShareServices();
+		assertEquals(1, share().albums().get(1).media.size());
+		Notification done = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(13);
+		View text = done.contentView.apply(app(), new FrameLayout(app()));
+		assertEquals("0 uploaded, 1 failed", ((TextView) text.findViewById(R.id.notify_text)).getText().toString());
+
+		assertEquals(JsShareLib.RESULT.OK, JsShareLib.isPermitCreateAlbum(app()));
+		for (int i = 0; i < 4; i++) {
+			alice.call("POST", "share/createAlbum/", "transactionKey", key, "albumName", "Album " + i);
+		}
+		assertEquals(JsShareLib.RESULT.ERROR_ALBUM_OVER, JsShareLib.isPermitCreateAlbum(app()));
 	}
 
 	/** The album list row of the friend's album. */
