@@ -1,7 +1,8 @@
 /*
  * Stand-in state of the share server and of jsmedia (stubs/server): jsmedia device accounts, the
- * one-time sign-in codes jsmedia hands out, share accounts, transaction keys, albums and notices,
- * all in memory. JsMediaService and ShareService share one instance and call it one at a time
+ * one-time sign-in codes jsmedia hands out, share accounts (with whom each has shared), transaction
+ * keys, albums (sharers, media with their bytes, histories), notices, join requests, slideshow
+ * video uploads and the push messages waiting for each GCM registration id, all in memory. JsMediaService and ShareService share one instance and call it one at a time
  * (they hold its lock).
  */
 package localserver;
@@ -47,6 +48,10 @@ public class ShareState {
 		final transient List<Notice> notices = new ArrayList<Notice>();
 		/** The accounts this one has shared an album with -> when they last did (album/shareAccountList). */
 		final transient Map<Long, Long> sharedWith = new LinkedHashMap<Long, Long>();
+
+		public List<Notice> notices() {
+			return notices;
+		}
 	}
 
 	/** A notice to an account; the fields are the share API's NotificationCache JSON. */
@@ -266,6 +271,16 @@ public class ShareState {
 		JoinRequest request = new JoinRequest(notice.notificationCacheId, album.albumId, account.accountId);
 		joinRequests.put(request.notificationCacheId, request);
 		return request;
+	}
+
+	/** The account with the nickname, or null. */
+	public synchronized Account account(String nickname) {
+		for (Account account : accounts.values()) {
+			if (account.nickname.equals(nickname)) {
+				return account;
+			}
+		}
+		return null;
 	}
 
 	/** The albums there are now, in the order they were made. */
