@@ -97,9 +97,9 @@ public class PhotoPagerActivity extends BasePhotoPagerActivity {
 		if (intent.hasExtra("categroy")) {
 			mCategory = intent.getIntExtra("categroy", 0);
 		}
-		if (intent.hasExtra("kind")) {
-			mKind = intent.getIntExtra("kind", 0);
-		}
+		// The grid sends its kind as an Integer that is null for an album's grid; null keeps the
+		// loader's account filter without a category.
+		mKind = (Integer) intent.getSerializableExtra("kind");
 		if (savedInstanceState == null) {
 			mPosition = intent.getIntExtra("position", 0);
 		} else {

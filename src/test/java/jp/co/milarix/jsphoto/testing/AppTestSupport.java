@@ -1,10 +1,20 @@
 package jp.co.milarix.jsphoto.testing;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.awt.Color;
@@ -18,11 +28,19 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import jp.quaretix.android.milarix.jsphoto.v6.JsPhotoApplication;
+import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
+import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeManager;
+import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
 
 /**
  * What the job tests share: a fresh start for the app's static singletons (databases and contexts
@@ -139,5 +157,75 @@ public final class AppTestSupport {
 			ids.add(addPhoto(prefix + i + ".jpg", firstDateMs + i * stepMs, 0, 0, 0x3366CC + i * 0x101010));
 		}
 		return ids;
+	}
+
+	/**
+	 * Runs a bound service as the system would: creates it, hands its binder to every later
+	 * bindService for it, and connects the Application's own connection to it (the Application
+	 * binds in onCreate, before a test can set anything up; its field is named after the service).
+	 */
+	public static <T extends Service> T serveBoundService(Class<T> type) {
+		Application app = RuntimeEnvironment.getApplication();
+		T service = Robolectric.buildService(type).create().get();
+		Intent intent = new Intent(app, type);
+		ComponentName name = new ComponentName(app, type);
+		IBinder binder = service.onBind(intent);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+		for (Field field : app.getClass().getDeclaredFields()) {
+			if (ServiceConnection.class.isAssignableFrom(field.getType()) && field.getName().contains(type.getSimpleName())) {
+				try {
+					field.setAccessible(true);
+					((ServiceConnection) field.get(app)).onServiceConnected(name, binder);
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return service;
+	}
+
+	/**
+	 * Runs the app's sync of the given kinds as its screens start it (through the Application and
+	 * the bound SynchronizeManager) and waits, looping the main thread, for its completed broadcast.
+	 */
+	public static void synchronize(SynchronizeType... types) {
+		JsPhotoApplication app = (JsPhotoApplication) RuntimeEnvironment.getApplication();
+		serveBoundService(SynchronizeManager.class);
+		final AtomicBoolean done = new AtomicBoolean();
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				done.set(true);
+			}
+		};
+		app.registerReceiver(receiver, new IntentFilter(JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED));
+		app.executeSynchronize(types);
+		long end = System.currentTimeMillis() + 30000L;
+		while (!done.get() && System.currentTimeMillis() < end) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20L);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		app.unregisterReceiver(receiver);
+		if (!done.get()) {
+			throw new IllegalStateException("the sync did not complete");
+		}
+	}
+
+	/**
+	 * A device with its shared storage mounted and the storage permissions granted. The image
+	 * loader that the Application set up at start is set up again, as then: its disc cache now lies
+	 * under Android/data/<package>/cache, which its downloader tells from other files by that path
+	 * (the host's internal cache folder is named otherwise).
+	 */
+	public static void mountStorage() {
+		JsPhotoApplication app = (JsPhotoApplication) RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		app.resetImageLoader(240, 400, 100, 3);
 	}
 }
