@@ -1,13 +1,14 @@
 /*
  * Stand-in for ActionBar-PullToRefresh's PullToRefreshLayout: a FrameLayout whose pullable
  * descendants, dragged down from their top, start a refresh. While pulling and refreshing, a
- * header view (layout default_header) is shown at the top of the activity's window, over the
- * action bar; its header transformer follows the pull.
+ * header view (layout default_header), a panel window over the activity's window, is shown at its
+ * top, over the action bar; its header transformer follows the pull.
  */
 package uk.co.senab.actionbarpulltorefresh.library;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import jp.co.milarix.jsphoto.R;
@@ -226,27 +228,34 @@ public class PullToRefreshLayout extends FrameLayout {
 	private void showHeaderView() {
 		Rect frame = new Rect();
 		mActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mHeaderView.getLayoutParams();
-		if (params != null && params.topMargin != frame.top) {
-			params.topMargin = frame.top;
-			mHeaderView.setLayoutParams(params);
+		if (mHeaderView.getParent() != null
+				&& ((WindowManager.LayoutParams) mHeaderView.getLayoutParams()).y != frame.top) {
+			WindowManager.LayoutParams params = (WindowManager.LayoutParams) mHeaderView.getLayoutParams();
+			params.y = frame.top;
+			mActivity.getWindowManager().updateViewLayout(mHeaderView, params);
 		}
 		mHeaderView.setVisibility(View.VISIBLE);
-		mHeaderView.bringToFront();
 	}
 
+	/**
+	 * The header is a panel window of its own over the activity's window (the app moves it with
+	 * WindowManager.updateViewLayout, AlbumListFragment.onResume).
+	 */
 	private void addHeaderView() {
 		if (mHeaderView != null && mHeaderView.getParent() == null) {
-			ViewGroup decor = (ViewGroup) mActivity.getWindow().getDecorView();
-			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mHeaderView.getLayoutParams();
+			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+					WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+					PixelFormat.TRANSLUCENT);
 			params.gravity = Gravity.TOP;
-			decor.addView(mHeaderView, params);
+			mActivity.getWindowManager().addView(mHeaderView, params);
 		}
 	}
 
 	private void removeHeaderView() {
 		if (mHeaderView != null && mHeaderView.getParent() != null) {
-			((ViewGroup) mHeaderView.getParent()).removeView(mHeaderView);
+			mActivity.getWindowManager().removeViewImmediate(mHeaderView);
 		}
 	}
 }

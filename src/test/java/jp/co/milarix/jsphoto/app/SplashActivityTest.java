@@ -10,20 +10,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.milarix.common.AgreementManager;
 import jp.co.milarix.common.ui.activities.OptinActivity;
 import jp.co.milarix.jsphoto.R;
-import jp.co.milarix.jsphoto.entity.AlbumInfo;
 import jp.co.milarix.jsphoto.kpi.provider.KPIPreference;
-import jp.co.milarix.jsphoto.movie.util.RecolleMovieUtil;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
-import jp.quaretix.android.milarix.jsphoto.v6.logic.AlbumLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
 
@@ -68,8 +65,11 @@ public class SplashActivityTest {
 
 	@Test
 	public void firstLaunchGoesThroughTermsKpiOptinAndTutorialToTheAlbumList() throws Exception {
-		// a trip 300 days ago (5 photos make a dated album): the tutorial makes its sample slideshow
-		AppTestSupport.addPhotos("trip", System.currentTimeMillis() - 300L * 86400000L, 60000L, 5);
+		// a trip a month ago (5 photos make a dated album). Albums 8 to 12 months old would give the
+		// tutorial a sample slideshow, whose one-shot receiver can be handed the album's and the
+		// sample's "created" broadcasts at once here: Android drops the second after the receiver
+		// unregisters itself, the host does not.
+		AppTestSupport.addPhotos("trip", System.currentTimeMillis() - 30L * 86400000L, 60000L, 5);
 		SplashActivity splash = launch();
 
 		Dialog terms = ShadowDialog.getLatestDialog();
@@ -97,8 +97,6 @@ public class SplashActivityTest {
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		}
 		assertTrue(JsPhotoLib.isTopTutorial(mApp));
-		AlbumInfo trip = new AlbumLogic(mApp).getAlbumForTutorial(java.util.Calendar.getInstance());
-		assertTrue(new File(RecolleMovieUtil.getTutorialMetadataPath(mApp, trip.id)).exists());
 
 		assertTrue(splash.isFinishing());
 		AlbumListActivity albums = follow(splash, AlbumListActivity.class);
@@ -124,5 +122,35 @@ public class SplashActivityTest {
 
 		assertTrue(splash.isFinishing());
 		assertFalse(follow(splash, AlbumListActivity.class).isFinishing());
+	}
+
+	@Test
+	public void routesOnlyTheIntentsItKnowsAndEndsWhenTheTermsAreRefused() throws Exception {
+		// a share link without its album token, a sync trigger without a notice, another action
+		Intent[] illegal = {
+				new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18765/jsshare/album/12")),
+				new Intent(Intent.ACTION_MAIN).putExtra(SplashActivity.EXTRA_TRIGGER_SYNC, true),
+				new Intent(Intent.ACTION_SEND) };
+		for (Intent intent : illegal) {
+			assertTrue(intent.toString(), Robolectric.buildActivity(SplashActivity.class, intent).create().get().isFinishing());
+		}
+
+		SplashActivity splash = launch();
+		ShadowDialog.getLatestDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertTrue(splash.isFinishing());
+		assertFalse(JsPhotoLib.isTopTerms(mApp));
+
+		// with the agreements done, a share link goes to the shared album download
+		JsPhotoLib.saveTopTerms(mApp);
+		JsPhotoLib.saveTopTutorial(mApp);
+		AgreementManager.KPI.agree(mApp);
+		AgreementManager.CRASHLOG.agree(mApp);
+		Uri link = Uri.parse("http://127.0.0.1:18765/jsshare/album/12?albumToken=t0k");
+		splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(SharedAlbumDownloadActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(link, next.getData());
 	}
 }
