@@ -49,21 +49,35 @@ public class AlbumListFragmentTest {
 		throw new AssertionError("no album list");
 	}
 
-	@Test
-	public void aPullOnTheListRunsTheSyncAndTheRefreshEndsWithTheNewAlbum() throws Exception {
+	/**
+	 * The album list after the app's first sync of photos taken on 2014-05-13 (one album), with
+	 * the sync service bound as the system would.
+	 */
+	static AlbumListActivity startSynced(ISynchronizeManager[] sync) {
 		AppTestSupport.resetSingletons();
 		AppTestSupport.installMediaStore();
 		AppTestSupport.addPhotos("may", 1400000000000L, 3600000L, 5);
 		JsPhotoLib.saveAllPhotoListTutorial(RuntimeEnvironment.getApplication());
-		ISynchronizeManager sync = AppTestSupport.bindSynchronizeManager();
+		sync[0] = AppTestSupport.bindSynchronizeManager();
 		AlbumListActivity activity = Robolectric.buildActivity(AlbumListActivity.class).setup().get();
-		AppTestSupport.awaitSync(sync);
-		final AlbumListFragment fragment = albumList(activity);
+		AppTestSupport.awaitSync(sync[0]);
+		awaitAlbums(albumList(activity), 1);
+		return activity;
+	}
+
+	static void awaitAlbums(final AlbumListFragment fragment, final int count) {
 		AppTestSupport.idleUntil(10000, new Callable<Boolean>() {
 			public Boolean call() {
-				return albumCount(fragment) == 1;
+				return albumCount(fragment) == count;
 			}
 		});
+	}
+
+	@Test
+	public void aPullOnTheListRunsTheSyncAndTheRefreshEndsWithTheNewAlbum() throws Exception {
+		ISynchronizeManager[] bound = new ISynchronizeManager[1];
+		AlbumListFragment fragment = albumList(startSynced(bound));
+		ISynchronizeManager sync = bound[0];
 
 		// Photos of another day come in after the sync, as the camera adds them.
 		AppTestSupport.addPhotos("march", 1300000000000L, 3600000L, 5);
@@ -77,11 +91,7 @@ public class AlbumListFragmentTest {
 		assertEquals(View.VISIBLE, ptr.getHeaderView().getVisibility());
 
 		AppTestSupport.awaitSync(sync);
-		AppTestSupport.idleUntil(10000, new Callable<Boolean>() {
-			public Boolean call() {
-				return albumCount(fragment) == 2;
-			}
-		});
+		awaitAlbums(fragment, 2);
 		assertEquals("setRefreshComplete hid the header", View.GONE, ptr.getHeaderView().getVisibility());
 	}
 
