@@ -97,9 +97,8 @@ public class PhotoPagerActivity extends BasePhotoPagerActivity {
 		if (intent.hasExtra("categroy")) {
 			mCategory = intent.getIntExtra("categroy", 0);
 		}
-		if (intent.hasExtra("kind")) {
-			mKind = intent.getIntExtra("kind", 0);
-		}
+		// The grid sends its kind filter as an Integer, null when none is chosen.
+		mKind = (Integer) intent.getSerializableExtra("kind");
 		if (savedInstanceState == null) {
 			mPosition = intent.getIntExtra("position", 0);
 		} else {

@@ -31,7 +31,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 public class AlbumListFragmentTest {
 
 	/** The albums the album list's adapter shows. */
-	static int albumCount(AlbumListFragment fragment) {
+	public static int albumCount(AlbumListFragment fragment) {
 		BaseAlbumGridAdapter adapter = (BaseAlbumGridAdapter) fragment.getAdapter();
 		int count = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -40,7 +40,7 @@ public class AlbumListFragmentTest {
 		return count;
 	}
 
-	static AlbumListFragment albumList(AlbumListActivity activity) {
+	public static AlbumListFragment albumList(AlbumListActivity activity) {
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof AlbumListFragment) {
 				return (AlbumListFragment) fragment;
@@ -53,7 +53,7 @@ public class AlbumListFragmentTest {
 	 * The album list after the app's first sync of photos taken on 2014-05-13 (one album), with
 	 * the sync service bound as the system would.
 	 */
-	static AlbumListActivity startSynced(ISynchronizeManager[] sync) {
+	public static AlbumListActivity startSynced(ISynchronizeManager[] sync) {
 		AppTestSupport.resetSingletons();
 		AppTestSupport.installMediaStore();
 		AppTestSupport.addPhotos("may", 1400000000000L, 3600000L, 5);
@@ -65,7 +65,7 @@ public class AlbumListFragmentTest {
 		return activity;
 	}
 
-	static void awaitAlbums(final AlbumListFragment fragment, final int count) {
+	public static void awaitAlbums(final AlbumListFragment fragment, final int count) {
 		AppTestSupport.idleUntil(10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return albumCount(fragment) == count;
