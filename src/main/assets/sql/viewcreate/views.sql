@@ -60,11 +60,15 @@ SELECT s.*, t._id AS tag_id, t.name AS name, d.parent_id AS parent_id,
 FROM shares s
 INNER JOIN tags t ON t.share_id = s._id
 LEFT JOIN tag_directories d ON d.tag_id = t._id;--
+-- The photos of each album (tag_id) that may be sent from it, videos left out, with the album's
+-- share and the photo's id on the share server once it is shared.
 CREATE VIEW v_share_photos AS
-SELECT p.*, t._id AS tag_id, ps.share_id AS share_id, ps.server_photo_id AS server_photo_id
-FROM photo_shares ps
-INNER JOIN photos p ON p._id = ps.photo_id
-INNER JOIN tags t ON t.share_id = ps.share_id;--
+SELECT p.*, pt.tag_id AS tag_id, t.share_id AS share_id, ps.server_photo_id AS server_photo_id
+FROM photo_tags pt
+INNER JOIN photos p ON p._id = pt.photo_id
+INNER JOIN tags t ON t._id = pt.tag_id
+LEFT JOIN photo_shares ps ON ps.photo_id = p._id AND ps.share_id = t.share_id
+WHERE p.media_flag NOT IN (1, 10001, 20001);--
 CREATE VIEW v_share_histories AS
 SELECT h.*, t._id AS tag_id
 FROM share_histories h

@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPagerActivityTest {
 
-	/** Opens the album's grid from the album list and the grid's item (divider at 0) in the pager. */
-	static PhotoPagerActivity openPhoto(AlbumListActivity albums, int gridPosition) {
+	/** Opens the album's grid from the album list: a divider and the album's five photos. */
+	public static PhotoGridActivity openGrid(AlbumListActivity albums) {
 		JsPhotoLib.savePhotoListTutorial(RuntimeEnvironment.getApplication());
 		ListView list = (ListView) AlbumListFragmentTest.albumList(albums).getListView();
 		((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick(); // row 0 follows the header
@@ -51,6 +51,13 @@ public class PhotoPagerActivityTest {
 				return photos.getAdapter() != null && photos.getAdapter().getCount() == 6;
 			}
 		});
+		return grid;
+	}
+
+	/** Opens the grid's item (the divider is at 0) in the pager. */
+	static PhotoPagerActivity openPhoto(AlbumListActivity albums, int gridPosition) {
+		PhotoGridActivity grid = openGrid(albums);
+		AdapterView<?> photos = (AdapterView<?>) grid.findViewById(android.R.id.list);
 		photos.performItemClick(photos.getChildAt(gridPosition), gridPosition, photos.getItemIdAtPosition(gridPosition));
 		Intent pagerIntent = shadowOf(grid).getNextStartedActivity();
 		return Robolectric.buildActivity(PhotoPagerActivity.class, pagerIntent).setup().get();
