@@ -88,7 +88,7 @@ public class PhotoPagerActivityTest {
 	}
 
 	@Test
-	public void aPhotoOpenedFromTheAlbumGridPagesOnAndIsFavoredMemoedAndRemoved() throws Exception {
+	public void aPhotoOpenedFromTheAlbumGridPagesOnAndIsFavoredUnfavoredMemoedAndRemoved() throws Exception {
 		AlbumListActivity albums = AlbumListFragmentTest.startSynced(new ISynchronizeManager[1]);
 		AlbumListFragment albumList = AlbumListFragmentTest.albumList(albums);
 		PhotoPagerActivity pager = openPhoto(albums, 2);
@@ -112,6 +112,11 @@ public class PhotoPagerActivityTest {
 		shadowOf(pager).receiveResult(request.intent, shadowOf(memo).getResultCode(), shadowOf(memo).getResultIntent());
 		swipe(photos, false);
 		assertTrue(favorite.isChecked());
+		// Released after a confirmation: the favorites album goes again.
+		favorite.performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+		AlbumListFragmentTest.awaitAlbums(albumList, 1);
 		swipe(photos, true);
 		final TextView memoView = (TextView) pager.findViewById(R.id.txtPhotoMemo);
 		AppTestSupport.idleUntil(5000, new Callable<Boolean>() {
