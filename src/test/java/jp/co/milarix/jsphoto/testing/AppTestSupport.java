@@ -2,10 +2,10 @@ package jp.co.milarix.jsphoto.testing;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -183,9 +183,7 @@ public final class AppTestSupport {
 	public static ISynchronizeManager bindSynchronizeManager() {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, SynchronizeManager.class);
-		IBinder binder = Robolectric.buildService(
-				SynchronizeManager.class, intent).create().get()
-				.onBind(intent);
+		IBinder binder = Robolectric.buildService(SynchronizeManager.class, intent).create().get().onBind(intent);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication())
 				.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 		try {
