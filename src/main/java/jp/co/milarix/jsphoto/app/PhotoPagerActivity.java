@@ -97,8 +97,7 @@ public class PhotoPagerActivity extends BasePhotoPagerActivity {
 		if (intent.hasExtra("categroy")) {
 			mCategory = intent.getIntExtra("categroy", 0);
 		}
-		// The grid sends its kind as an Integer that is null for an album's grid; null keeps the
-		// loader's account filter without a category.
+		// The grid sends its kind filter as an Integer, null when none is chosen.
 		mKind = (Integer) intent.getSerializableExtra("kind");
 		if (savedInstanceState == null) {
 			mPosition = intent.getIntExtra("position", 0);

@@ -205,9 +205,7 @@ public final class AppTestSupport {
 	public static ISynchronizeManager bindSynchronizeManager() {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, SynchronizeManager.class);
-		IBinder binder = Robolectric.buildService(
-				SynchronizeManager.class, intent).create().get()
-				.onBind(intent);
+		IBinder binder = Robolectric.buildService(SynchronizeManager.class, intent).create().get().onBind(intent);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication())
 				.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 		try {
