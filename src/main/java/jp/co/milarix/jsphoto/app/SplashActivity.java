@@ -592,7 +592,7 @@ public class SplashActivity extends BaseActivity implements ITutorialActivity {
      */
     private static boolean isLegalIntent(Intent intent) {
         // Null intents and actions other than MAIN and VIEW are rejected. A MAIN intent fails only
-        // when EXTRA_TRIGGER_SYNC is true and the notification cache id is empty or absent. A VIEW
+        // when EXTRA_TRIGGER_SYNC is true and a notification cache id comes with it. A VIEW
         // URI must end in a number and carry a non-empty album token; for example, a last segment
         // of 123 passes the number test and abc does not.
         boolean legal = false;
@@ -600,7 +600,7 @@ public class SplashActivity extends BaseActivity implements ITutorialActivity {
             String action = intent.getAction();
             if (Intent.ACTION_MAIN.equals(action)) {
                 boolean triggerSync = intent.getBooleanExtra(EXTRA_TRIGGER_SYNC, false);
-                boolean existNotificationCacheId = TextUtils.isEmpty(intent.getStringExtra(EXTRA_NOTIFICATION_CACHE_ID));
+                boolean existNotificationCacheId = !TextUtils.isEmpty(intent.getStringExtra(EXTRA_NOTIFICATION_CACHE_ID));
                 if (triggerSync && existNotificationCacheId) {
                     return legal;
                 }

@@ -126,10 +126,11 @@ public class SplashActivityTest {
 
 	@Test
 	public void routesOnlyTheIntentsItKnowsAndEndsWhenTheTermsAreRefused() throws Exception {
-		// a share link without its album token, a sync trigger without a notice, another action
+		// a share link without its album token, a sync trigger with a request's notice, another action
 		Intent[] illegal = {
 				new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18765/jsshare/album/12")),
-				new Intent(Intent.ACTION_MAIN).putExtra(SplashActivity.EXTRA_TRIGGER_SYNC, true),
+				new Intent(Intent.ACTION_MAIN).putExtra(SplashActivity.EXTRA_TRIGGER_SYNC, true)
+						.putExtra(SplashActivity.EXTRA_NOTIFICATION_CACHE_ID, "n1"),
 				new Intent(Intent.ACTION_SEND) };
 		for (Intent intent : illegal) {
 			assertTrue(intent.toString(), Robolectric.buildActivity(SplashActivity.class, intent).create().get().isFinishing());
@@ -152,5 +153,11 @@ public class SplashActivityTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(SharedAlbumDownloadActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(link, next.getData());
+
+		// a tapped "accepted" notice (a sync trigger without a request) opens the album list
+		Intent notice = new Intent(Intent.ACTION_MAIN).putExtra(SplashActivity.EXTRA_TRIGGER_SYNC, true);
+		splash = Robolectric.buildActivity(SplashActivity.class, notice).setup().get();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertFalse(follow(splash, AlbumListActivity.class).isFinishing());
 	}
 }
