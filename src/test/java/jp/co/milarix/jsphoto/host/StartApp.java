@@ -15,8 +15,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.milarix.jsphoto.R;
+import jp.co.milarix.jsphoto.app.AlbumListActivity;
+import jp.co.milarix.jsphoto.testing.AppTestSupport;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,9 +40,10 @@ import localserver.LocalServer;
 /**
  * The host's part of starting the app under Robolectric (README, "Start"): Robolectric creates the
  * Application named by the manifest; this starts the manifest's launcher activity through its
- * lifecycle, follows the screens it starts, prints the texts visible on the screen and saves a PNG
- * of it as target/screen.png. The local server stand-in (stubs/server) answers for the remote
- * parties. Run with: mvn -q test -Dtest=StartApp
+ * lifecycle on a device with a few photos, prints the texts visible on each screen and saves a PNG
+ * of it (target/screen-<n>.png), and goes on as a user who agrees to what the first launch asks
+ * until the album list shows (target/screen.png). The local server stand-in (stubs/server) answers
+ * for the remote parties. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,55 +60,118 @@ public class StartApp {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("Application: " + app.getClass().getName());
+		// the device's photos: a short trip a month ago
+		AppTestSupport.installMediaStore();
+		AppTestSupport.addPhotos("trip", System.currentTimeMillis() - 30L * 86400000L, 60000L, 5);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		if (intent == null) {
-			System.out.println("The manifest names no launcher activity yet.");
-			return;
-		}
-		Activity activity = null;
-		for (int screen = 0; intent != null && screen < 5; screen++) {
-			String name = intent.getComponent().getClassName();
-			Class<? extends Activity> type;
-			try {
-				type = Class.forName(name).asSubclass(Activity.class);
-			} catch (ClassNotFoundException e) {
-				System.out.println(name + " is not in the build yet (README: files left out of the build).");
-				break;
+		Deque<Activity> screens = new ArrayDeque<Activity>();
+		screens.push(open(intent));
+		// The user agrees to what the first launch asks (terms, usage statistics, the tutorial's
+		// pages) until the album list shows; each screen on the way is printed and saved.
+		for (int step = 1; step <= 12; step++) {
+			Activity top = screens.peek();
+			if (top instanceof AlbumListActivity) {
+				// the photo sync that the start began ends, and the list shows its albums
+				for (int i = 0; i < 100; i++) {
+					Thread.sleep(50);
+					ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				}
 			}
-			System.out.println("Screen: " + name);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-			activity = controller.setup().get();
-			ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-			intent = shadowOf(activity).getNextStartedActivity();
-			if (intent != null && intent.getComponent() == null) {
-				intent = null;
+			View root = shown(top);
+			print(top, root, new File("target/screen-" + step + ".png"));
+			if (top instanceof AlbumListActivity) {
+				savePng(root, new File("target/screen.png"));
+				return;
 			}
-			if (!activity.isFinishing()) {
-				break;
+			View button = agreeButton(root);
+			if (button == null) {
+				System.out.println("Nothing to press on " + top.getClass().getSimpleName() + "; the start ends here.");
+				return;
+			}
+			System.out.println("The user presses \"" + (button instanceof TextView ? ((TextView) button).getText() : "") + "\"");
+			button.performClick();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			Intent next = shadowOf(top).getNextStartedActivity();
+			if (top.isFinishing()) {
+				screens.pop();
+			}
+			if (next != null && next.getComponent() != null) {
+				screens.push(open(next));
+			} else if (screens.isEmpty()) {
+				System.out.println("The app has ended.");
+				return;
 			}
 		}
-		if (activity == null) {
-			return;
-		}
-		View root = activity.getWindow().getDecorView();
+	}
+
+	/** Starts an activity through its lifecycle and lets its first posted work run. */
+	private static Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		return activity;
+	}
+
+	/** The dialog shown over the activity, else the activity's window. */
+	private static View shown(Activity activity) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			root = dialog.getWindow().getDecorView();
-			System.out.println("Dialog shown over " + activity.getClass().getSimpleName());
+		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() != activity) {
+			dialog = dialog.getOwnerActivity() == null ? dialog : null;
 		}
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+	}
+
+	/** The button that agrees or goes on (waiting while it is disabled, e.g. while photos load). */
+	private static View agreeButton(View root) throws InterruptedException {
+		int[] ids = { R.id.positive, R.id.btn_ok, R.id.button };
+		for (int id : ids) {
+			List<View> found = new ArrayList<View>();
+			find(root, id, found);
+			for (View view : found) {
+				for (int i = 0; i < 600 && !view.isEnabled(); i++) {
+					Thread.sleep(50);
+					ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				}
+				if (view.isEnabled()) {
+					return view;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void find(View view, int id, List<View> found) {
+		if (view.getVisibility() != View.VISIBLE || !view.isShown()) {
+			return;
+		}
+		// a view on the screen (a pager's neighbouring pages lie beside it)
+		if (view.getId() == id && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+			found.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				find(group.getChildAt(i), id, found);
+			}
+		}
+	}
+
+	private static void print(Activity activity, View root, File png) throws Exception {
+		System.out.println("Screen: " + activity.getClass().getName()
+				+ (root != activity.getWindow().getDecorView() ? " (with a dialog over it)" : ""));
 		List<String> texts = new ArrayList<String>();
 		collectTexts(root, texts);
 		for (String text : texts) {
-			System.out.println("  | " + text);
+			System.out.println("  | " + text.replace("\n", "\n  | "));
 		}
-		savePng(root, new File("target/screen.png"));
+		savePng(root, png);
 	}
 
 	private static void collectTexts(View view, List<String> texts) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView) {
+		if (view instanceof TextView && view.getGlobalVisibleRect(new android.graphics.Rect())) {
 			CharSequence text = ((TextView) view).getText();
 			if (text != null && text.toString().trim().length() > 0) {
 				texts.add(text.toString().trim());
