@@ -145,7 +145,8 @@ public class AlbumByHandTest {
 
 	@Test
 	public void addsPhotosOfAllPhotosToAnAlbumPickedInTheSelectScreen() throws Exception {
-		long album = AlbumLogic.copy(mApp, "Hand", 3, new long[] { mPhotos.get(0) });
+		// the newest photo, listed first in the grid, so not among the two picked below
+		long album = AlbumLogic.copy(mApp, "Hand", 3, new long[] { mPhotos.get(4) });
 		// the all-photos grid's add menu
 		Intent intent = new Intent(mApp, PhotoAddActivity.class).putExtra("album_id", 0L).putExtra("priority", -90000)
 				.putExtra("name", (String) null).putExtra("categroy", -90000);
