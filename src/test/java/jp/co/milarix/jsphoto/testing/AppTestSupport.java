@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
+import jp.quaretix.android.milarix.jsphoto.v6.gcm.GCMReceiver;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.ISynchronizeManager;
 
 import org.robolectric.Robolectric;
@@ -103,6 +104,18 @@ public final class AppTestSupport {
 				throw new IllegalStateException(e);
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException(e);
+			}
+		}
+		// GCMReceiver's registration state lives as long as the process: a new one starts with none
+		for (Field field : GCMReceiver.class.getDeclaredFields()) {
+			int mods = field.getModifiers();
+			if (Modifier.isStatic(mods) && !Modifier.isFinal(mods)) {
+				try {
+					field.setAccessible(true);
+					field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 		}
 	}
@@ -237,7 +250,7 @@ public final class AppTestSupport {
 	 * in onCreate), then runs the sync that AlbumListActivity asks the application for and waits
 	 * until the manager broadcasts that it is complete.
 	 */
-	public static void synchronize() throws InterruptedException {
+	public static void synchronize() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		if (!sSyncBound.containsKey(app)) {
 			Intent intent = new Intent(app, SynchronizeManager.class);
@@ -248,20 +261,22 @@ public final class AppTestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 			sSyncBound.put(app, Boolean.TRUE);
 		}
-		shadowOf(app).clearBroadcastIntents();
+		final AtomicBoolean done = new AtomicBoolean();
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				done.set(true);
+			}
+		};
+		app.registerReceiver(receiver, new IntentFilter(JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED));
 		((JsPhotoApplication) app).executeSynchronize(new SynchronizeType[] { SynchronizeType.JSPHOTO2LITE,
 				SynchronizeType.LOCAL, SynchronizeType.GOOGLE_CALENDAR, SynchronizeType.PICASAALBUM,
 				SynchronizeType.SHARE, SynchronizeType.FACEBOOKALBUM });
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-				if (JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED.equals(sent.getAction())) {
-					return;
-				}
-			}
-			Thread.sleep(50);
+		try {
+			waitFor(done::get);
+		} finally {
+			app.unregisterReceiver(receiver);
 		}
-		throw new AssertionError("the sync did not complete");
 	}
 
 	/**

@@ -14,10 +14,13 @@ import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.app.AlbumListActivity;
 import jp.co.milarix.jsphoto.app.SplashActivity;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
+import jp.co.milarix.jsphoto.testing.ServiceTestSupport;
 import jp.quaretix.android.milarix.jsphoto.v6.JsPhotoApplication;
 import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +30,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTop3FragmentTest {
 
+	/** The first page's sync reaches the app's SynchronizeManager, bound as on a phone. */
+	@ClassRule
+	public static final ExternalResource REAL_SERVICES = ServiceTestSupport.realServices();
+
 	@Test
 	public void theLastPageClosesTheTutorialAndLeadsOnToTheAlbumList() throws Exception {
 		AppTestSupport.resetSingletons();
+		AppTestSupport.installMediaStore();
 		JsPhotoApplication app = (JsPhotoApplication) RuntimeEnvironment.getApplication();
 		JsPhotoLib.saveTopTerms(app);
 		// As the side menu's tutorial setting starts it.
