@@ -91,10 +91,11 @@ public class GeocodingServiceTest {
 		LocalServer.get(GeocoderService.class).addRegion(35.63, 139.71, 35.73, 139.82, "日本", "東京都", "千代田区",
 				"東京都千代田区丸の内");
 		final String path = addGpsPhoto("station.jpg", 35.6812, 139.7671);
-		addGpsPhoto("sea.jpg", 10.5, 150.5);
+		final String sea = addGpsPhoto("sea.jpg", 10.5, 150.5);
 
-		sync("the place of the photo",
-				() -> count(GeoProviderUtil.getPhotoGeoContentURI(), "photo_id=? AND city=?", path, "千代田区") == 1);
+		sync("the places of the photos",
+				() -> count(GeoProviderUtil.getPhotoGeoContentURI(), "photo_id=? AND city=?", path, "千代田区") == 1
+						&& count(GeoProviderUtil.getPhotoGeoContentURI(), "photo_id=?", sea) == 1);
 		sync("the place in the app's media", () -> count(JsPhotoProvider.Media.CONTENT_URI_TABLE, "place_id IS NOT NULL") == 2);
 		assertEquals(1, count(JsPhotoProvider.Media.CONTENT_URI_TABLE,
 				"country=? AND prefecture=? AND city=?", "日本", "東京都", "千代田区"));
