@@ -261,22 +261,9 @@ public final class AppTestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 			sSyncBound.put(app, Boolean.TRUE);
 		}
-		final AtomicBoolean done = new AtomicBoolean();
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				done.set(true);
-			}
-		};
-		app.registerReceiver(receiver, new IntentFilter(JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED));
-		((JsPhotoApplication) app).executeSynchronize(new SynchronizeType[] { SynchronizeType.JSPHOTO2LITE,
-				SynchronizeType.LOCAL, SynchronizeType.GOOGLE_CALENDAR, SynchronizeType.PICASAALBUM,
-				SynchronizeType.SHARE, SynchronizeType.FACEBOOKALBUM });
-		try {
-			waitFor(done::get);
-		} finally {
-			app.unregisterReceiver(receiver);
-		}
+		executeAndAwait((JsPhotoApplication) app, SynchronizeType.JSPHOTO2LITE, SynchronizeType.LOCAL,
+				SynchronizeType.GOOGLE_CALENDAR, SynchronizeType.PICASAALBUM, SynchronizeType.SHARE,
+				SynchronizeType.FACEBOOKALBUM);
 	}
 
 	/**
@@ -359,6 +346,14 @@ public final class AppTestSupport {
 	public static void synchronize(SynchronizeType... types) {
 		JsPhotoApplication app = (JsPhotoApplication) RuntimeEnvironment.getApplication();
 		serveBoundService(SynchronizeManager.class);
+		executeAndAwait(app, types);
+	}
+
+	/**
+	 * Asks the Application for a sync of the given kinds and waits, looping the main thread, for
+	 * the manager's completed broadcast; fails after 30 s.
+	 */
+	private static void executeAndAwait(JsPhotoApplication app, SynchronizeType... types) {
 		final AtomicBoolean done = new AtomicBoolean();
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -368,18 +363,12 @@ public final class AppTestSupport {
 		};
 		app.registerReceiver(receiver, new IntentFilter(JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED));
 		app.executeSynchronize(types);
-		long end = System.currentTimeMillis() + 30000L;
-		while (!done.get() && System.currentTimeMillis() < end) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20L);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		app.unregisterReceiver(receiver);
-		if (!done.get()) {
-			throw new IllegalStateException("the sync did not complete");
+		try {
+			waitFor(done::get);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		} finally {
+			app.unregisterReceiver(receiver);
 		}
 	}
 
