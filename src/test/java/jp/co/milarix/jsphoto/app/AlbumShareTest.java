@@ -20,7 +20,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -56,12 +59,24 @@ public class AlbumShareTest {
 		bindShareService();
 	}
 
-	/** Chooses all photos of the day album, shares them with "other apps", and sends the URL. */
+	/**
+	 * Chooses all photos of the day album, shares them with "other apps", and sends the URL; the
+	 * uploader reads the photos' files (the host's native graphics) and sends them.
+	 */
 	@Test
 	public void createsASharedAlbumFromChosenPhotos() throws Exception {
 		ShareState.Album album = shareDayAlbum("Trip");
 		assertEquals("Trip", album.albumName);
-		assertEquals(3, album.media.size());
+		// the photos themselves (small JPEGs go as they are)
+		List<Long> sizes = new ArrayList<Long>();
+		List<Long> sent = new ArrayList<Long>();
+		for (int i = 0; i < 3; i++) {
+			sizes.add(new File(app().getExternalFilesDir(null), "DCIM/Camera/p" + i + ".jpg").length());
+			sent.add(album.media.get(i).fileSize);
+		}
+		Collections.sort(sizes);
+		Collections.sort(sent);
+		assertEquals(sizes, sent);
 		assertEquals("http://127.0.0.1:18765/jsshare/share/" + album.albumId + "?albumToken=" + album.linkToken,
 				sharedUrl());
 	}

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.simpleframework.xml.core.Persister;
@@ -48,7 +47,6 @@ import jp.quaretix.android.milarix.jsphoto.v6.logic.SlideshowHelper;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SlideshowTest {
 
 	/** The colour of the oldest photo, p0, which every slideshow here opens with. */

@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,17 +44,22 @@ import localserver.LocalServer;
  * Application named by the manifest; this starts the manifest's launcher activity through its
  * lifecycle on a device with a few photos, prints the texts visible on each screen and saves a PNG
  * of it (target/screen-<n>.png), and goes on as a user who agrees to what the first launch asks
- * until the album list shows (target/screen.png). The local server stand-in (stubs/server) answers
- * for the remote parties. Run with: mvn -q test -Dtest=StartApp
+ * until the album list shows (target/screen.png), then swipes to its slideshow page
+ * (target/screen-slideshows.png). The local server stand-in (stubs/server) answers for the remote
+ * parties. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	/** The local stand-ins of the remote parties, and bound services that really bind, as on a device. */
+	/**
+	 * What a device has: the local stand-ins of the remote parties, bound services that really
+	 * bind, and its clock at the wall time (Robolectric's starts in 1970) from the Application's
+	 * start on.
+	 */
 	@BeforeClass
 	public static void host() {
 		System.setProperty("robolectric.bindRealServices", "true");
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		LocalServer.start();
 	}
 
@@ -60,6 +67,8 @@ public class StartApp {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("Application: " + app.getClass().getName());
+		// the device's shared storage, mounted, where the image loader keeps its cache
+		AppTestSupport.mountStorage();
 		// the device's photos: a short trip a month ago
 		AppTestSupport.installMediaStore();
 		AppTestSupport.addPhotos("trip", System.currentTimeMillis() - 30L * 86400000L, 60000L, 5);
@@ -74,13 +83,14 @@ public class StartApp {
 				// the photo sync that the start began ends, and the list shows its albums
 				for (int i = 0; i < 100; i++) {
 					Thread.sleep(50);
-					ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+					idle(100);
 				}
 			}
 			View root = shown(top);
 			print(top, root, new File("target/screen-" + step + ".png"));
 			if (top instanceof AlbumListActivity) {
 				savePng(root, new File("target/screen.png"));
+				showSlideshows(top, step + 1);
 				return;
 			}
 			View button = agreeButton(root);
@@ -90,7 +100,7 @@ public class StartApp {
 			}
 			System.out.println("The user presses \"" + (button instanceof TextView ? ((TextView) button).getText() : "") + "\"");
 			button.performClick();
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			idle(1000);
 			Intent next = shadowOf(top).getNextStartedActivity();
 			if (top.isFinishing()) {
 				screens.pop();
@@ -108,8 +118,54 @@ public class StartApp {
 	private static Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		idle(3000);
 		return activity;
+	}
+
+	/**
+	 * Runs the main looper for that long. A broadcast queued for a one-shot receiver before it
+	 * unregistered itself is dropped, as a device drops it: Robolectric still hands it to the
+	 * receiver, whose unregisterReceiver then throws "Receiver not registered".
+	 */
+	private static void idle(long ms) {
+		long end = SystemClock.uptimeMillis() + ms;
+		while (true) {
+			try {
+				ShadowLooper.idleMainLooper(Math.max(0, end - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
+				return;
+			} catch (IllegalArgumentException e) {
+				if (!String.valueOf(e.getMessage()).startsWith("Receiver not registered")) {
+					throw e;
+				}
+				System.out.println("A broadcast for a receiver that unregistered itself is dropped, as on a device.");
+			}
+		}
+	}
+
+	/**
+	 * The user swipes to the album list's first page, which shows the slideshows made from the
+	 * photos once they are made; it is printed and saved (target/screen-slideshows.png).
+	 */
+	private static void showSlideshows(Activity albums, int step) throws Exception {
+		((ViewPager) albums.findViewById(R.id.viewpager)).setCurrentItem(0, false);
+		View root = albums.getWindow().getDecorView();
+		for (int i = 0; i < 600 && !slideshowShown(root); i++) {
+			Thread.sleep(50);
+			idle(100);
+		}
+		print(albums, root, new File("target/screen-" + step + ".png"));
+		savePng(root, new File("target/screen-slideshows.png"));
+	}
+
+	private static boolean slideshowShown(View root) {
+		List<View> lists = new ArrayList<View>();
+		find(root, android.R.id.list, lists);
+		for (View list : lists) {
+			if (list instanceof ListView && ((ListView) list).getCount() > 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The dialog shown over the activity, else the activity's window. */
@@ -130,7 +186,7 @@ public class StartApp {
 			for (View view : found) {
 				for (int i = 0; i < 600 && !view.isEnabled(); i++) {
 					Thread.sleep(50);
-					ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+					idle(100);
 				}
 				if (view.isEnabled()) {
 					return view;

@@ -84,6 +84,7 @@ public class ReminderServiceTest {
 		}
 	}
 
+	/** The notification's picture is decoded from the photo's file (the host's native graphics). */
 	@Test
 	public void albumsOfThisDayInAnEarlierYearAndOfTodaysEventAreRemindedAndOneIsNotified() throws Exception {
 		JsPhotoLib.setInitialSettingPreference(app);
