@@ -409,20 +409,22 @@ public class SplashActivity extends BaseActivity implements ITutorialActivity {
             if (old != null) {
                 fm.beginTransaction().remove(old).commit();
             }
+            DialogInterface.OnDismissListener onDismiss = new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    // After dismissal the flow continues here only when the tutorial was
+                    // already seen; otherwise the running tutorial's completion continues it.
+                    if (isTutorialShown()) {
+                        confirmShowAgreementImageRecognition();
+                    }
+                }
+            };
             if (V5MigrateManager.isMigratableVersion(context)) {
                 dialog = new MigrateV5DialogFragment();
+                ((MigrateV5DialogFragment)dialog).setOnDismissListener(onDismiss);
             } else {
                 dialog = new UpdateV5DialogFragment();
-                ((UpdateV5DialogFragment)dialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        // After dismissal the flow continues here only when the tutorial was
-                        // already seen; otherwise the running tutorial's completion continues it.
-                        if (isTutorialShown()) {
-                            confirmShowAgreementImageRecognition();
-                        }
-                    }
-                });
+                ((UpdateV5DialogFragment)dialog).setOnDismissListener(onDismiss);
             }
 
             dialog.setCancelable(false);

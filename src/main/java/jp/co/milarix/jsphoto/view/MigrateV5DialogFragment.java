@@ -17,12 +17,26 @@ import jp.quaretix.android.milarix.jsphoto.v6.v5.V5MigrateManager;
 
 /**
  * Non-cancelable notice that records whether to migrate data from v5 and, optionally, v4 secret
- * files.
+ * files. Dismissal is passed on to the listener given to setOnDismissListener.
  */
 public class MigrateV5DialogFragment extends DialogFragment {
 
+	private DialogInterface.OnDismissListener mOnDismissListener;
+
 	private CheckBox migrateV5CheckBox;
 	private CheckBox migrateV4SecretCheckBox;
+
+	public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+		mOnDismissListener = listener;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (mOnDismissListener != null) {
+			mOnDismissListener.onDismiss(dialog);
+		}
+	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

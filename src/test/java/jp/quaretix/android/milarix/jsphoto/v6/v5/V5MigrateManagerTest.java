@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.milarix.common.AgreementManager;
 import jp.co.milarix.jsphoto.R;
+import jp.co.milarix.jsphoto.app.AlbumListActivity;
 import jp.co.milarix.jsphoto.app.SplashActivity;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
 import jp.co.milarix.jsphoto.view.MigrateV5DialogFragment;
@@ -186,8 +187,12 @@ public class V5MigrateManagerTest {
 				.findFragmentByTag("migrateDialog");
 		((CheckBox) dialog.getDialog().findViewById(R.id.migrateV5)).performClick();
 		dialog.getDialog().findViewById(R.id.positive).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(V5MigrateManager.canMigrate(app));
 
+		// the start goes on to the album list, whose sync migrates
+		assertTrue(splash.isFinishing());
+		assertEquals(AlbumListActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		AppTestSupport.synchronize();
 		assertFalse(V5MigrateManager.canMigrate(app));
 		assertEquals("5", value("SELECT COUNT(*) FROM photos"));
