@@ -90,12 +90,16 @@ public class ImageRecognitionService implements LocalServer.Service, HttpHandler
 		result(photoId).tags = array;
 	}
 
-	/** The words read in a photo (character recognition). */
-	public synchronized void setWords(long photoId, String... words) {
+	/**
+	 * The words read in a photo (character recognition), each with the category the recogniser put
+	 * it in (the app looks for its special categories, such as a school or a museum).
+	 */
+	public synchronized void setWords(long photoId, String[] words, String[] categories) {
 		JsonArray array = new JsonArray();
-		for (String word : words) {
+		for (int i = 0; i < words.length; i++) {
 			JsonObject text = new JsonObject();
-			text.addProperty("text", word);
+			text.addProperty("text", words[i]);
+			text.addProperty("category", categories[i]);
 			array.add(text);
 		}
 		result(photoId).words = array;

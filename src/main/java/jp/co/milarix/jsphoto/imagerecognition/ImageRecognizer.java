@@ -38,6 +38,7 @@ import org.jdeferred.ProgressCallback;
 import org.jdeferred.Promise;
 import org.jdeferred.android.AndroidDeferredManager;
 import org.jdeferred.android.DeferredAsyncTask;
+import org.jdeferred.impl.DeferredObject;
 import org.jdeferred.multiple.MasterProgress;
 import org.jdeferred.multiple.MultipleResults;
 import org.jdeferred.multiple.OneReject;
@@ -350,7 +351,7 @@ public class ImageRecognizer extends ContextWrapper {
                     // APIClient.get runs on this callback's thread. An empty answer rejects the
                     // chain before anything is written.
                     if (grdArray.length == 0) {
-                        throw new NotFoundResultException();
+                        return new DeferredObject<Void, Throwable, Void>().reject(new NotFoundResultException());
                     }
                     DeferredAsyncTask<GetResultDto[], Void, Void> task = new DeferredAsyncTask<GetResultDto[], Void, Void>() {
                         @Override

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,18 @@ public class ImageRecognitionBatchTest {
 		assertEquals(count, mReco.media().size());
 	}
 
+	/** Whether EarlyBatch's alarm for the next morning is set. */
+	private boolean earlyBatchArmed() {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms()) {
+			ComponentName target = shadowOf(alarm.operation).getSavedIntent().getComponent();
+			if (target != null && EarlyBatch.class.getName().equals(target.getClassName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void nightlyBatchPostsThePhotosAndEarlyBatchNamesTheAlbum() throws Exception {
 		consent(false);
@@ -79,6 +94,7 @@ public class ImageRecognitionBatchTest {
 		for (ImageRecognitionService.Media media : mReco.media()) {
 			mReco.setTags(media.photoId, new String[] { "animal", "park", "flower", "car", "face" },
 					new double[] { 0.95, 0.5, 0.3, 0.2, 0.1 });
+			mReco.setWords(media.photoId, new String[] { "Welcome", "City Zoo" }, new String[] { "Sign", "Place" });
 		}
 
 		ServiceTestSupport.fireAlarm(EarlyBatch.class);
@@ -95,6 +111,16 @@ public class ImageRecognitionBatchTest {
 		((EditText) screen.findViewById(R.id.merge_title)).setText("Zoo day");
 		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(screen).getOptionsMenu().findItem(R.id.execute));
 		ServiceTestSupport.waitFor("the edited title", () -> "Zoo day".equals(mReco.media().get(4).editTitle));
+	}
+
+	/** A morning whose answer holds nothing (the server knows none of the posted photos) ends and re-arms. */
+	@Test
+	public void aMorningWithoutResultsEndsTheBatchAndArmsTheNextMorning() throws Exception {
+		consent(false);
+		nightlyBatchPosts(5);
+		LocalServer.reset();
+		ServiceTestSupport.fireAlarm(EarlyBatch.class);
+		ServiceTestSupport.waitFor("the next morning's alarm", this::earlyBatchArmed);
 	}
 
 	@Test
