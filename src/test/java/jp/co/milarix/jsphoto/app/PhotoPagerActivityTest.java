@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -21,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
+import jp.co.milarix.jsphoto.testing.FakeMediaStore;
 import jp.co.milarix.jsphoto.view.AlbumListFragment;
 import jp.co.milarix.jsphoto.view.AlbumListFragmentTest;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.ISynchronizeManager;
@@ -125,10 +128,23 @@ public class PhotoPagerActivityTest {
 			}
 		});
 
-		// Remove: the pager reloads with the photos left.
+		// Remove, as the confirmation says: deleted from the device; the pager reloads with the photos left.
 		pager.findViewById(R.id.trash).performClick();
 		ShadowLooper.idleMainLooper();
-		ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+		View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(shownText(confirm).contains("deleted from this device"));
+		confirm.findViewById(R.id.positive).performClick();
 		awaitPhotos(pager, 4);
+		Cursor left = pager.getContentResolver().query(FakeMediaStore.images(), null, null, null, null);
+		assertEquals(4, left.getCount());
+		left.close();
+	}
+
+	private static String shownText(View view) {
+		StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			text.append(shownText(((ViewGroup) view).getChildAt(i)));
+		}
+		return text.toString();
 	}
 }
