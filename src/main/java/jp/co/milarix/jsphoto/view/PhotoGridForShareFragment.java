@@ -39,7 +39,7 @@ public class PhotoGridForShareFragment extends BaseAdapterViewFragment {
 	
 	private Long mAlbumId;
 	
-	private int mAlbumCategory;
+	private Integer mAlbumCategory;
 	
 	private String mAlbumName;
 	
@@ -73,7 +73,7 @@ public class PhotoGridForShareFragment extends BaseAdapterViewFragment {
 			switch (id) {
 			case LOADER_PHOTOS:
 				// Only LOADER_PHOTOS is known; any other id gets a null loader.
-				ret = new PhotoListLoader2(getActivity(), mAlbumId, Integer.valueOf(mAlbumCategory), false);
+				ret = new PhotoListLoader2(getActivity(), mAlbumId, mAlbumCategory, false);
 				break;
 			}
 			return ret;
@@ -103,10 +103,13 @@ public class PhotoGridForShareFragment extends BaseAdapterViewFragment {
 		super.onCreate(savedInstanceState);
 		
 		// On a fresh start all three values come from the arguments; after recreation only the
-		// album id is restored, so category falls back to 0 and name to null.
+		// album id is restored, so name falls back to null. Without a category the album's
+		// photos are not filtered by one (shared albums are opened without it).
 		if (savedInstanceState == null) {
 			mAlbumId = getArguments().getLong("album_id");
-			mAlbumCategory = getArguments().getInt("categroy", 0);
+			if (getArguments().containsKey("categroy")) {
+				mAlbumCategory = getArguments().getInt("categroy");
+			}
 			mAlbumName = getArguments().getString("name");
 		} else {
 			mAlbumId = savedInstanceState.getLong("album_id");
@@ -190,7 +193,9 @@ public class PhotoGridForShareFragment extends BaseAdapterViewFragment {
 		Intent intent = new Intent(getActivity(), PhotoPagerActivity.class);
 		intent.putExtra("album_id", mAlbumId);
 		intent.putExtra("name", mAlbumName);
-		intent.putExtra("categroy", mAlbumCategory);
+		if (mAlbumCategory != null) {
+			intent.putExtra("categroy", mAlbumCategory.intValue());
+		}
 		intent.putExtra("position", position);
 		startActivity(intent);
 	}

@@ -110,6 +110,24 @@ public class AlbumShareTest {
 		assertEquals(3 + chosen, album.media.size());
 	}
 
+	/** After the share sync, the owner's shared album opens from the album list with its photos. */
+	@Test
+	public void theOwnersSharedAlbumShowsItsPhotos() throws Exception {
+		ShareState.Album album = shareDayAlbum("Trip");
+		synchronize(SynchronizeType.SHARE);
+		// as the album list opens a shared album: without a category
+		Intent intent = new Intent(app(), SharePhotoGridActivity.class).putExtra("priority", 1).putExtra("name", "Trip")
+				.putExtra("album_id", AlbumLogic.getAlbumByShareId(app(), album.albumId));
+		Activity grid = Robolectric.buildActivity(SharePhotoGridActivity.class, intent).setup().get();
+		final GridView photos = (GridView) grid.findViewById(android.R.id.list);
+		waitFor("a date divider and the 3 photos", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return photos.getAdapter() != null && photos.getAdapter().getCount() == 4;
+			}
+		});
+	}
+
 	@Test
 	public void editsTheMessageOfASharedAlbum() throws Exception {
 		ShareState.Album album = shareDayAlbum("Trip");
