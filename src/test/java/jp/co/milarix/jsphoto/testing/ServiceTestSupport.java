@@ -134,16 +134,24 @@ public final class ServiceTestSupport {
 
 	/** Fires the app's alarm whose Intent names that class or action. */
 	public static void fireAlarm(String classOrAction) {
+		ShadowAlarmManager.ScheduledAlarm alarm = scheduledAlarm(classOrAction);
+		if (alarm == null) {
+			fail("no alarm for " + classOrAction);
+		}
+		shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+	}
+
+	/** The app's scheduled alarm whose Intent names that class or action, or null. */
+	public static ShadowAlarmManager.ScheduledAlarm scheduledAlarm(String classOrAction) {
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
 			if (classOrAction.equals(intent.getAction()) || intent.getComponent() != null
 					&& intent.getComponent().getClassName().equals(classOrAction)) {
-				shadowOf(alarms).fireAlarm(alarm);
-				return;
+				return alarm;
 			}
 		}
-		fail("no alarm for " + classOrAction);
+		return null;
 	}
 
 	/**

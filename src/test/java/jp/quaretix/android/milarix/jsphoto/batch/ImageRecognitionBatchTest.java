@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,18 +72,6 @@ public class ImageRecognitionBatchTest {
 		assertEquals(count, mReco.media().size());
 	}
 
-	/** Whether EarlyBatch's alarm for the next morning is set. */
-	private boolean earlyBatchArmed() {
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE))
-				.getScheduledAlarms()) {
-			ComponentName target = shadowOf(alarm.operation).getSavedIntent().getComponent();
-			if (target != null && EarlyBatch.class.getName().equals(target.getClassName())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void nightlyBatchPostsThePhotosAndEarlyBatchNamesTheAlbum() throws Exception {
 		consent(false);
@@ -120,7 +105,8 @@ public class ImageRecognitionBatchTest {
 		nightlyBatchPosts(5);
 		LocalServer.reset();
 		ServiceTestSupport.fireAlarm(EarlyBatch.class);
-		ServiceTestSupport.waitFor("the next morning's alarm", this::earlyBatchArmed);
+		ServiceTestSupport.waitFor("the next morning's alarm",
+				() -> ServiceTestSupport.scheduledAlarm(EarlyBatch.class.getName()) != null);
 	}
 
 	@Test
