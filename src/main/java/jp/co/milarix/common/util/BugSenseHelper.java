@@ -93,9 +93,8 @@ public class BugSenseHelper extends ContextWrapper {
 			Log.d(TAG, "Uninitialized BugSense.");
 			return;
 		}
-		// This cast throws ClassCastException for a Throwable that is not an Exception, such as an
-		// Error.
-		BugSenseHandler.sendException((Exception)throwable);
+		// A Throwable that is not an Exception, such as an Error, is wrapped in an Exception.
+		BugSenseHandler.sendException(throwable instanceof Exception ? (Exception)throwable : new Exception(throwable));
 		// Flushing after each send pushes the report out at once, not at the next session.
 		BugSenseHandler.flush(mContext);
 	}
@@ -110,8 +109,8 @@ public class BugSenseHelper extends ContextWrapper {
 			Log.d(TAG, "Uninitialized BugSense.");
 			return;
 		}
-		// This cast throws ClassCastException for a Throwable that is not an Exception.
-		BugSenseHandler.sendExceptionMap(mapData, (Exception)throwable);
+		// A Throwable that is not an Exception is wrapped in an Exception.
+		BugSenseHandler.sendExceptionMap(mapData, throwable instanceof Exception ? (Exception)throwable : new Exception(throwable));
 		BugSenseHandler.flush(mContext);
 	}
 }
