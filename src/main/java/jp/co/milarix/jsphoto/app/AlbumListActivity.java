@@ -87,7 +87,7 @@ public class AlbumListActivity extends BaseActionBarActivity implements
 
     public AlbumListFragment getAlbumListFragment() {
         return (AlbumListFragment) ((PagerAdapter) mViewPager.getAdapter())
-                .getFragment(2);
+                .getFragment(1);
     }
 
     /**
@@ -132,6 +132,11 @@ public class AlbumListActivity extends BaseActionBarActivity implements
      * a disconnect.
      */
     private ISynchronizeManager mSynchronizeManager;
+
+    /**
+     * True while the bind made in onCreate is held, whether or not the service has connected.
+     */
+    private boolean mSyncServiceBound;
 
     /**
      * Created on the main thread, so both account observers below receive onChange on that thread.
@@ -266,7 +271,7 @@ public class AlbumListActivity extends BaseActionBarActivity implements
         Intent syncservice = new Intent(this, SynchronizeManager.class);
         // The connection's first onServiceConnected starts the initial sync, once per activity
         // instance.
-        bindService(syncservice, mSyncServiceConnection, BIND_AUTO_CREATE);
+        mSyncServiceBound = bindService(syncservice, mSyncServiceConnection, BIND_AUTO_CREATE);
 
         // Picasa有効無効切替時のContentObserverの登録
         getContentResolver().registerContentObserver(
@@ -478,7 +483,8 @@ public class AlbumListActivity extends BaseActionBarActivity implements
         if (mMediaSyncReceiver != null) {
             unregisterReceiver(mMediaSyncReceiver);
         }
-        if (mSynchronizeManager != null) {
+        if (mSyncServiceBound) {
+            mSyncServiceBound = false;
             unbindService(mSyncServiceConnection);
         }
         if (mOnPicasaEnableChanged != null) {
