@@ -110,7 +110,11 @@ public class AlbumShareExecuteActivity extends AbstractActivity {
 		init();
 
 		// 共有する
-		if (mAlbumId != null) {
+		if (savedInstanceState != null
+				&& savedInstanceState.containsKey(getClass().getSimpleName() + ".mSharingURL")) {
+			// Recreated after the share succeeded in an earlier instance: onActivityResult
+			// continues any external share chain.
+		} else if (mAlbumId != null) {
 			// An existing album ID means contacts are being added to that album, so the session
 			// key, name, message and media are not passed.
 			mAddShareTask = new AddShareTask(
@@ -553,6 +557,17 @@ public class AlbumShareExecuteActivity extends AbstractActivity {
 		}
 
 		@Override
+		protected void onCancelled(Pair<Boolean, String> result) {
+			// A cancel that arrives after the album was created and the upload reserved still
+			// completes the share.
+			if (result != null && result.first.booleanValue()) {
+				onPostExecute(result);
+			} else {
+				onCancelled();
+			}
+		}
+
+		@Override
 		protected void onCancelled() {
 			super.onCancelled();
 			Toast.makeText(getApplicationContext(),
@@ -707,6 +722,16 @@ public class AlbumShareExecuteActivity extends AbstractActivity {
 		protected void onProgressUpdate(Void... values) {
 			// キャンセル不可に設定
 			hideCancelButton();
+		}
+
+		@Override
+		protected void onCancelled(Pair<Boolean, String> result) {
+			// A cancel that arrives after the server update still completes the share.
+			if (result != null && result.first.booleanValue()) {
+				onPostExecute(result);
+			} else {
+				onCancelled();
+			}
 		}
 
 		@Override
