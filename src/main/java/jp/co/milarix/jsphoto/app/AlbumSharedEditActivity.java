@@ -358,7 +358,7 @@ public class AlbumSharedEditActivity extends AbstractAlbumSharedActivity {
 		// YES NO ダイアログ
 		String msg = getResources().getString(R.string.share_album_shared_edit_message_album_edit);
 		// The "[0]" placeholder in the string resource is replaced with the album name.
-		msg = msg.replace("[0]", mAlbumName);
+		msg = msg.replace("[0]", null != mAlbumName ? mAlbumName : "");
 		// Cancel only closes the dialog; OK runs mEditAlbumListener.
 		new DialogHelper(this, R.layout.simple_alertdialog_yesno)
 				.setTitle(getString(R.string.share_album_shared_edit_title_album_edit))
