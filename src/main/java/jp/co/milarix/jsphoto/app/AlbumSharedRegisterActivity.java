@@ -304,6 +304,16 @@ public class AlbumSharedRegisterActivity extends AbstractAlbumSharedActivity {
                     }
                 }
 
+                final ArrayList<Long> selectedSnapshot = new ArrayList<Long>();
+                if (currentAdapter instanceof PhotoGridAdapter) {
+                    for (Map.Entry<Long, Boolean> ch : ((PhotoGridAdapter)currentAdapter)
+                            .getSelectedMap().entrySet()) {
+                        if (ch.getValue()) {
+                            selectedSnapshot.add(ch.getKey());
+                        }
+                    }
+                }
+
                 // Disabling the item blocks a second tap while the task runs; onPostExecute
                 // re-enables it if the item is still reachable.
                 item.setEnabled(false);
@@ -352,15 +362,7 @@ public class AlbumSharedRegisterActivity extends AbstractAlbumSharedActivity {
                         // selected map, copied into a primitive array in map iteration order.
                         long[] mediaIds;
                         try {
-                            ArrayList<Long> selMediaIds = new ArrayList<Long>();
-                            GridView gvPhotos = (GridView)findViewById(R.id.imageContainer);
-                            PhotoGridAdapter gvAdapter = gvPhotos == null ? null
-                                    : (PhotoGridAdapter)gvPhotos.getAdapter();
-                            for (Map.Entry<Long, Boolean> ch : gvAdapter.getSelectedMap().entrySet()) {
-                                if (ch.getValue()) {
-                                    selMediaIds.add(ch.getKey());
-                                }
-                            }
+                            ArrayList<Long> selMediaIds = new ArrayList<Long>(selectedSnapshot);
 
                             //選択したメディアでアルバムを作成
                             mediaIds = new long[selMediaIds.size()];
