@@ -401,7 +401,7 @@ public class AlbumSharerSelectActivity extends AbstractAlbumSharerActivity {
 		// "[0]" in the message text is replaced with the album name; Cancel has no listener and
 		// only closes the dialog.
 		dh.setTitle(getString(R.string.share_album_shared_title_album_share))
-		.setMessage(getString(R.string.share_album_shared_message_album_share).replace("[0]",  mAlbumName))
+		.setMessage(getString(R.string.share_album_shared_message_album_share).replace("[0]",  mAlbumName != null ? mAlbumName : ""))
 		.setMessageGravity(Gravity.LEFT)
 		.setNegativeButton(android.R.string.cancel, null)
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
