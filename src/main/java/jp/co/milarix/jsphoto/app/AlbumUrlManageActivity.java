@@ -46,11 +46,12 @@ public class AlbumUrlManageActivity extends AbstractActivity {
 		setContentView(R.layout.dialog_manage_album_url);
 		
 		mShareId = getIntent().getLongExtra("share_id", -1L);
-		// -1 marks a missing extra; finish() does not return from onCreate, so the setup below
-		// still runs before the screen closes.
+		// -1 marks a missing extra; finish() does not return from onCreate, so return here to
+		// skip the setup below.
 		if (mShareId == -1L) {
 			Toast.makeText(this, R.string.album_remove_validate_failed, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		
 		// Fetched once here and used by both URL tasks.
@@ -187,9 +188,11 @@ public class AlbumUrlManageActivity extends AbstractActivity {
 			protected void onPostExecute(String result) {
 				mProgress.dismiss();
 				// The field is found again by id here because this task captures no reference to
-				// it; a failed renewal leaves it empty.
+				// it; a failed renewal keeps the current URL.
 				EditText txt = (EditText)findViewById(R.id.txtAlbumUrl);
-				txt.setText(result);
+				if (result != null) {
+					txt.setText(result);
+				}
 			}
 		};
 		task.execute(mShareId);
