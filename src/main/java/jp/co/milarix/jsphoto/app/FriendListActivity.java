@@ -77,6 +77,8 @@ public class FriendListActivity extends AbstractActivity {
 	private Long mAlbumId = null;
 	/** アルバムのオーナーか否かフラグ */
 	private Boolean mIsAlbumOwner = null;
+	/** onDestroy 済みか否かフラグ */
+	private boolean mIsDestroyed = false;
 
 	/**
 	 * カーソルのプロジェクション。
@@ -227,6 +229,7 @@ public class FriendListActivity extends AbstractActivity {
 	@Override
 	protected void onDestroy() {
 		// リストアダプターからカーソルを除去。
+		mIsDestroyed = true;
 		ListView lv = (ListView)findViewById(R.id.lstList);
 		Adapter adapter = lv.getAdapter();
 		// changeCursor(null) closes the adapter's current cursor, and cancelLoadImage stops
@@ -397,6 +400,7 @@ public class FriendListActivity extends AbstractActivity {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
+				if (mIsDestroyed) return;
 				// Runs on the UI thread, so query also runs there; changeCursor closes the cursor
 				// it replaces, whether that is the placeholder or an earlier result.
 				ListView lv = (ListView)findViewById(R.id.lstList);
@@ -483,11 +487,11 @@ public class FriendListActivity extends AbstractActivity {
 	 * @return A cursor of album sharer cache or friend request notification cache.
 	 */
 	private Cursor query() {
-		// In album mode mAlbumId is unboxed to long, so it has to be set before this is called.
+		// In album mode a null mAlbumId gives no cursor, so the placeholder is used.
 		Cursor ret
 			= isModeFrendReq()
 				? queryNotifications(this)
-				: queryAlbumSharers(this, mAlbumId);
+				: (mAlbumId == null ? null : queryAlbumSharers(this, mAlbumId));
 		// moveToNext puts the cursor on its first row; a null or empty result is replaced by the
 		// placeholder, and an empty cursor is closed first. CursorAdapter positions the cursor
 		// itself, so leaving it on row 0 does no harm.
