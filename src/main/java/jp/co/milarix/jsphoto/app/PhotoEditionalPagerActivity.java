@@ -71,9 +71,12 @@ public class PhotoEditionalPagerActivity extends BasePhotoPagerActivity{
 			mMediaFlag = intent.getIntExtra("media_flag", -1);
 		} else {
 			mAlbumId = savedInstanceState.getLong("album_id");
-			// mPhotoId is read back here but onSaveInstanceState never writes it, so after a
-			// restore it can be null.
+			// mPhotoId is read back from the array that onSaveInstanceState writes.
 			mPhotoId = savedInstanceState.getLongArray("photo_id");
+			if(savedInstanceState.containsKey("categroy")){
+				mCategory = savedInstanceState.getInt("categroy");
+			}
+			mInitialPosition = savedInstanceState.getInt("position", 0);
 			
 			// A -1 in the saved array marks an entry that was unchecked, and that entry is dropped
 			// on restore.
@@ -130,6 +133,17 @@ public class PhotoEditionalPagerActivity extends BasePhotoPagerActivity{
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong("album_id", mAlbumId);
+		outState.putLongArray("photo_id", mPhotoId);
+		if(mCategory != null){
+			outState.putInt("categroy", mCategory);
+		}
+		outState.putInt("media_flag", mMediaFlag);
+		ViewPager viewPager = getViewPager();
+		if(viewPager != null && viewPager.getAdapter() != null && viewPager.getAdapter().getCount() > 0){
+			outState.putInt("position", viewPager.getCurrentItem());
+		} else {
+			outState.putInt("position", mInitialPosition);
+		}
 		
 		// The array has one slot per map entry and keeps unchecked entries as -1 so the length
 		// matches the map size.
