@@ -112,12 +112,13 @@ public class PhotoGridActivity extends BaseActivity implements ITutorialActivity
 		// arguments.
 		grid.setArguments(getIntent().getExtras());
 
-		// This runs even on recreation, so a restored activity adds the fragment again on top of
-		// any the system restored.
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(CONTAINER_ID, grid, getString(R.string.tag_photo_grid))
-				.commit();
+		// On recreation the system restores the fragment, so it is added only on first creation.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(CONTAINER_ID, grid, getString(R.string.tag_photo_grid))
+					.commit();
+		}
 	}
 
 	@Override
