@@ -2,7 +2,7 @@
  * Builds the main settings screen from a preference XML and connects each entry to its behaviour.
  * Two switches, KPI statistics and crash log, mirror opt-in agreements held by AgreementManager.
  * Turning one on opens a consent activity for a result, and onActivityResult puts the switch back
- * to the agreement state read in onCreate unless the result is RESULT_OK. Turning one off
+ * to the agreement state read again from AgreementManager unless the result is RESULT_OK. Turning one off
  * withdraws the agreement at once. The other entries open sub-screens, and the synchronized-data
  * entry is enabled only while a cloud account is active.
  */
@@ -41,8 +41,8 @@ public class PreferenceListActivity extends BasePreferenceActivity {
 	private Preference mRemoveSynchronizedDataPreference;
 	private SwitchPreference kpiPreference;
 	/**
-	 * Agreement states read once in onCreate; onActivityResult restores the switches to these
-	 * values when consent is not given. A NameNotFoundException from AgreementManager leaves them
+	 * Agreement states read in onCreate and again in onActivityResult, which restores the switches
+	 * to these values when consent is not given. A NameNotFoundException from AgreementManager leaves them
 	 * false.
 	 */
 	private boolean mIsCheckOptinAgreement = false;
@@ -194,15 +194,25 @@ public class PreferenceListActivity extends BasePreferenceActivity {
 		switch (requestCode) {
 		case OPTIN_REQUEST:
 			// Any result other than RESULT_OK, including the user backing out with
-			// RESULT_CANCELED, reverts the switch already shown as on to the state read in
-			// onCreate, for example false when consent had not been given.
+			// RESULT_CANCELED, reverts the switch already shown as on to the current agreement
+			// state, for example false when consent had not been given.
 			if (resultCode != RESULT_OK) {
+				try {
+					mIsCheckOptinAgreement = AgreementManager.CRASHLOG.isAgreed(mContext);
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
 				bugsense.setChecked(mIsCheckOptinAgreement);
 			}
 			break;
 
 		case OPTIN_KPI_REQUEST:
 			if (resultCode != RESULT_OK) {
+				try {
+					mIsCheckOptinKpiAgreement = AgreementManager.KPI.isAgreed(mContext);
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
 				kpiPreference.setChecked(mIsCheckOptinKpiAgreement);
 			}
 			break;
