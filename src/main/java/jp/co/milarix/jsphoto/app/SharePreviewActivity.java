@@ -261,8 +261,8 @@ public class SharePreviewActivity extends AbstractActivity {
 				return null;
 			}
 			
-			// An exception from either call yields null, which onPostExecute handles the same way
-			// as a missing context.
+			// An exception from either call yields a pair with null album info, which onPostExecute
+			// handles by closing the screen.
 			try {
 				PublicAlbumInfo info = JsShareLib.getPublicAlbumInfo(context, albumToken, albumId);
 				Boolean isAlreadyShared = JsShareLib.isAlreadyShared(context, albumToken);
@@ -270,9 +270,8 @@ public class SharePreviewActivity extends AbstractActivity {
 				return new Pair<Boolean, PublicAlbumInfo>(isAlreadyShared, info);
 			}catch(Exception e){
 				//エラー
+				return new Pair<Boolean, PublicAlbumInfo>(Boolean.FALSE, null);
 			}
-			
-			return null;
 		}
 
 		@Override
