@@ -94,7 +94,10 @@ public class SharedAlbumDownloadActivity extends BaseActivity {
 			protected void onPostExecute(Boolean result) {
 				// false starts the terms screen under REQUEST_TOS; true goes straight to the
 				// preview.
-				if(!result){
+				if(result == null){
+					doMoveAlbumList(false, null);
+					finish();
+				}else if(!result){
 					//規約が承諾されていない場合の処理
 					Intent intent = new Intent(SharedAlbumDownloadActivity.this.getApplicationContext(), TermsAndConditionsActivity.class);
 					//ActivityのresultにOKが返ってくれば、閉じずに処理続行へ行く
