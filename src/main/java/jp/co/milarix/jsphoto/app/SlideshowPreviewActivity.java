@@ -125,11 +125,14 @@ public class SlideshowPreviewActivity extends Activity {
 		                file.getParentFile().mkdirs();
 		            }
 		            FileWriter fw = new FileWriter(file);
-		            // mMeta is set by the background task in init; if that task failed or has not
-		            // finished, mMeta is null and write throws, which the catch below absorbs.
-		            fw.write(mMeta);
-		            fw.flush();
-		            fw.close();
+		            try {
+		                // mMeta is set by the background task in init; if that task failed or has not
+		                // finished, mMeta is null and write throws, which the catch below absorbs.
+		                fw.write(mMeta);
+		                fw.flush();
+		            } finally {
+		                fw.close();
+		            }
 		            
 		            //手動編集済みにする
 		            SlideshowHelper.getInstance().setManualEdited(this, mAlbumId, true);
