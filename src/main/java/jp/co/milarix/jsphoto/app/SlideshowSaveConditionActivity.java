@@ -100,8 +100,7 @@ public class SlideshowSaveConditionActivity extends BaseActionBarActivity {
 		});
 		listView.setAdapter(new ArrayAdapter<String>(getApplicationContext()
 				, R.layout.line_simple_list, android.R.id.text1, getResources().getStringArray(R.array.slideshow_save_conditions)));
-		// May be null when no row matches; the share path and the post-terms retries read
-		// mAlbum.id.
+		// May be null when no row matches; the share path then reports a share error.
 		mAlbum = getAlbumInfo(albumId);
 		
 	}
@@ -160,7 +159,7 @@ public class SlideshowSaveConditionActivity extends BaseActionBarActivity {
 		
 				@Override
 				protected void onPostExecute(JsShareLib.RESULT result) {
-					if (result == JsShareLib.RESULT.OK) {
+					if (result == JsShareLib.RESULT.OK && mAlbum != null) {
 						SharedPreferences pref = getSharedPreferences(
 								"jsphoto preference", MODE_MULTI_PROCESS);
 						String hashMapString = pref.getString("slide_meta_upload", null);
@@ -201,7 +200,7 @@ public class SlideshowSaveConditionActivity extends BaseActionBarActivity {
 									public void run() {
 										int res;
 										// An I/O result gets the network message; every other
-										// non-OK result gets the generic share error.
+										// result gets the generic share error.
 										if (result == JsShareLib.RESULT.ERROR_IO) {
 											res = R.string.jssl__message_error_net_unknown;
 										} else {
@@ -273,10 +272,10 @@ public class SlideshowSaveConditionActivity extends BaseActionBarActivity {
 			doShare();
 		} else if (requestCode==REQUEST_SHARE && resultCode == Activity.RESULT_OK) {
 			JsPhotoLib.saveAgreed(this);
-			doCreateAndShare(mAlbum.id);
+			doCreateAndShare(getIntent().getLongExtra("album_id", -1L));
 		} else if (requestCode==REQUEST_SAVE && resultCode == Activity.RESULT_OK) {
 			JsPhotoLib.saveAgreed(this);
-			doCreateSave(mAlbum.id);
+			doCreateSave(getIntent().getLongExtra("album_id", -1L));
 		}
 	}
 	
