@@ -76,6 +76,8 @@ public class SplashActivity extends BaseActivity implements ITutorialActivity {
 
     /** Activity表示中フラグ */
     private boolean isActivityActive;
+    /** Set when the delayed start fired while paused, so onResume runs it. */
+    private boolean mPendingJudge;
     /**
      * Set in doJudge from whether the crash-log and KPI opt-ins still need confirming; if a
      * package lookup throws, the flag keeps its previous value, which is false on the first pass.
@@ -163,6 +165,8 @@ public class SplashActivity extends BaseActivity implements ITutorialActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        mPendingJudge = false;
+        mHandler.removeCallbacks(mWaitRunner);
 
         // Entries left in the external cache slide directory mean the slideshow cache still has to
         // be moved; the move runs behind a non-cancelable progress dialog, and doJudge starts once
@@ -183,7 +187,7 @@ public class SplashActivity extends BaseActivity implements ITutorialActivity {
             });
         } else {
             // Otherwise the splash stays up for 2000 ms; if the screen is paused by then, the
-            // runner does nothing and the next onStart posts it again.
+            // runner defers doJudge until the screen resumes.
             mHandler.postDelayed(mWaitRunner, 2000L);
         }
     }
@@ -192,6 +196,10 @@ public class SplashActivity extends BaseActivity implements ITutorialActivity {
     protected void onResume() {
         super.onResume();
         isActivityActive = true;
+        if (mPendingJudge) {
+            mPendingJudge = false;
+            doJudge();
+        }
         // Reapplied on every resume so the window matches the current status-bar setting after
         // returning from another screen.
         if (!JsPhotoLib.isStatusbarShown(this)) {
@@ -210,7 +218,7 @@ public class SplashActivity extends BaseActivity implements ITutorialActivity {
     private Runnable mWaitRunner = new Runnable() {
         @Override
         public void run() {
-            if (isActivityActive) {doJudge();}
+            if (isActivityActive) {doJudge();} else {mPendingJudge = true;}
         }
     };
 
