@@ -34,10 +34,10 @@ public class TermsAndConditionsActivity extends BaseActivity {
         if (!JsPhotoLib.isFriendTerms(this)) {
             Fragment termsandconditions = new TermsAndConditionsFragment();
             getSupportFragmentManager().beginTransaction()
-                    .add(CONTAINER_ID, termsandconditions).commit();
+                    .replace(CONTAINER_ID, termsandconditions).commit();
         } else {
             Fragment nickname = new PreferenceNicknameFragment();
-            getSupportFragmentManager().beginTransaction().add(CONTAINER_ID, nickname).commit();
+            getSupportFragmentManager().beginTransaction().replace(CONTAINER_ID, nickname).commit();
         }
     }
 }
