@@ -47,10 +47,13 @@ public class VideoDownloadActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mProgress != null) {
+			return;
+		}
 
 		// パラメータを取得してダウンロードを行う
 		Intent i = getIntent();
-		// The task starts again on every resume, so returning to this screen repeats the download.
+		// The task starts only on the first resume, so returning to this screen does not repeat the download.
 		VideoDownloadTask t = new VideoDownloadTask();
 		t.execute(i);
 		
@@ -117,11 +120,23 @@ public class VideoDownloadActivity extends BaseActivity {
 						// in onPostExecute.
 						if (httpStatusCode == HttpStatus.SC_OK) {
 							FileOutputStream fos = new FileOutputStream(videoFile);
-							InputStream is = httpResponse.getEntity().getContent();
-							IOUtil.copy(is, fos);
-							is.close();
-							fos.flush();
-							fos.close();
+							InputStream is = null;
+							try {
+								is = httpResponse.getEntity().getContent();
+								IOUtil.copy(is, fos);
+								fos.flush();
+							} catch (IOException e) {
+								videoFile.delete();
+								throw e;
+							} finally {
+								try {
+									if (is != null) {
+										is.close();
+									}
+								} finally {
+									fos.close();
+								}
+							}
 						} else {
 							// A failed download must not return a file, or a partial path would be
 							// scanned into the media store.
