@@ -35,10 +35,16 @@ public class DebugMoveSharedAlbumActivity extends BaseActivity {
 				String tagIdText = ((EditText)findViewById(R.id.editText1)).getText().toString();
 				String parentIdText = ((EditText)findViewById(R.id.editText2)).getText().toString();
 				
-				// Long.valueOf throws NumberFormatException on empty or non-numeric input, and the
-				// button is then never re-enabled.
-				long tagId = Long.valueOf(tagIdText);
-				long parentId = Long.valueOf(parentIdText);
+				// Long.valueOf throws NumberFormatException on empty or non-numeric input; the
+				// update is then skipped.
+				long tagId;
+				long parentId;
+				try {
+					tagId = Long.valueOf(tagIdText);
+					parentId = Long.valueOf(parentIdText);
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				
 				SQLiteDatabase db = (SQLiteDatabase) DBConnection.getInstance(
 						getApplicationContext()).getWritableDatabase();
