@@ -96,11 +96,11 @@ public class FaceDetectDBProvider extends ContentProvider {
 						selection, selectionArgs);
 			}
 
-		} catch (Exception e) {
+		} catch (IndexOutOfBoundsException e) {
 
 		}
 
-		// Failures of any kind are swallowed, so 0 means both "nothing deleted" and "error".
+		// An empty path yields 0; database failures propagate to the caller.
 		return result;
 	}
 
@@ -148,11 +148,11 @@ public class FaceDetectDBProvider extends ContentProvider {
 						values, selection, selectionArgs);
 			}
 
-		} catch (Exception e) {
+		} catch (IndexOutOfBoundsException e) {
 
 		}
 
-		// As with delete, 0 covers both no matching rows and any swallowed exception.
+		// As with delete, 0 covers no matching rows or an empty path; database failures propagate.
 		return result;
 	}
 
@@ -275,10 +275,11 @@ public class FaceDetectDBProvider extends ContentProvider {
 					deleteCount = db.delete(TABLE_FACEDETECT_CACHE, where,
 							whereArgs);
 					db.setTransactionSuccessful();
-				} catch (Exception e) {
+				} catch (RuntimeException e) {
+					throw e;
 				} finally {
 					// If delete threw, the transaction is ended without being marked successful,
-					// so it rolls back and 0 is returned.
+					// so it rolls back and the exception propagates.
 					db.endTransaction();
 				}
 				break;
@@ -327,8 +328,10 @@ public class FaceDetectDBProvider extends ContentProvider {
 						db.setTransactionSuccessful();
 					}
 					// make insert uri
-					insertUri = Uri.withAppendedPath(uri,
-							String.valueOf(insertRow));
+					if (insertRow != -1) {
+						insertUri = Uri.withAppendedPath(uri,
+								String.valueOf(insertRow));
+					}
 
 				} catch (Exception e) {
 				} finally {
@@ -383,7 +386,8 @@ public class FaceDetectDBProvider extends ContentProvider {
 					if (!alreadyDBTransaction) {
 						db.setTransactionSuccessful();
 					}
-				} catch (Exception e) {
+				} catch (RuntimeException e) {
+					throw e;
 				} finally {
 					if (!alreadyDBTransaction) {
 						db.endTransaction();
