@@ -33,6 +33,7 @@ public class FileObserverService extends Service {
 
     private ExternalDirObserver mExternalDirObserver;
     private List<RecursiveDirObserver> mSdDcimDirObserverList;
+    private Thread mStartWatchingThread;
 
     @Override
     public IBinder onBind(final Intent intentServiceIntent) {
@@ -108,6 +109,7 @@ public class FileObserverService extends Service {
                 }
             });
             t.start();
+            mStartWatchingThread = t;
 
         } else {
             Log.v(TAG, "externalStrage is disable -> stopSelf()");
@@ -191,6 +193,14 @@ public class FileObserverService extends Service {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // Waits for the start thread so no observer starts after being stopped.
+                    if (mStartWatchingThread != null) {
+                        try {
+                            mStartWatchingThread.join();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
                     mExternalDirObserver.stopWatching();
 
                     if (mSdDcimDirObserverList != null) {
