@@ -114,7 +114,7 @@ public class NotificationReceiver extends GCMReceiver {
 
 						// Each finished video gets a new ID, so several download notifications can
 						// be shown together.
-						showVideoNotification(context, message, videoIntent, mRequestId ++);
+						showVideoNotification(context, message, videoIntent, nextRequestId());
 						break;
 					}
 					case 7: {
@@ -189,7 +189,18 @@ public class NotificationReceiver extends GCMReceiver {
         i.putExtra("SplashActivityExtraNotificationCacheId", id);
         // The cache ID goes into the intent, and a new notification ID keeps earlier request
         // notifications visible.
-        showNotification(context, message, i, mRequestId ++);
+        showNotification(context, message, i, nextRequestId());
+    }
+
+    private static int nextRequestId() {
+        if (mRequestId > NOTIFICATION_ID_REQUEST_START && mRequestId <= NOTIFICATION_ID_VIDEO_CREATE_FAILED) {
+            mRequestId = NOTIFICATION_ID_VIDEO_CREATE_FAILED + 1;
+        }
+        // 11 to 13 are MediaShareService's upload, download and complete notifications.
+        if (mRequestId >= 11 && mRequestId <= 13) {
+            mRequestId = 14;
+        }
+        return mRequestId++;
     }
 
     private void showNotification(Context context, String message, Intent i, int requestId) {
