@@ -261,9 +261,8 @@ public class GeoDBProvider extends ContentProvider {
 				if(hasCountry && hasPrefecture) {
 					result = RESULT_CITY;
 					
-					// A null city from the cache throws here, and the whole query then returns
-					// null.
-					if(rqArea.getCity().isEmpty()) {
+					// A null or empty city from the cache counts as the same prefecture only.
+					if(TextUtils.isEmpty(rqArea.getCity())) {
 						result = RESULT_PREFECTURE;
 					}
 					
@@ -314,8 +313,9 @@ public class GeoDBProvider extends ContentProvider {
 			final SQLiteDatabase db = GeoDatabaseHelper.getInstance(context)
 					.getReadableDatabase();
 			
+			Cursor c = null;
 			try {
-				Cursor c = db.rawQuery(sql.toString(), null);
+				c = db.rawQuery(sql.toString(), null);
 				while(c.moveToNext()) {
 					GeoResultInfo res = new GeoResultInfo();
 					// Both tables have tile_x and tile_y, and select * returns both copies;
@@ -330,6 +330,10 @@ public class GeoDBProvider extends ContentProvider {
 				}
 			} catch(Exception e) {
 				resList = null;
+			} finally {
+				if(c != null) {
+					c.close();
+				}
 			}
 			
 			return resList;
@@ -411,8 +415,9 @@ public class GeoDBProvider extends ContentProvider {
 			final SQLiteDatabase db = GeoDatabaseHelper.getInstance(context)
 					.getReadableDatabase();
 			
+			Cursor cursor = null;
 			try {
-				Cursor cursor = db.query("tile_cache", cols, selection,
+				cursor = db.query("tile_cache", cols, selection,
 						selectionArgs, groupBy, having, orderBy);
 				
 				// Only the first matching tile_cache row is used if more than one exists.
@@ -425,6 +430,10 @@ public class GeoDBProvider extends ContentProvider {
 				
 			} catch(Exception e) {
 				res = null;
+			} finally {
+				if(cursor != null) {
+					cursor.close();
+				}
 			}
 			
 			return res;
