@@ -374,13 +374,15 @@ public class GeocodingService extends IntentService {
 
 		GeoDatabaseHelper dbHelper = GeoDatabaseHelper.getInstance(this);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(sql.toString(), null);
+			cursor = db.rawQuery(sql.toString(), null);
 			if (cursor.moveToNext()) {
 				total = cursor.getInt(0);
 			}
 		} catch ( Exception e ) {
 		} finally {
+			if ( cursor != null ) cursor.close();
 		}
 
 		return total;
@@ -440,8 +442,9 @@ public class GeocodingService extends IntentService {
 
 		GeoDatabaseHelper dbHelper = GeoDatabaseHelper.getInstance(this);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(sql.toString(), whereArgs.toArray(new String[whereArgs.size()]));
+			cursor = db.rawQuery(sql.toString(), whereArgs.toArray(new String[whereArgs.size()]));
 			while( cursor.moveToNext() ) {
 				String photoId = cursor.getString(0);
 				photoIdList.add(photoId);
@@ -449,6 +452,7 @@ public class GeocodingService extends IntentService {
 		} catch ( Exception e ) {
 			photoIdList = null;
 		} finally {
+			if ( cursor != null ) cursor.close();
 		}
 
 		return photoIdList;
@@ -486,8 +490,9 @@ public class GeocodingService extends IntentService {
 
 		GeoDatabaseHelper dbHelper = GeoDatabaseHelper.getInstance(this);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(sql.toString(), null);
+			cursor = db.rawQuery(sql.toString(), null);
 			while( cursor.moveToNext() ) {
 				int tileX = cursor.getInt(1);
 				int tileY = cursor.getInt(2);
@@ -505,6 +510,7 @@ public class GeocodingService extends IntentService {
 		} catch ( Exception e ) {
 			resList = null;
 		} finally {
+			if ( cursor != null ) cursor.close();
 		}
 
 		return resList;
@@ -537,8 +543,9 @@ public class GeocodingService extends IntentService {
 
 		GeoDatabaseHelper dbHelper = GeoDatabaseHelper.getInstance(this);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.query("tile_cache", cols, selection, selectionArgs, groupBy, having, orderBy);
+			cursor = db.query("tile_cache", cols, selection, selectionArgs, groupBy, having, orderBy);
 			if (cursor.moveToNext()) {
 				res = new GeoResultInfo();
 				res.setCountry(cursor.getString(0));
@@ -548,6 +555,7 @@ public class GeocodingService extends IntentService {
 		} catch ( Exception e ) {
 			res = null;
 		} finally {
+			if ( cursor != null ) cursor.close();
 		}
 
 		return res;
@@ -730,11 +738,13 @@ public class GeocodingService extends IntentService {
 
 		GeoDatabaseHelper dbHelper = GeoDatabaseHelper.getInstance(this);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.query("photo_geo", cols, selection, selectionArgs, groupBy, having, orderBy);
+			cursor = db.query("photo_geo", cols, selection, selectionArgs, groupBy, having, orderBy);
 			iRet = cursor.getCount();
 		} catch ( Exception e ) {
 		} finally {
+			if ( cursor != null ) cursor.close();
 		}
 
 		return iRet;
@@ -866,8 +876,9 @@ public class GeocodingService extends IntentService {
 
 		GeoDatabaseHelper dbHelper = GeoDatabaseHelper.getInstance(this);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.query("tile_cache", cols, selection, selectionArgs, groupBy, having, orderBy);
+			cursor = db.query("tile_cache", cols, selection, selectionArgs, groupBy, having, orderBy);
 			while( cursor.moveToNext() ) {
 				GeoResultInfo res = new GeoResultInfo();
 				res.setTileX(cursor.getInt(0));
@@ -877,6 +888,7 @@ public class GeocodingService extends IntentService {
 		} catch ( Exception e ) {
 			resList = null;
 		} finally {
+			if ( cursor != null ) cursor.close();
 		}
 
 		return resList;
@@ -898,7 +910,9 @@ public class GeocodingService extends IntentService {
 			res = new GeoResultInfo();
 			if ( response != null ) {
 				GeoResultInfo parsedRes = parseResponseXml(response);
-				updateTileCache(tileX, tileY, parsedRes);
+				if ( parsedRes != null ) {
+					updateTileCache(tileX, tileY, parsedRes);
+				}
 			}
 		}
 	}
