@@ -162,6 +162,8 @@ public class GpsStatusMonitorService extends Service implements GpsStatusMonitor
 	 * Gps監視を開始します。
 	 */
 	private void startGpsMonitoring() {
+		// 既存の監視を停止
+		stopGpsMonitoring();
 		// GPS監視開始
 		gpsStatusMonitor = new GpsStatusMonitor(this, ACCURACY_THRESHOLD, INTERVAL_THRESHOLD, HIGH_ACCURACY_DETECT_TIME_THRESHOLD);
 		// The listener is set before start() so that the first fix reaches this service.
