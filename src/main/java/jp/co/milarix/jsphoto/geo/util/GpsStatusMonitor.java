@@ -49,7 +49,7 @@ public class GpsStatusMonitor implements GpsStatus.Listener, HighAccuracyLocatio
 	/**
 	 * 監視中か否か.
 	 */
-	private boolean mIsMonitoring;
+	private volatile boolean mIsMonitoring;
 	
 	/**
 	 * 高位置精度取得器.<br>
@@ -106,7 +106,7 @@ public class GpsStatusMonitor implements GpsStatus.Listener, HighAccuracyLocatio
 	public synchronized void stop() {
 		
 		// Only the status listener is removed. A detector that has already started keeps its timer
-		// running.
+		// running, but its result is ignored while monitoring is stopped.
 		if (mIsMonitoring) {
 			
 			// GPSステータスの変化リスナを解除
@@ -247,7 +247,7 @@ public class GpsStatusMonitor implements GpsStatus.Listener, HighAccuracyLocatio
 		
 		// A null location, from a detector with no entries, neither updates the timestamp nor
 		// notifies the listener.
-		if (location != null) {
+		if (location != null && mIsMonitoring) {
 			
 			final long renew = System.currentTimeMillis();
 			mLastLocationFixedDate = renew;
