@@ -101,8 +101,9 @@ public class HighAccuracyLocationDetector implements Runnable {
 	/**
 	 * 最も精度の高い位置をリスナへ通知します.<br>
 	 */
-	private void detect() {
+	private synchronized void detect() {
 		if (!mDetected) {
+			mDetected = true;
 			// 既に有効な位置を取得して戻り値を送信し終わっている場合は何もしない
 			
 			final Location bestLocation = getBestAccuracyLocation();
@@ -116,7 +117,6 @@ public class HighAccuracyLocationDetector implements Runnable {
 					if (listener != null) {
 						listener.onDetect(bestLocation);
 					}
-					mDetected = true;
 				}
 			};
 			if (fCallbackHandler != null) {
