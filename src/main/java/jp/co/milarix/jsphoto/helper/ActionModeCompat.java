@@ -41,7 +41,7 @@ public class ActionModeCompat {
 	public void startActionMode(final Callback callback) {
 		mState = true;
 		mActionMode = mActivity.startActionMode(callback);
-		if (mCustomView != null) {
+		if (mCustomView != null && mActionMode != null) {
 			mActionMode.setCustomView(mCustomView);
 		}
 		
@@ -73,8 +73,10 @@ public class ActionModeCompat {
 	
 	public void stopActionMode(){
 		mState = false;
-		// Throws if startActionMode was never called, since mActionMode is still null then.
-		mActionMode.finish();
+		// mActionMode is null if startActionMode was never called or the platform returned no mode.
+		if (mActionMode != null) {
+			mActionMode.finish();
+		}
 	}
 	
 	public boolean isActionMode(){
