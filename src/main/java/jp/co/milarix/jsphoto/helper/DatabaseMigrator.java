@@ -102,8 +102,8 @@ public class DatabaseMigrator {
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
-			// On failure the whole external files directory is deleted, not just the database
-			// folder, before the exception is rethrown.
+			// On failure only the destination database folder is deleted before the exception is
+			// rethrown.
 			clearContent(context);
 			throw e;
 		}
@@ -113,7 +113,7 @@ public class DatabaseMigrator {
 	 * 移行先の中身を消す。
 	 */
 	private static void clearContent(final Context context) {
-		delete(getDesiredPath(context));
+		delete(getDesiredDatabasePath(context));
 	}
 	
 	/**
