@@ -142,7 +142,9 @@ public class APIClient {
     	    	        checkResponse(response);
     	    			responseText = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
     	            }
-				} catch (Exception e) { }
+				} catch (Exception e) {
+					Log.e("APIClient.getServerModelName()", "error", e);
+				}
     			
     			return responseText;
     		}
@@ -284,9 +286,9 @@ public class APIClient {
                     try {
                         String recoResult = m.getString("recoResult");
                         JSONArray metas = new JSONArray(recoResult);
-                        // Exactly five tags are read; a recognition result with fewer entries
-                        // throws JSONException and fails the whole batch.
-                        int metaCount = 5;
+                        // Up to five tags are read; a recognition result with fewer entries
+                        // yields fewer tags.
+                        int metaCount = Math.min(5, metas.length());
                         media.metas = new GetResultDto.Meta[metaCount];
                         for (int j = 0; j < metaCount; j++) {
                             JSONObject metaJson = metas.getJSONObject(j);
