@@ -13,7 +13,7 @@ public class ScoreDto {
 	public static ScoreDto valueOf(ImageRecognitionInfo i) {
 		ScoreDto result = new ScoreDto();
 		result.tag = i.tag;
-		result.score = i.score;
+		result.score = i.score != null ? i.score : 0d;
 		return result;
 	}
 	
