@@ -55,6 +55,7 @@ public class ImageRecognitionInfo implements Parcelable {
 		// stored 0.0 or -0.5 comes back as null.
 		this.score = score > 0 ? score : null;
 		this.character_recognition = in.readString();
+		this.character_recognition_fixed = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.poi_name = in.readString();
 		double distance = in.readDouble();
 		// Same rule as score: a distance of 0 or less is read back as null.
@@ -161,6 +162,7 @@ public class ImageRecognitionInfo implements Parcelable {
 		// 0 marks a null score. The reader treats any value of 0 or less as null.
 		dest.writeDouble(score != null ? score : 0);
 		dest.writeString(character_recognition);
+		dest.writeValue(character_recognition_fixed);
 		dest.writeString(poi_name);
 		dest.writeDouble(distance != null ? distance : 0);
 		dest.writeString(category_name);
