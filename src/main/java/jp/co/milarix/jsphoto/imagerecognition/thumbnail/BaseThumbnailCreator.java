@@ -38,13 +38,15 @@ abstract class BaseThumbnailCreator implements ThumbnailCreator {
 
 		// get original imag.
 		Bitmap original = createOriginalImage(filePath);
+		if (original == null) {
+			throw new IOException("cannot decode image.");
+		}
 
 		// get orientation.
 		ExifInterface exifInterface = new ExifInterface(filePath);
-		// Throws NumberFormatException when the image has no orientation tag, since getAttribute
-		// then gives null.
-		int orientation = Integer.parseInt(
-				exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
+		// Falls back to normal orientation when the image has no orientation tag.
+		int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+				ExifInterface.ORIENTATION_NORMAL);
 
 		// get size.
 		int originWidth = original.getWidth();
@@ -75,12 +77,12 @@ abstract class BaseThumbnailCreator implements ThumbnailCreator {
 				break;
 
 			case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-				matrix.postScale(-scale, scale);
+				matrix.postScale(scale, -scale);
 				matrix.postTranslate(originWidth * scale, 0f);
 				break;
 
 			case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-				matrix.postScale(scale, -scale);
+				matrix.postScale(-scale, scale);
 				break;
 
 			case ExifInterface.ORIENTATION_TRANSPOSE:
