@@ -54,6 +54,7 @@ class FacebookThumbnailCreator extends BaseThumbnailCreator {
             httpConn.connect();
             // Httpレスポンスが異常の場合なにもしない.
             if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                httpConn.disconnect();
                 throw new HttpException();
             }
             InputStream in = httpConn.getInputStream();
