@@ -47,11 +47,12 @@ class PicasaThumbnailCreator extends BaseThumbnailCreator {
      * Any connection failure or non-200 response becomes FileNotFoundException.
      */
     private InputStream getImageStream(String filePath) throws FileNotFoundException {
+        HttpURLConnection httpConn = null;
         try {
             // 加工したPicasa写真を取得して加工
             URL url = new URL(filePath);
             URLConnection conn = url.openConnection();
-            HttpURLConnection httpConn = (HttpURLConnection) conn;
+            httpConn = (HttpURLConnection) conn;
             httpConn.setAllowUserInteraction(false);
             httpConn.setInstanceFollowRedirects(true);
             httpConn.setRequestMethod("GET");
@@ -64,6 +65,9 @@ class PicasaThumbnailCreator extends BaseThumbnailCreator {
             // the ThumbnailCreator closes the inputstream
             return in;
         } catch (Exception e) {
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
             throw new FileNotFoundException();
         }
     }
