@@ -537,11 +537,11 @@ public class KpiHelper {
             
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(timestamp);
-            // "kk" is the 1 to 24 hour field, so a moment just after midnight formats as
-            // 24:00:05.000 rather than 00:00:05.000. The pattern uses the default locale, so the
+            // "HH" is the 0 to 23 hour field, so a moment just after midnight formats as
+            // 00:00:05.000. The pattern uses the default locale, so the
             // digits follow the device locale.
             values.put("time_stamp", 
-                    new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS", Locale.getDefault())
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
                     .format(cal.getTime()));
 
             values.put("action_kind", action.getCode());
