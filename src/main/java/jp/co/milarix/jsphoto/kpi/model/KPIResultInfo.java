@@ -154,6 +154,65 @@ public class KPIResultInfo implements Parcelable{
         dest.writeString(this.autoRecoChar);
     }
 
+    private KPIResultInfo(Parcel in) {
+        this.id = in.readString();
+        this.uuid = in.readString();
+        this.timeStamp = in.readString();
+        this.actionKind = in.readString();
+        this.countryCode = in.readString();
+        this.recolleVer = in.readString();
+        this.albumId = in.readString();
+        this.deviceName = in.readString();
+        this.deviceId = in.readString();
+        this.osVer = in.readString();
+        this.totalPhotoNum = in.readString();
+        this.totalAlbumNum = in.readString();
+        this.sharePhotoNum = in.readString();
+        this.shareAlbumNum = in.readString();
+        this.picasaPhotoNum = in.readString();
+        this.picasaAlbumNum = in.readString();
+        this.facebookPhotoNum = in.readString();
+        this.facebookAlbumNum = in.readString();
+        this.joinPicasa = in.readString();
+        this.joinGoogleCal = in.readString();
+        this.joinFacebook = in.readString();
+        this.autoPlanAlbumNum = in.readString();
+        this.autoPlanCategoryNum = in.readString();
+        this.changeAlbumTitleNum = in.readString();
+        this.changeCategoryNum = in.readString();
+        this.changeAlbumTitle = in.readString();
+        this.changeAlbumCategory = in.readString();
+        this.startNotification = in.readString();
+        this.setReminderKind = in.readString();
+        this.setReminderNum = in.readString();
+        this.recommendViewKind = in.readString();
+        this.relationViewKind = in.readString();
+        this.playSlideshowKind = in.readString();
+        this.setSlideshowMusic = in.readString();
+        this.setMusicName = in.readString();
+        this.shareSlideshowMenu = in.readString();
+        this.shareIntentKind = in.readString();
+        this.insertDate = in.readString();
+        this.uploadDate = in.readString();
+        this.autoRecoImage = in.readString();
+        this.autoRecoPoi = in.readString();
+        this.autoRecoChar = in.readString();
+        getTimeZone();
+        getLocale();
+    }
+
+    public static final Parcelable.Creator<KPIResultInfo> CREATOR = new Parcelable.Creator<KPIResultInfo>() {
+        @Override
+        public KPIResultInfo createFromParcel(Parcel source) {
+            return new KPIResultInfo(source);
+        }
+
+        @Override
+        public KPIResultInfo[] newArray(int size) {
+            return new KPIResultInfo[size];
+        }
+    };
+
     /**
      * The default time zone and language are captured once, when the object is created. A later
      * change to the JVM defaults does not update an existing instance.
