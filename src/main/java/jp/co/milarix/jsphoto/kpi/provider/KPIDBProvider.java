@@ -190,12 +190,12 @@ public class KPIDBProvider extends ContentProvider {
 					boolean isTran = db.inTransaction();
 					if (!isTran) db.beginTransaction();
 					try {
-						// SQLiteDatabase.insert returns -1 on failure, which is then appended to
-						// the returned URI as its id.
+						// SQLiteDatabase.insert returns -1 on failure, in which case null is
+						// returned.
 						final long id = db.insert("kpi_log", null, values);
 						if (!isTran) db.setTransactionSuccessful();
 						// IDを付加したURIを返すようにする。
-						ret = Uri.withAppendedPath(uri, String.valueOf(id));
+						if (id != -1) ret = Uri.withAppendedPath(uri, String.valueOf(id));
 					} catch (Exception e) {
 					} finally {
 						if (!isTran) db.endTransaction();
@@ -252,16 +252,16 @@ public class KPIDBProvider extends ContentProvider {
 
 				case CODE_TABLE: {
 					SQLiteDatabase db = KPIDatabaseHelper.getInstance(context).getWritableDatabase();
-					// Unlike insert and update, this always opens its own transaction; inside
-					// applyBatch it nests in the outer one, so a failure here still affects the
-					// outer commit.
-					db.beginTransaction();
+					// Like insert and update, this opens its own transaction only when not already
+					// inside one, so within applyBatch the outer transaction decides the commit.
+					boolean isTran = db.inTransaction();
+					if (!isTran) db.beginTransaction();
 					try {
 						ret = db.delete("kpi_log", where, selectionArgs);
-						db.setTransactionSuccessful();
+						if (!isTran) db.setTransactionSuccessful();
 					} catch (Exception e) {
 					} finally {
-						db.endTransaction();
+						if (!isTran) db.endTransaction();
 					}
 				}
 					break;
