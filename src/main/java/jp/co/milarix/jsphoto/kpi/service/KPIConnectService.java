@@ -46,8 +46,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Uploads unsent KPI log rows at most once per 24 hours: rows are written to CSV, zipped, marked
- * with this run's time, posted, then deleted by that mark.
+ * Uploads unsent KPI log rows at most once per 24 hours: rows are written to CSV, zipped, posted,
+ * then marked with this run's time and deleted by that mark.
  */
 public class KPIConnectService extends IntentService {
 
@@ -109,11 +109,11 @@ public class KPIConnectService extends IntentService {
 		result = zipCompress();
 		if (!result) return;
 
+		//KPIへデータアップロード
+		if (!kpiUpload()) return;
+
 		//対象データの更新日(upLoadDate)を更新
 		updateKPIData_updateDate(kpiList, nowDate);
-
-		//KPIへデータアップロード
-		kpiUpload();
 
 		//対象データをDELETE
 		deleteKPIData(nowDate);
@@ -156,14 +156,14 @@ public class KPIConnectService extends IntentService {
 	        md.reset();
 	        md.update(str.getBytes());
 
-	        // digest() resets the MessageDigest, so every later md.digest() here hashes empty
-	        // input rather than returning the first digest.
-	        wkByte = new byte[md.digest().length + str.getBytes().length];
+	        // digest() resets the MessageDigest, so the first digest is kept and reused below.
+	        byte[] first = md.digest();
+	        wkByte = new byte[first.length + str.getBytes().length];
 
-	        System.arraycopy(md.digest(), 0, wkByte, 0,
-	                         md.digest().length);
+	        System.arraycopy(first, 0, wkByte, 0,
+	                         first.length);
 	        System.arraycopy(str.getBytes(), 0, wkByte,
-	                         md.digest().length, str.getBytes().length);
+	                         first.length, str.getBytes().length);
 
 	        md.update(wkByte);
 
@@ -193,8 +193,9 @@ public class KPIConnectService extends IntentService {
 		// part named "content".
 		HttpPost httpPost = new HttpPost(getString(R.string.kpi_server_url) + "api/usInsert/?" + param);
 
+		InputStream is = null;
 		try {
-			InputStream is = openFileInput(ZIP_NAME);
+			is = openFileInput(ZIP_NAME);
 			String mimeType = getMimeTypeFromPath(ZIP_NAME);
 			InputStreamBody isb = new InputStreamBody(is, mimeType, ZIP_NAME);
 
@@ -209,6 +210,14 @@ public class KPIConnectService extends IntentService {
 
 		} catch (Exception e) {
 			result = false;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return result;
