@@ -207,14 +207,14 @@ public class MovieEngine {
      * @param canvas
      */
     void unloadImageBeforeTime(JsMovie movie, int time, CanvasInterface canvas) {
-        // Each frame whose end lies before time is unloaded, except the first such frame;
-        // lastCandidate only marks that one has already been passed.
+        // Each frame whose end lies before time is unloaded, except the most recent such frame;
+        // lastCandidate holds that frame until a later one has also ended.
         Frame lastCandidate = null;
         for (Frame f : movie.frames) {
             time -= getFrameLength(f);
             if (time >= 0) {
                 if (lastCandidate != null) {
-                    canvas.unload(getSrcPath(f.src));
+                    canvas.unload(getSrcPath(lastCandidate.src));
                 }
                 lastCandidate = f;
             } else {
@@ -305,9 +305,9 @@ public class MovieEngine {
     }
 
     private void interpolate(MovieRect out, int time, int pt, int nt, MovieRect p, MovieRect n) {
-        // Divides by the next keyframe's absolute time rather than by the gap nt minus pt, so a is
-        // 0 at pt but not 1 at nt unless pt is 0.
-        float a = (time - pt) / (float)nt;
+        // Divides by the gap nt minus pt, so a is 0 at pt and 1 at nt; past the last keyframe both
+        // cameras are the same and a is 1.
+        float a = (nt > pt) ? (time - pt) / (float)(nt - pt) : 1f;
         out.left = interpolateValue(a, p.left, n.left);
         out.right = interpolateValue(a, p.right, n.right);
         out.top = interpolateValue(a, p.top, n.top);
@@ -324,15 +324,16 @@ public class MovieEngine {
     }
 
     /**
-     * Walks forward while time is not past each camera time; cameras are assumed ordered by time.
+     * Returns the first camera whose time is after time, or the last camera when none is; cameras
+     * are assumed ordered by time.
      */
     private Camera findCameraAfterTime(Frame f, int time) {
     	Camera ret = f.cameras[0];
         for (Camera c : f.cameras) {
-            if (time > c.time) {
+            ret = c;
+            if (time < c.time) {
             	break;
             }
-            ret = c;
         }
         return ret;
     }
@@ -435,7 +436,7 @@ public class MovieEngine {
      */
     public boolean canDraw(int input_time){
     	
-    	boolean rtn = (findFrameInTime(mMovie, input_time) != null) ? true: false;
+    	boolean rtn = (findFrameInTime(mMovie, scaleTime(input_time)) != null) ? true: false;
     	
     	return rtn;
     }
