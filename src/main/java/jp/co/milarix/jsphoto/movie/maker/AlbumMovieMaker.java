@@ -238,10 +238,17 @@ public class AlbumMovieMaker {
 				imageInfo.path = info.data;
 				imageInfo.added = info.dateAdded;
 				
-				ExifInterface exif = new ExifInterface(info.data);
-				// Missing EXIF size gives -1 for both, which falls into the landscape group.
-				int length = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1);
-				int width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1);
+				// Missing EXIF size or an unreadable file gives -1 for both, which falls into the
+				// landscape group.
+				int length = -1;
+				int width = -1;
+				try {
+					ExifInterface exif = new ExifInterface(info.data);
+					length = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1);
+					width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				
 				if (length > width) {
 					portraitResult.add(imageInfo);
