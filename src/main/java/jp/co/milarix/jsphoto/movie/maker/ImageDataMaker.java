@@ -42,7 +42,9 @@ public class ImageDataMaker {
 			List<ImageData> cachedData = ImageDataCacheAccessor.listImageDataCache(context, src);
 			if (cachedData == null) {
 				cachedData = makeImageData(src, resolver);
-				ImageDataCacheAccessor.storeCache(context, cachedData);
+				if (cachedData != null) {
+					ImageDataCacheAccessor.storeCache(context, cachedData);
+				}
 			}
 			if (cachedData != null) {
 				result.add(cachedData.get(randomInt(cachedData.size())));
@@ -72,7 +74,9 @@ public class ImageDataMaker {
 			List<ImageData> cachedData = ImageDataCacheAccessor.listImageDataCache(context, src);
 			if (cachedData == null) {
 				cachedData = makeImageData(src, resolver);
-				ImageDataCacheAccessor.storeCache(context, cachedData);
+				if (cachedData != null) {
+					ImageDataCacheAccessor.storeCache(context, cachedData);
+				}
 			}
 			if (cachedData != null) {
 				holder.data =  cachedData.get(randomInt(cachedData.size()));
@@ -106,7 +110,9 @@ public class ImageDataMaker {
 			List<ImageData> cachedData = ImageDataCacheAccessor.listImageDataCache(context, src);
 			if (cachedData == null) {
 				cachedData = makeImageData(src, resolver);
-				ImageDataCacheAccessor.storeCache(context, cachedData);
+				if (cachedData != null) {
+					ImageDataCacheAccessor.storeCache(context, cachedData);
+				}
 			}
 			if (cachedData != null) {
 				holder.data =  cachedData.get(randomInt(cachedData.size()));
@@ -260,13 +266,16 @@ public class ImageDataMaker {
 
 	/**
 	 * Returns one ImageData per detected face, or a single one with an empty face rect when none
-	 * are detected.
+	 * are detected, or null when the image cannot be loaded.
 	 */
 	public List<ImageData> makeImageData(String src, FileNameResolver resolver) {
 		String imagePath = resolver.resolve(src);
 		
 		// src => path of File
 		Bitmap b = loadBitmap(imagePath.trim());
+		if (b == null) {
+			return null;
+		}
 		Bitmap fit = fitBitmap(b);
 		// Size comes from the loaded bitmap, which is capped near DESIRED_SIZE, not from the file
 		// on disk.
