@@ -53,8 +53,8 @@ public class ImageDataCacheAccessor {
 	}
 	
 	/**
-	 * Rect coordinates are read with getInt, so fractional face bounds stored in the cache come
-	 * back truncated.
+	 * Rect coordinates are read with getFloat, so fractional face bounds stored in the cache come
+	 * back intact.
 	 */
 	private static ImageData fromCursor(Cursor cursor) {
 		ImageData imageData = new ImageData();
@@ -64,10 +64,10 @@ public class ImageDataCacheAccessor {
 		imageData.src = cursor.getString(cursor.getColumnIndex("photo_id"));
 		imageData.width = cursor.getInt(cursor.getColumnIndex("width"));
 		imageData.height = cursor.getInt(cursor.getColumnIndex("height"));
-		face.left = cursor.getInt(cursor.getColumnIndex("rect_left"));
-		face.top = cursor.getInt(cursor.getColumnIndex("rect_top"));
-		face.right = cursor.getInt(cursor.getColumnIndex("rect_right"));
-		face.bottom = cursor.getInt(cursor.getColumnIndex("rect_bottom"));
+		face.left = cursor.getFloat(cursor.getColumnIndex("rect_left"));
+		face.top = cursor.getFloat(cursor.getColumnIndex("rect_top"));
+		face.right = cursor.getFloat(cursor.getColumnIndex("rect_right"));
+		face.bottom = cursor.getFloat(cursor.getColumnIndex("rect_bottom"));
 		
 		return imageData;
 	}
