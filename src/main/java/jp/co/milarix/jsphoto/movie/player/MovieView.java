@@ -18,6 +18,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.co.milarix.jsphoto.R;
@@ -266,9 +267,8 @@ public class MovieView extends View {
 
             @Override
             public void onEnable(MovieView parent, boolean enable) {
-                // Disabling does nothing here. Only an enable while currently disabled moves to
-                // STOP, which pauses playback.
-                if (!parent.isEnabled() && enable) {
+                // Only a disable while currently enabled moves to STOP, which pauses playback.
+                if (parent.isEnabled() && !enable) {
                     parent.changeState(STOP);
                 }
             }
@@ -305,6 +305,7 @@ public class MovieView extends View {
         MOVIE_END {
             @Override
             public void enter(MovieView parent) {
+                parent.stopMovie();
                 parent.notifyEnd();
             }
         },
@@ -379,26 +380,35 @@ public class MovieView extends View {
         mCanvasInterface.setResolver(mResolver);
         mCanvasInterface.setLoadCallback(mChecker);
         // preload
+        final ReadyChecker checker = mChecker;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         new AsyncTask<Void, Void, Throwable>() {
+            private MovieEngine mmEngine;
+            private MediaPlayer mmBgm;
+
             @Override
             protected Throwable doInBackground(Void[] params) {
-                mEngine = new MovieEngine();
+                mmEngine = new MovieEngine();
                 try {
-                    mEngine.load(mTargetXmlFilePath, mTargetAlbumId);
+                    mmEngine.load(mTargetXmlFilePath, mTargetAlbumId);
 
                     // メディアプレイヤ初期化
                     if (mTargetLoadSound) {
-                        mBgm = new MediaPlayer();
-                        File bgm = new File(mEngine.getBgm());
+                        mmBgm = new MediaPlayer();
+                        File bgm = new File(mmEngine.getBgm());
                         if (bgm.exists()) {
-                            mBgm.setDataSource(bgm.getAbsolutePath());
+                            mmBgm.setDataSource(bgm.getAbsolutePath());
                         } else {
                             AssetFileDescriptor fd = getContext().getAssets()
-                                    .openFd("bgm/" + mEngine.getBgm());
-                            mBgm.setDataSource(fd.getFileDescriptor(),
-                                    fd.getStartOffset(), fd.getLength());
+                                    .openFd("bgm/" + mmEngine.getBgm());
+                            try {
+                                mmBgm.setDataSource(fd.getFileDescriptor(),
+                                        fd.getStartOffset(), fd.getLength());
+                            } finally {
+                                fd.close();
+                            }
                         }
-                        mBgm.prepare();
+                        mmBgm.prepare();
                     }
 
                 } catch (Exception e) {
@@ -407,18 +417,28 @@ public class MovieView extends View {
                 return null;
             }
 
-            // Runs on the UI thread. On failure, mError is stored but the state is not changed
-            // here, so the view stays in WAIT_FOR_READY.
+            // Runs on the UI thread. A result from a load replaced by clear() or a later load is
+            // dropped. On failure, mError is stored and the state changes to ERROR.
             protected void onPostExecute(Throwable result) {
+                if (checker != mChecker) {
+                    if (mmBgm != null) {
+                        mmBgm.release();
+                    }
+                    return;
+                }
+                mEngine = mmEngine;
+                mBgm = mmBgm;
                 // プリロード開始
                 if (result == null) {
                     mEngine.preload(mCanvasInterface);
                     mChecker.setEngineCompleted();
                 } else {
                     mError = result;
+                    changeState(State.ERROR);
                 }
             }
-        }.executeOnExecutor(Executors.newSingleThreadExecutor(), (Void) null);
+        }.executeOnExecutor(executor, (Void) null);
+        executor.shutdown();
     }
 
     private int mCheckCount = 100;
