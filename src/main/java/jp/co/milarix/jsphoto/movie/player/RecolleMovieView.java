@@ -62,10 +62,9 @@ public class RecolleMovieView extends MovieView {
         private File mmAlbumFile;
 
         public ShareResolver(long albumId) {
-            // The album directory is the parent of "<root>/<albumId>", which is the download root
-            // itself.
+            // The album directory is "<root>/<albumId>" under the download root.
             mmAlbumFile = new File(JsShareDefine.PATH_DOWNLOAD_PICTURE_ROOT,
-                    Long.toString(albumId)).getParentFile();
+                    Long.toString(albumId));
         }
 
         @Override
