@@ -210,7 +210,8 @@ public  class MovieCreationService extends IntentService {
 				isSuspended = true;
 				break;
 			case STATE_RECREATE:
-				isSuspended = reCreateMovies(intent.getIntegerArrayListExtra(EXTRA_ALBUMLIST));
+				ArrayList<Integer> albumList = intent.getIntegerArrayListExtra(EXTRA_ALBUMLIST);
+				isSuspended = albumList == null || reCreateMovies(albumList);
 				break;
 			}
 		} finally {
