@@ -48,6 +48,9 @@ public class RecolleMovieUtil {
 				// A name that is not a file path is looked up relative to the "bgm/" asset folder.
 				// Any failure to open it is treated as not found.
 				AssetFileDescriptor afd = context.getAssets().openFd("bgm/" +originalUri);
+				if (afd != null) {
+					try { afd.close(); } catch (Exception ignored) { }
+				}
 				return afd!=null;
 			}catch(Exception e){
 				return false;
