@@ -17,6 +17,7 @@ import org.jdeferred.AlwaysCallback;
 import org.jdeferred.Promise;
 import org.jdeferred.android.AndroidDeferredManager;
 import org.jdeferred.android.DeferredAsyncTask;
+import org.jdeferred.impl.DeferredObject;
 import org.jdeferred.multiple.MasterProgress;
 import org.jdeferred.multiple.MultipleResults;
 import org.jdeferred.multiple.OneReject;
@@ -31,8 +32,8 @@ public class CacheDirConvertor {
     }
 
     /**
-     * Returns null when the query returns nothing or the table is empty, and convert() does not
-     * check for null.
+     * Returns null when the query returns nothing or the table is empty, and convert() checks
+     * for null.
      */
     private long[] getAlbums() {
         long[] list = null;
@@ -122,7 +123,11 @@ public class CacheDirConvertor {
 
     public Promise<MultipleResults, OneReject, MasterProgress> convert() {
         long[] albums = getAlbums();
-        // A null from getAlbums makes this line throw NullPointerException.
+        // With no albums there is nothing to copy, so an already resolved promise is returned.
+        if (albums == null || albums.length == 0) {
+            mOldCacheDir.delete();
+            return new DeferredObject<MultipleResults, OneReject, MasterProgress>().resolve(new MultipleResults(0)).promise();
+        }
         int size = albums.length;
 
         @SuppressWarnings("unchecked")
