@@ -160,13 +160,15 @@ public class PoiHelper implements DBParams {
 			String seasons = null;
 			String dates = null;
 			if (albumCursor != null) {
-				if (albumCursor.moveToFirst()) {
-					place = albumCursor.getString(albumCursor
-							.getColumnIndex("place"));// 場所
-					photo_date = albumCursor.getLong(albumCursor
-							.getColumnIndex("date_photo_min"));// 撮影日
-					// The album cursor is closed only when a row was found; an empty cursor stays
-					// open.
+				try {
+					if (albumCursor.moveToFirst()) {
+						place = albumCursor.getString(albumCursor
+								.getColumnIndex("place"));// 場所
+						photo_date = albumCursor.getLong(albumCursor
+								.getColumnIndex("date_photo_min"));// 撮影日
+					}
+				} finally {
+					// The album cursor is closed whether or not a row was found.
 					albumCursor.close();
 				}
 			}
