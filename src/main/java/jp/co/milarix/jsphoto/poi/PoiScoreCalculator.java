@@ -24,8 +24,8 @@ public class PoiScoreCalculator {
 	 * @return
 	 */
 	public static ArrayList<GroupDto> calculate(ArrayList<GroupDto> arrPhotoList) {
-		try {
-			for(GroupDto gd : arrPhotoList) {
+		for(GroupDto gd : arrPhotoList) {
+			try {
 				// A single info is copied as is, with no score needed.
 				if (gd.infos.size() == 1) {
 					gd.poi_name = gd.infos.get(0).poi_name;
@@ -79,7 +79,7 @@ public class PoiScoreCalculator {
 							int tmp_cnt = 0;
 							for(int j : hm_dupplicate.keySet()) {
 								if (hm_dupplicate.get(i) == hm_dupplicate.get(j) ||
-										hm_dupplicate.get(i).equals(hm_dupplicate.get(j))) {
+										TextUtils.equals(hm_dupplicate.get(i), hm_dupplicate.get(j))) {
 									tmp_cnt++;
 								}
 							}
@@ -140,9 +140,9 @@ public class PoiScoreCalculator {
 				if (top != null) {
 					gd.locale = top.getKey();
 				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 		return arrPhotoList;
 	}
