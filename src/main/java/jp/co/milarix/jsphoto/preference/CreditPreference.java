@@ -70,10 +70,16 @@ public class CreditPreference extends BaseDialogPreference {
 	                    
 	                    // Any non-200 status or failure leaves the bitmap null, and the progress
 	                    // bar is then never hidden.
-	                    bitmap = BitmapFactory.decodeStream(is);
+	                    try {
+	                        bitmap = BitmapFactory.decodeStream(is);
+	                    } finally {
+	                        is.close();
+	                    }
 	                }
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				
 				return bitmap;
