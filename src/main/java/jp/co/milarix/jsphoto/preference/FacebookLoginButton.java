@@ -28,6 +28,8 @@ public class FacebookLoginButton extends LoginButton implements Facebook.DialogL
 
 	private FacebookAuthenticator mAuthenticator;
 
+	private boolean mReceiverRegistered;
+
 	public FacebookLoginButton(Context context) {
 		super(context);
 		setAuthenticator(context);
@@ -138,6 +140,7 @@ public class FacebookLoginButton extends LoginButton implements Facebook.DialogL
 			filter.addAction(JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED);
 			// The receiver unregisters itself on the completed broadcast.
 			context.registerReceiver(mSynchronizedReceiver, filter);
+			mReceiverRegistered = true;
 
 			SynchronizeType[] synchronizeTypes = getSynchronizeTypes(isEnabled, null, null);
 			((JsPhotoApplication) context.getApplication()).executeSynchronize(synchronizeTypes);
@@ -167,11 +170,23 @@ public class FacebookLoginButton extends LoginButton implements Facebook.DialogL
 			if (action.equals(JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_STARTED)) {
 
 			} else if (action.equals(JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED)) {
-				getContext().unregisterReceiver(mSynchronizedReceiver);
+				if (mReceiverRegistered) {
+					mReceiverRegistered = false;
+					getContext().unregisterReceiver(mSynchronizedReceiver);
+				}
 				notifySynchronizeFinished();
 			}
 		}
 	};
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mReceiverRegistered) {
+			mReceiverRegistered = false;
+			getContext().unregisterReceiver(mSynchronizedReceiver);
+		}
+		super.onDetachedFromWindow();
+	}
 
 	@Override
 	public void onComplete(Bundle values) {
