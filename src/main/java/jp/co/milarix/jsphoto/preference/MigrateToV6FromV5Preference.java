@@ -38,7 +38,7 @@ public class MigrateToV6FromV5Preference extends BaseDialogPreference {
 				//v5からのマイグレーションフラグをFalseにして同期すると、マイグレーションが走る
 				V5MigrateManager.setMigrated(getContext(), false);
 
-				((JsPhotoApplication) getContext()).executeSynchronizeAll();
+				((JsPhotoApplication) getContext().getApplicationContext()).executeSynchronizeAll();
 
 				ret = true;
 
