@@ -114,6 +114,11 @@ public class RemoveSynchronizedDataPreference extends BaseDialogPreference {
 				}).start();
 				((JsPhotoApplication) ((Activity) getContext()).getApplication()).executeSynchronizeAll(true);
 			} else {
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
+					context.unregisterReceiver(mSynchronizedReceiver);
+				}
 				new Thread(new Runnable() {
 					public void run() {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
