@@ -61,7 +61,7 @@ public class MetaUploadReceiver extends BroadcastReceiver {
 		Gson gson = new Gson();
 		HashMap<String, String> mapMetaUploads = gson.fromJson(strMetirials, 
 				new TypeToken<HashMap<String, String>>() {}.getType());
-		mapMetaUploads.remove(shareIdFrom);
+		mapMetaUploads.remove(String.valueOf(shareIdFrom));
 		sharedPreferences.edit().putString("slide_meta_upload", 
 					gson.toJson(mapMetaUploads)).commit();
 	}
