@@ -91,9 +91,8 @@ public class AlbumCreateFragment extends BaseAlbumSelectFragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 2 is handled here; data is dereferenced without a null check, so a
-		// result without an Intent would throw.
-		if(requestCode == 2) {
+		// Only request code 2 is handled here, and only when the result carries an Intent.
+		if(requestCode == 2 && data != null) {
 			ArrayList<?> selected = data.getParcelableArrayListExtra(
 					"check_list");
 			if(selected.size() > 0){
