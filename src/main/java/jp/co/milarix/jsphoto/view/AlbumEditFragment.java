@@ -278,7 +278,7 @@ public class AlbumEditFragment extends Fragment {
 		if (TextUtils.isEmpty(mEditNameView.getText())) {
 			Toast.makeText(getActivity(), R.string.album_title_hint,
 					Toast.LENGTH_SHORT).show();
-		} else if(mEditCategoryView.getText() == getResources().getString(R.string.category_empty)){
+		} else if(TextUtils.equals(mEditCategoryView.getText(), getResources().getString(R.string.category_empty))){
 			Toast.makeText(getActivity(), R.string.album_category_hint,
 					Toast.LENGTH_SHORT).show();
 		}else{
@@ -553,6 +553,9 @@ public class AlbumEditFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(Long newAlbumId) {
+				// mAlbumId is replaced before the KPI task is started, so that task records the new id.
+				mAlbumId = newAlbumId;
+
 				// The KPI stamp runs on its own task so that finishing the activity is not
 				// delayed. Title and category count as changed whenever either the old or the new
 				// value is null.
@@ -588,9 +591,7 @@ public class AlbumEditFragment extends Fragment {
 				}.execute();
 				
 				
-				// mAlbumId is replaced only after the KPI task has been started. That task runs
-				// later, so it may read either the old id or the new one.
-				mAlbumId = newAlbumId;
+				// mAlbumId already holds the new id here.
 
 				Intent intent = new Intent();
 				intent.putExtra("album_id",
