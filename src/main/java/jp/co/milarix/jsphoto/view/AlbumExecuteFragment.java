@@ -59,7 +59,7 @@ public class AlbumExecuteFragment extends Fragment {
 
     /**
      * Null until a category is either passed in the "categroy" argument or chosen in the dialog;
-     * doEditExecute unboxes it, so executing while it is still null throws.
+     * onExecuteValidation stops execution until one is chosen.
      */
     private Integer mAlbumCategory;
     private Integer mAlbumPriority;
@@ -235,7 +235,7 @@ public class AlbumExecuteFragment extends Fragment {
         if (item.equals(mExecuteMenuView)) {
             if (onExecuteValidation()) {
             	// Disabled before the background copy starts, so a second tap cannot create a
-            	// duplicate album; it is not re-enabled on failure.
+            	// duplicate album; it is re-enabled if the copy fails.
             	mExecuteMenuView.setEnabled(false);
             	doEditExecute();
             }
@@ -250,9 +250,8 @@ public class AlbumExecuteFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.album_title_hint, Toast.LENGTH_SHORT).show();
             return false;
         }
-        // Reference comparison: this only matches when getText() returns the very same String
-        // object as the resource lookup.
-        if (mEditCategoryView.getText() == getResources().getString(R.string.category_empty)) {
+        // The button keeps the "No category" label until a category is chosen.
+        if (TextUtils.equals(mEditCategoryView.getText(), getResources().getString(R.string.category_empty))) {
             Toast.makeText(getActivity(), R.string.album_category_hint, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -466,12 +465,13 @@ public class AlbumExecuteFragment extends Fragment {
                 }
                 
                 if (albumId != null) {
+                    final FragmentActivity activity = getActivity();
                     // KPI stamping runs on its own background task so it does not delay opening
                     // the new album.
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            KpiHelper.stamp(getActivity(), new KpiHelper.Builder(getActivity(), KpiHelper.Action.CREATE_ALBUM)
+                            KpiHelper.stamp(activity, new KpiHelper.Builder(activity, KpiHelper.Action.CREATE_ALBUM)
                                     .appendRecolleVersion()
                                     .appendDeviceName()
                                     .appendOSVersion()
@@ -492,6 +492,7 @@ public class AlbumExecuteFragment extends Fragment {
                     startActivity(i);
                     getActivity().finish();
                 } else {
+                    mExecuteMenuView.setEnabled(true);
                     // The failure toast is posted back to the main looper from a separate thread;
                     // getActivity() is read again when it runs.
                     new Thread(new Runnable() {
