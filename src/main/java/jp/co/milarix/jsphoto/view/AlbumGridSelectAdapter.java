@@ -95,6 +95,10 @@ public class AlbumGridSelectAdapter extends AlbumGridAdapter {
         // read the album id.
         cb.setTag(R.string.viewid_id, 
                 childView.getTag(R.string.viewid_id));
+        cb.setOnCheckedChangeListener(null);
+        cb.setChecked(mSelectedMap.contains(
+                Long.valueOf(childView.getTag(R.string.viewid_id).toString())));
+        cb.setOnCheckedChangeListener(mOnCheckedChangeListener);
     }
 
     public void setOnSelectedChangeListener(OnSelectedChangeListener lis) {
