@@ -141,7 +141,7 @@ public class AlbumListFragment extends BaseAdapterViewFragment implements
 			Intent intent = new Intent(getActivity(), SynchronizeManager.class);
 			// The binder arrives asynchronously in mSyncServiceConnection; until then
 			// mSynchronizeManager is null and onLoadFinished does not end the refresh indicator.
-			getActivity().bindService(intent, mSyncServiceConnection, Context.BIND_AUTO_CREATE);
+			mSyncServiceBound = getActivity().bindService(intent, mSyncServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		setEmptyText(R.string.album_not_empty);
@@ -177,9 +177,9 @@ public class AlbumListFragment extends BaseAdapterViewFragment implements
 			getActivity().unregisterReceiver(mMediaSyncReceiver);
 		if (mReloadRequestReceiver != null)
 			getActivity().unregisterReceiver(mReloadRequestReceiver);
-		// Unbinding is skipped when the service never connected or was disconnected, because
-		// mSynchronizeManager is null then.
-		if (mSynchronizeManager != null)
+		// Unbinding follows the result of bindService, since the binding persists even while
+		// mSynchronizeManager is null.
+		if (mSyncServiceBound)
 			getActivity().unbindService(mSyncServiceConnection);
 	}
 
@@ -470,6 +470,8 @@ public class AlbumListFragment extends BaseAdapterViewFragment implements
 	 * 同期サービスへのインターフェース
 	 */
 	private ISynchronizeManager mSynchronizeManager;
+
+	private boolean mSyncServiceBound;
 	
 	private ServiceConnection mSyncServiceConnection = new ServiceConnection() {
 		@Override
