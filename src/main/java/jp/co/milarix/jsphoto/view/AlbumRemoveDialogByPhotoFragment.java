@@ -49,11 +49,12 @@ public class AlbumRemoveDialogByPhotoFragment extends BaseConfirmDialogFragment 
 
 	@Override
 	public void doExecute(Bundle args) {
+		final Context appContext = getActivity().getApplicationContext();
 		new AsyncTask<Long, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Long... params) {
 				// アルバムを削除
-				int result = getActivity().getContentResolver().delete(Uri.withAppendedPath(JsPhotoProvider.Album.CONTENT_URI_TABLE, String.valueOf(params[0])), null, null);
+				int result = appContext.getContentResolver().delete(Uri.withAppendedPath(JsPhotoProvider.Album.CONTENT_URI_TABLE, String.valueOf(params[0])), null, null);
 				// Success means exactly one row was deleted; zero or more rows count as failure.
 				return result == 1;
 			}
@@ -61,7 +62,7 @@ public class AlbumRemoveDialogByPhotoFragment extends BaseConfirmDialogFragment 
 			@Override
 			protected void onPostExecute(Boolean result) {
 				
-				Context context = getActivity();
+				Context context = appContext;
 				ContentResolver cr = context.getContentResolver();
 				if (result) {
 					// Album observers, such as AlbumListFragment, reload on this; the second URI
@@ -86,6 +87,9 @@ public class AlbumRemoveDialogByPhotoFragment extends BaseConfirmDialogFragment 
 					}).start();
 				}
 				// The dialog closes and the album list is relaunched on both success and failure.
+				if (getActivity() == null) {
+					return;
+				}
 				getDialog().dismiss();
 				Intent intent = new Intent(context, AlbumListActivity.class);
 				startActivity(intent);
