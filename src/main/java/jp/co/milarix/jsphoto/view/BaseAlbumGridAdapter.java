@@ -66,7 +66,7 @@ public abstract class BaseAlbumGridAdapter extends ArrayAdapter<AlbumInfo[]> imp
     }
 
     public long getItemId(int dataPosition) {
-        return getItemAtDataPosition(dataPosition).id;
+        return getItem(dataPosition)[0].id;
     }
 
     /**
