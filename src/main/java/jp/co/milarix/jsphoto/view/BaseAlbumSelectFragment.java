@@ -354,6 +354,7 @@ public abstract class BaseAlbumSelectFragment extends
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mRefleshHandler.removeCallbacksAndMessages(null);
         getActivity().unregisterReceiver(mMediaSyncReceiver);
     }
 
@@ -565,7 +566,6 @@ public abstract class BaseAlbumSelectFragment extends
                     if (cursor != null && cursor.getCount() == 1 && cursor.moveToFirst()) {
                         bindAlbumData(cursor);
                         onPageReady();
-                        cursor.close();
                     }
                     break;
                 default:
