@@ -405,6 +405,7 @@ public abstract class BasePhotoGridFragment extends BaseAdapterViewFragment
 	}
 
 	protected void requestItemSelectEnabled(boolean b) {
+		mEditMode = b;
 		((PhotoGridAdapter) getAdapter()).setEditMode(b);
 	}
 
@@ -423,8 +424,8 @@ public abstract class BasePhotoGridFragment extends BaseAdapterViewFragment
 			// grid position 5 becomes 2.
 			position -= mAdapter.getDirectoryCount()
 					+ mAdapter.getDividerCount(position);
-			// mEditMode is never assigned in this class, so unless a subclass changes it this
-			// branch is always taken.
+			// mEditMode follows requestItemSelectEnabled, so while item selection is off this
+			// branch is taken.
 			if (mEditMode == false) {
 				Intent intent = new Intent(getActivity(),
 						PhotoPagerActivity.class);
