@@ -341,6 +341,7 @@ public abstract class BasePhotoShareGridFragment extends
                             // posted to the main looper from a new thread so that it is queued
                             // behind finish.
                             if (cursor.size() == 0) {
+                                final Context appContext = getActivity().getApplicationContext();
                                 getActivity().finish();
                                 new Thread(new Runnable() {
                                     
@@ -351,7 +352,7 @@ public abstract class BasePhotoShareGridFragment extends
                                             
                                             @Override
                                             public void run() {
-                                                Toast.makeText(getActivity(), R.string.album_share_error_video, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(appContext, R.string.album_share_error_video, Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
