@@ -40,8 +40,9 @@ public class CalendarListAdapter extends CursorAdapter implements DBParams {
 		final int calId = cursor.getInt(cursor.getColumnIndex("_id"));
 		final String calName = cursor.getString(cursor.getColumnIndex("name"));
 		holder.calendarName.setText(calName);
-		// Views are reused, so the state is reset on every bind. This runs before the new listener
-		// is attached, so the previous row's listener may fire with this value.
+		// Views are reused, so the state is reset on every bind. The previous row's listener is
+		// detached first, so it does not fire with this value.
+		holder.ignoreFlag.setOnCheckedChangeListener(null);
 		holder.ignoreFlag.setChecked(true);
 		// Runs one provider query per bound row on the calling thread.
 		if (!getIgnoreFlag(calId)) {
