@@ -46,7 +46,7 @@ public class CreateVideoConfirmFragment extends DialogFragment {
 		// Runs the upload off the UI thread; the result codes below map to toasts in
 		// onPostExecute, and a null result means success with no toast.
 		new AsyncTask<Bundle,Void,Integer>() {
-			private Context mContext;
+			private Context mContext = getActivity();
 			private final Integer RESULT_NOT_EXIST = 0;
 			private final Integer RESULT_CREATE_FAILED = RESULT_NOT_EXIST + 1;
 			private final Integer RESULT_ALREADY_REQUESTED = RESULT_CREATE_FAILED + 1;
@@ -56,10 +56,9 @@ public class CreateVideoConfirmFragment extends DialogFragment {
 			protected Integer doInBackground(Bundle... params) {
 				Account account;
 				JsShareServerClient jsShare = ClientManager
-						.getJsShareServerClient(getActivity());
-				// Context is kept in a field because onPostExecute needs it after the activity has
-				// been finished below.
-				mContext = getActivity();
+						.getJsShareServerClient(mContext);
+				// Context is captured in a field when the task is created because onPostExecute
+				// needs it after the activity has been finished below.
 				//API実行
 				try {
 					// A missing account is treated like a network failure, so both give the
@@ -75,15 +74,15 @@ public class CreateVideoConfirmFragment extends DialogFragment {
 				boolean share = params[0].getBoolean("share_video");
 				long albumId = params[0].getLong("album_id");
 				Integer result;
-				// The album may be null if no row matches the id; album.shareId and album.name are
-				// then read without a check.
+				// The album may be null if no row matches the id; that case is reported like a
+				// missing slideshow.
 				Album album = getAlbum(mContext, albumId);
 				String mp = RecolleMovieUtil.getMetadataPath(mContext, albumId);
 				File metaFile;
 				List<File> copiedImages;
 				// Without the slideshow metadata file there is nothing to send, so the task stops
 				// before any setup or upload.
-				if (!new File(mp).exists()) {
+				if (album == null || !new File(mp).exists()) {
 					return RESULT_NOT_EXIST;
 				}
 				// The second argument is true only when the album has no shareId yet.
@@ -196,6 +195,8 @@ public class CreateVideoConfirmFragment extends DialogFragment {
         	album.priority = c.getInt(c.getColumnIndex("priority"));
         	album.category = c.getInt(c.getColumnIndex("category"));
         	album.dateBase = c.getLong(c.getColumnIndex("date_base"));
+        }
+        if (c != null) {
             c.close();
         }
 		return album;
