@@ -2,6 +2,7 @@ package jp.co.milarix.jsphoto.view;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -22,6 +23,7 @@ public class FavoriteReleaseDialogFragment extends BaseConfirmDialogFragment {
 
 	@Override
 	public void doExecute(Bundle args) {
+		final Context appContext = getActivity().getApplicationContext();
 		new AsyncTask<Long, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Long... params) {
@@ -29,7 +31,7 @@ public class FavoriteReleaseDialogFragment extends BaseConfirmDialogFragment {
 				// Only exactly one affected row counts as success; zero or more than one is
 				// reported as a failure.
 				return AlbumLogic.removeFavorite(
-						getActivity(), photoId) == 1;
+						appContext, photoId) == 1;
 			}
 			
 			@Override
