@@ -22,6 +22,7 @@ import jp.co.milarix.jsphoto.app.PhotoAddActivity;
 import jp.co.milarix.jsphoto.app.PhotoDeleteActivity;
 import jp.co.milarix.jsphoto.app.PhotoShareActivity2;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.MediaInfo;
+import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 
 /**
  * Grid of all photos with menu actions to create an album, add, delete and share; add and delete
@@ -84,6 +85,8 @@ public class PhotoAllGridFragment extends BasePhotoGridFragment {
 		// The receiver registered here is unregistered in onDestroy, so create and destroy must
 		// stay paired.
 		getActivity().registerReceiver(mReloadRequestReceiver, filter);
+		getActivity().getContentResolver().registerContentObserver(
+				JsPhotoProvider.Album.CONTENT_URI_TABLE, true, mContentObserver);
 		
 	}
 
