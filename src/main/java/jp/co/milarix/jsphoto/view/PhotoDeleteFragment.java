@@ -167,6 +167,9 @@ public class PhotoDeleteFragment extends BaseAlbumSelectFragment {
 				
 				@Override
 				protected void onPostExecute(Boolean result) {
+					if (getActivity() == null) {
+						return;
+					}
 					if (result == false) {
 						// Failure reports RESULT_FIRST_USER, which the caller shows as a delete
 						// failure.
