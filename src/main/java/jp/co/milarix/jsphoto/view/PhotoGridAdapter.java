@@ -143,7 +143,9 @@ public class PhotoGridAdapter extends ArrayAdapter<MediaInfo> implements Section
 		mSelectedCollection.clear();
 		for (int i = 0; i < itemCount; i++) {
 		    final MediaInfo item = getItem(i);
-			mSelectedCollection.put(item.id, false);
+			if (!item.isDivider()) {
+				mSelectedCollection.put(item.id, false);
+			}
 		}
 		notifyDataSetChanged();
 	}
@@ -282,7 +284,9 @@ public class PhotoGridAdapter extends ArrayAdapter<MediaInfo> implements Section
                     if (!mDividerMap.containsKey(mil)) {
                         mDividerMap.put(mil, 1);
                         mDividerList.add(allCount);
-                        add(MediaInfo.createDividerInfo(mil));
+                        final MediaInfo divider = MediaInfo.createDividerInfo(mil);
+                        divider.section = section;
+                        add(divider);
                         allCount++;
                     }
                 }
@@ -296,7 +300,7 @@ public class PhotoGridAdapter extends ArrayAdapter<MediaInfo> implements Section
                 add(info);
                 allCount++;
                 
-                // Only media rows get a section here; getSectionForPosition reads this field.
+                // Divider rows get their section above; getSectionForPosition reads this field.
                 info.section = section;
             }
         }
@@ -344,7 +348,9 @@ public class PhotoGridAdapter extends ArrayAdapter<MediaInfo> implements Section
                     if (!mDividerMap.containsKey(mil)) {
                         mDividerMap.put(mil, 1);
                         mDividerList.add(allCount);
-                        add(MediaInfo.createDividerInfo(mil));
+                        final MediaInfo divider = MediaInfo.createDividerInfo(mil);
+                        divider.section = section;
+                        add(divider);
                         allCount++;
                     }
                 }
