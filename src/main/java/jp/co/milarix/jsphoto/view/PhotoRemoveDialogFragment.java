@@ -95,9 +95,9 @@ public class PhotoRemoveDialogFragment extends BaseConfirmDialogFragment {
 
                 @Override
                 protected void onPostExecute(Boolean result) {
-                    // The progress dialog is hidden, not dismissed, before the result is checked,
+                    // The progress dialog is dismissed before the result is checked,
                     // on both success and failure.
-                    mProgress.hide();
+                    mProgress.dismiss();
                     if (!result) {
                         // The failure toast is posted to the main looper; getActivity() may be
                         // null by then because the dialog was already dismissed.
