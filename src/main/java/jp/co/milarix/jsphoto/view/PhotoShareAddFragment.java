@@ -1,5 +1,6 @@
 package jp.co.milarix.jsphoto.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -66,8 +67,12 @@ public class PhotoShareAddFragment extends BasePhotoShareGridFragment {
             // certification gives 0.
             @Override
             protected Integer doInBackground(Void... params) {
-                // Throws if the fragment has no activity when the task runs.
-                Context context = getActivity().getApplicationContext();
+                // Gives 0 if the fragment has no activity when the task runs.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return 0;
+                }
+                Context context = activity.getApplicationContext();
                 try {
                     boolean certified = JsShareLib.confirmCertifyService(context);
                     if (certified) {
@@ -174,7 +179,9 @@ public class PhotoShareAddFragment extends BasePhotoShareGridFragment {
                 // show a toast.
                 if (result == 1) {
                     // 終了する
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 } else {
                     new Thread(new Runnable() {
 
