@@ -194,7 +194,7 @@ public class PhotoShareListFragment extends Fragment {
 				ret.add("video/*");
 			}
 			
-			return Joiner.on(" ").join(ret);
+			return ret.size() > 1 ? "*/*" : Joiner.on(" ").join(ret);
 		}
 		
 	}
@@ -217,7 +217,9 @@ public class PhotoShareListFragment extends Fragment {
 		// An array under "data" takes precedence over a single item under "photo_id". If neither
 		// key is present, mDatas stays null and building the intent fails.
 		if (args.containsKey("data")) {
-			mDatas = (ShareInfo[]) args.getParcelableArray("data");
+			Parcelable[] parcels = args.getParcelableArray("data");
+			mDatas = new ShareInfo[parcels.length];
+			System.arraycopy(parcels, 0, mDatas, 0, parcels.length);
 		} else 	if (args.containsKey("photo_id")) {
 			//データが一件だけの場合
 			mDatas = new ShareInfo[1];
@@ -300,7 +302,7 @@ public class PhotoShareListFragment extends Fragment {
 		boolean isAll = mAlbumPriority == -90000
 				&& mAlbumCategory == -90000;
 		// The "video" substring check depends on the MIME string built by ensureType().
-		if (mSendIntent.getType().indexOf("video") < 0 && !isAll) {
+		if (mSendIntent.getType().indexOf("video") < 0 && !"*/*".equals(mSendIntent.getType()) && !isAll) {
 			list.add(new ListItemInfo(
 					getString(R.string.send_recolle),
 					PACKAGE_RECOLLE));
@@ -501,7 +503,7 @@ public class PhotoShareListFragment extends Fragment {
 			}.execute();
 		
 	  }
-		{ new AsyncTask<Void, Void, Void>() {
+		if (JsPhotoLib.isAgreed(getActivity())) { new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
