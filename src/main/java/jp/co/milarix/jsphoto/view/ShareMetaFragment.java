@@ -321,6 +321,8 @@ public class ShareMetaFragment extends Fragment {
 			
 			if (countToGo > 0) {
 				mCountToGoView.setText(getString(R.string.share_count_to_go_format, countToGo));
+			} else {
+				mCountToGoView.setText("");
 			}
 
 		} else {
