@@ -68,6 +68,7 @@ public class SharedSyncDialogFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		onSaveInstanceStateCalled = false;
 		
 		// Runs on every onStart, so returning to the screen starts another sync round without
 		// resetting mRetryCount.
