@@ -245,8 +245,8 @@ public class SideMenuFragment extends Fragment {
         mKindItem = (LinearLayout) view.findViewById(R.id.kinditem);
         
         IntentFilter mediaFilter = new IntentFilter(JsPhotoIntent.ACTION_SYNCHRONIZE_ALBUM_COMPLETED);
-        // Registered in onViewCreated but unregistered only in onDestroy; with a retained instance
-        // a recreated view registers the same receiver again.
+        // Registered in onViewCreated and unregistered in onDestroyView, so each recreated view of
+        // the retained instance holds a single registration.
         getActivity().registerReceiver(mMediaSyncReceiver, mediaFilter);
 
         view.findViewById(R.id.kind_all).setOnClickListener(mOnKindClicked);
@@ -313,9 +313,11 @@ public class SideMenuFragment extends Fragment {
             if (newId != -90000) {
                 mCategoryListHeaderView.setIcon(
                         CategoryHelper.getIcon(getActivity(), Integer.valueOf(newId)), 
-                        getResources().getDrawable(R.drawable.ic_sidemenu_expand_off));
+                        getResources().getDrawable(mCategoryListShown
+                                ? R.drawable.ic_sidemenu_expand_on : R.drawable.ic_sidemenu_expand_off));
             } else {
-                mCategoryListHeaderView.setIcon(0, R.drawable.ic_sidemenu_expand_off);
+                mCategoryListHeaderView.setIcon(0, mCategoryListShown
+                        ? R.drawable.ic_sidemenu_expand_on : R.drawable.ic_sidemenu_expand_off);
             }
         }
     }
@@ -362,9 +364,14 @@ public class SideMenuFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mMediaSyncReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(mMediaSyncReceiver);
     }
 
     public void doReflesh(int categoryId, int kindId) {
