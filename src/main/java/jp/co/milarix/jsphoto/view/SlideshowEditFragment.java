@@ -48,8 +48,7 @@ public class SlideshowEditFragment extends BaseAdapterViewFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Only the album id is kept across recreation; after a restore, category falls back to 0
-		// and name to null.
+		// The album id, category and name are kept across recreation.
 		if (savedInstanceState == null) {
 			mAlbumId = getArguments().getLong("album_id");
 			// The key "categroy" is spelled this way; it must match the key sent to
@@ -58,6 +57,8 @@ public class SlideshowEditFragment extends BaseAdapterViewFragment {
 			mAlbumName = getArguments().getString("name");
 		} else {
 			mAlbumId = savedInstanceState.getLong("album_id");
+			mAlbumCategory = savedInstanceState.getInt("categroy", 0);
+			mAlbumName = savedInstanceState.getString("name");
 		}
 		
 		// -1 means no album was given; a missing "album_id" in the arguments yields 0 from
@@ -73,6 +74,8 @@ public class SlideshowEditFragment extends BaseAdapterViewFragment {
 		super.onSaveInstanceState(outState);
 		
 		outState.putLong("album_id", mAlbumId);
+		outState.putInt("categroy", mAlbumCategory);
+		outState.putString("name", mAlbumName);
 	}
 
 	@Override
