@@ -94,6 +94,7 @@ public class SlideshowListFragment extends ListFragment
 	
 	/** 同期を行っているサービス */
 	private ISynchronizeManager mSynchronizeManager;
+	private boolean mSyncServiceBound = false;
 	private ServiceConnection mSyncServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -142,7 +143,7 @@ public class SlideshowListFragment extends ListFragment
 		getActivity().registerReceiver(mMediaSyncReceiver, filter);
 		// 同期サービスのバインド
 		Intent intent = new Intent(getActivity(), SynchronizeManager.class);
-		getActivity().bindService(intent, mSyncServiceConnection, Context.BIND_AUTO_CREATE);
+		mSyncServiceBound = getActivity().bindService(intent, mSyncServiceConnection, Context.BIND_AUTO_CREATE);
 		// END: 同期プロセスバインド関連
 
 		// 再描画イベント登録
@@ -159,8 +160,8 @@ public class SlideshowListFragment extends ListFragment
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// 最後にバインドしたときにnullになっていなければ解除
-		if (mSynchronizeManager != null) {
+		// バインドしていれば解除
+		if (mSyncServiceBound) {
 			// 同期プロセスのアンバインド
 			getActivity().unbindService(mSyncServiceConnection);
 		}
@@ -264,6 +265,7 @@ public class SlideshowListFragment extends ListFragment
 					SlideshowListItemLayout child = (SlideshowListItemLayout) view.getChildAt(i);
 					if (child != null) {
 						child.getLocalVisibleRect(r);
+						r.offset(child.getLeft() + view.getLeft(), child.getTop() + view.getTop());
 						child.slideshow(r.contains(mListCenter.x, mListCenter.y));
 					}
 				}
@@ -366,6 +368,9 @@ public class SlideshowListFragment extends ListFragment
 									// broadcasts for other albums are ignored. On a match it
 									// clears the waiting flag before reloading, so the reload can
 									// show the empty-list text again.
+									if (mSlideshowCreatedReceiver != null) {
+										getActivity().unregisterReceiver(mSlideshowCreatedReceiver);
+									}
 									mSlideshowCreatedReceiver = new BroadcastReceiver() {
 										@Override
 										public void onReceive(Context context, Intent intent) {
@@ -382,13 +387,16 @@ public class SlideshowListFragment extends ListFragment
 									getActivity().registerReceiver(mSlideshowCreatedReceiver,
 											new IntentFilter(MovieServiceIntent.ACTION_SLIDESHOW_CREATED));
 									// If creation throws, the receiver registered just above is
-									// removed, but the waiting flag stays set and the field still
-									// holds it.
+									// removed and the waiting state is cleared.
 									try {
 										SlideshowHelper.getInstance().create(getActivity(), albumId);
 									} catch (Exception ex) {
 										getActivity().unregisterReceiver(
 												mSlideshowCreatedReceiver);
+										mSlideshowCreatedReceiver = null;
+										mWaitingSlideshowCreate = false;
+										clearCreatingAnimation();
+										setEmptyText(R.string.slideshow_empty);
 									}
 								}
 							}
