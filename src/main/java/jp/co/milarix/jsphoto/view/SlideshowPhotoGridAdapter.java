@@ -121,27 +121,29 @@ public class SlideshowPhotoGridAdapter extends ArrayAdapter<MediaInfo> implement
 	}
 	
 	/**
-	 * Rebuilds the map from every row the adapter holds, divider rows included, so the map size
-	 * counts them too.
+	 * Rebuilds the map from every media row the adapter holds, skipping divider rows so the map
+	 * size counts only media.
 	 */
 	void setAllMap() {
 		int size = this.getCount();
 		mSelectedCollection.clear();
 		for (int i = 0; i < size; i++) {
 			MediaInfo info = this.getItem(i);
+			if (info.isDivider()) continue;
 			this.mSelectedCollection.put(info.id, true);
 		}
 		this.notifyDataSetChanged();
 	}
 	
 	/**
-	 * Same walk as setAllMap, but every row is marked false.
+	 * Same walk as setAllMap, but every media row is marked false.
 	 */
 	void setNoneMap() {
 		int size = this.getCount();
 		mSelectedCollection.clear();
 		for (int i = 0; i < size; i++) {
 			MediaInfo info = this.getItem(i);
+			if (info.isDivider()) continue;
 			this.mSelectedCollection.put(info.id, false);
 		}
 		this.notifyDataSetChanged();
@@ -363,7 +365,9 @@ public class SlideshowPhotoGridAdapter extends ArrayAdapter<MediaInfo> implement
 					if (!this.mDividerMap.containsKey(lDividerId)) {
 						this.mDividerMap.put(lDividerId, 1);
 						this.mDividerList.add(dividerIndex);
-						add(MediaInfo.createDividerInfo(lDividerId));
+						MediaInfo divider = MediaInfo.createDividerInfo(lDividerId);
+						divider.section = sectionIndex;
+						add(divider);
 						
 						dividerIndex++;
 					}
