@@ -200,9 +200,9 @@ public abstract class Tutorial {
 		mOnTutorialListener = listener;
 		ViewGroup container = (ViewGroup)mActivity.getWindow().getDecorView();
 		try {
-			// The decor view holding two or more children means an overlay is already attached, so
-			// no second pager is added.
-			if (container.getChildCount() < 2) {
+			// The overlay already having a parent means it is already attached, so no second pager
+			// is added.
+			if (mRootView.getParent() == null) {
 				mViewPager = new ViewPager(mActivity) {
 					@Override
 					public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -238,6 +238,7 @@ public abstract class Tutorial {
 			}
 			
 		} catch (OutOfMemoryError e) {
+			manager.close("tutorial");
 			dismiss();
 		} 
 	}
