@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.co.milarix.jsphoto.R;
@@ -270,7 +271,8 @@ public class TutorialTop1Fragment extends Fragment {
 			} else {
 			    // Slideshow creation runs on its own single-thread pool, off the main thread where
 			    // this receiver runs. Failures are only logged.
-			    Executors.newFixedThreadPool(1).execute(new Runnable() {
+			    final ExecutorService executor = Executors.newFixedThreadPool(1);
+			    executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -281,6 +283,7 @@ public class TutorialTop1Fragment extends Fragment {
                         }
                     }
 			    });
+			    executor.shutdown();
 			}
 		}
 	}
