@@ -58,7 +58,12 @@ public class PreloadableImageView extends FrameLayout {
 
 		@Override
 		public void run() {
-			setImageLocalCache();
+			try {
+				setImageLocalCache();
+			} catch (RuntimeException e) {
+				Toast.makeText(getContext(), R.string.connection_failed,
+						Toast.LENGTH_LONG).show();
+			}
 		}
 	};
 	private OnImageTapListener mOnImageTapListener;
@@ -454,8 +459,8 @@ public class PreloadableImageView extends FrameLayout {
 					public void onLoadFinished(
 							SoftReference<Bitmap> reference) {
 						// Posted to the UI thread, which rereads the cache rather than using the
-						// passed reference, because the soft reference may already be cleared. An
-						// exception thrown there is not caught.
+						// passed reference, because the soft reference may already be cleared. A
+						// resize failure there is shown as a connection error.
 						post(mImageLoadRunnable);
 					}
 
