@@ -392,12 +392,14 @@ public class SlideshowListItemLayout extends RelativeLayout {
 		}
 		mDateView.setText(dateText);
 		
-		// For favorites the place text is left as is.
+		// For favorites the place text is cleared.
 		if (priority != -90001) {
 			String place = cursor
 					.getString(cursor
 							.getColumnIndex("place"));
 			mPlaceView.setText(place);
+		} else {
+			mPlaceView.setText(null);
 		}
 		String file = RecommendHelper.getFile(cursor);
 		if (isPicasa) {
@@ -431,16 +433,17 @@ public class SlideshowListItemLayout extends RelativeLayout {
 			mTitleView.setTextColor(Color.rgb(0x33, 0x33, 0x33));
 		}
 		
+		mRelatedAlbumRunner = new RelatedAlbumRunner();
 		if (priority != -90001) {
 			mRelatedAlbumRunner.setAlbumId(id);
-			// Related albums are queried on a new thread each bind; one runner object is shared,
-			// so a later bind overwrites the id a running query may still read.
+			// Related albums are queried on a new thread each bind; each bind uses its own runner,
+			// and results of an earlier bind are dropped.
 			new Thread(mRelatedAlbumRunner).start();
 		} else {
 			mRelatedAlbumLayout.setVisibility(View.GONE);
 			CursorAdapter relatedListAdapter = (CursorAdapter) mRelatedListView.getAdapter();
 			// Releasing the old cursor keeps the previous album's related items from showing.
-			relatedListAdapter.swapCursor(null);
+			relatedListAdapter.changeCursor(null);
 		}
 
 		mBtnPlay.setVisibility(View.GONE);
@@ -513,15 +516,21 @@ public class SlideshowListItemLayout extends RelativeLayout {
 			post(new Runnable() {
 				@Override
 				public void run() {	
-					// A null or empty result hides the whole related section; swapCursor still
-					// runs so the adapter drops any old cursor.
+					if (mRelatedAlbumRunner != RelatedAlbumRunner.this) {
+						if (cursor != null) {
+							cursor.close();
+						}
+						return;
+					}
+					// A null or empty result hides the whole related section; changeCursor still
+					// runs so the adapter closes any old cursor.
 					if (cursor == null || cursor.getCount() <= 0) {
 						mRelatedAlbumLayout.setVisibility(View.GONE);
 					} else {
 						mRelatedAlbumLayout.setVisibility(View.VISIBLE);
 					}
 					CursorAdapter relatedListAdapter = (CursorAdapter) mRelatedListView.getAdapter();
-					relatedListAdapter.swapCursor(cursor);
+					relatedListAdapter.changeCursor(cursor);
 				}
 			});
 		}
@@ -552,8 +561,9 @@ public class SlideshowListItemLayout extends RelativeLayout {
 
 					@Override
 					public void failed(Throwable e) {
-						Log.e("HOGE", e.getMessage());
+						Log.e("HOGE", String.valueOf(e.getMessage()), e);
 						mSlideshowView.setVisibility(View.INVISIBLE);
+						mBtnPlay.setVisibility(View.VISIBLE);
 					}
 				});
 				mSlideshowView.setVisibility(View.INVISIBLE);
@@ -561,8 +571,9 @@ public class SlideshowListItemLayout extends RelativeLayout {
 				mSlideshowView.clear();
 				mSlideshowView.loadLocalAlbum(SlideshowListItemLayout.this.getContext(), albumId, loadSound);
 			} catch (Exception e) {
-				Log.e("HOGE", e.getMessage());
+				Log.e("HOGE", String.valueOf(e.getMessage()), e);
 				mSlideshowView.setVisibility(View.INVISIBLE);
+				mBtnPlay.setVisibility(View.VISIBLE);
 			}
 		}
 	}
