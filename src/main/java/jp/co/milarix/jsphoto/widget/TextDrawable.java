@@ -50,8 +50,8 @@ public class TextDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Reports opaque though only text is drawn.
-        return PixelFormat.OPAQUE;
+        // Reports translucent since only text is drawn.
+        return PixelFormat.TRANSLUCENT;
     }
     
     public void setText(String text) {
