@@ -140,6 +140,7 @@ public abstract class JsShareLib {
             auth = new JsShareAuth(context);
             result = auth.confirmCertifyService();
         } catch (IOException e) {
+            Log.e(tag, "Error at confirmCertifyService. ", e);
         }
 
         return result;
