@@ -69,12 +69,11 @@ public abstract class OpenHelper {
 	
 	private static OpenHelper _cacheShare = null;
 	/**
-	 * Locks on the passed context, not the class, so callers with different contexts do not
-	 * exclude each other.
+	 * Locks on the class, so callers with different contexts exclude each other.
 	 */
 	public static final OpenHelper cacheShare(Context context) {
 		if (_cacheShare == null) {
-			synchronized (context) {
+			synchronized (OpenHelper.class) {
 				if (_cacheShare == null) {
 					_cacheShare = new OpenHelper(context) {
 						@Override
