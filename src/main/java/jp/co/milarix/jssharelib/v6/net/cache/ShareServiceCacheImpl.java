@@ -1621,9 +1621,14 @@ public class ShareServiceCacheImpl implements ShareServiceCache {
 				FileOutputStream out = new FileOutputStream(cache);
 				try {
 					 IOUtil.copy(data, out);
+				} catch (IOException e) {
+					// A failed copy removes the partly written file, so it is not served as a
+					// complete cache later.
+					if (cache.exists()) {
+						cache.delete();
+					}
+					throw e;
 				} finally {
-					// A failed copy can leave a partly written file behind, because only the
-					// output stream is closed on error.
 					out.close();
 				}
 				return cache;
