@@ -132,10 +132,17 @@ public abstract class AbstractJsShareClient {
 
         // リクエスト実行
         HttpClient client = new DefaultHttpClient(params);
-        org.apache.http.HttpResponse response = client.execute(request);
+        org.apache.http.HttpResponse response;
+        try {
+            response = client.execute(request);
+        } catch (IOException e) {
+            client.getConnectionManager().shutdown();
+            throw e;
+        }
         // 413 is checked before the general non-200 check so that callers can catch
         // EntityLargeException on its own.
         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_REQUEST_TOO_LONG) {
+        	client.getConnectionManager().shutdown();
         	throw new EntityLargeException();
         }
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -152,6 +159,7 @@ public abstract class AbstractJsShareClient {
         	// certifyUrlService.
         	HttpStatusCodeException exception = 
         			new HttpStatusCodeException(errmsg, response.getStatusLine().getStatusCode());
+            client.getConnectionManager().shutdown();
             throw exception;
         }
         return response;
