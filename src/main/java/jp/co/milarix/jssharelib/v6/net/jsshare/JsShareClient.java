@@ -174,9 +174,14 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
             if (res.getStatusLine().getStatusCode() == 200) {
                 JsonReader reader = new JsonReader(new InputStreamReader(res
                         .getEntity().getContent()));
-                CertifyShareResult result = JsonUtil.fromJson(reader,
-                        new TypeToken<CertifyShareResult>() {
-                        }.getType());
+                CertifyShareResult result;
+                try {
+                    result = JsonUtil.fromJson(reader,
+                            new TypeToken<CertifyShareResult>() {
+                            }.getType());
+                } finally {
+                    reader.close();
+                }
                 // The first element of the pair is devid and the second is token.
                 ret = new Pair<String, String>(result.devid, result.token);
             } else {
@@ -233,9 +238,14 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         if (response.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(response
                     .getContent(), Charset.forName("UTF-8")));
-            TransactionKey result = JsonUtil.fromJson(reader,
-                    new TypeToken<TransactionKey>() {
-                    }.getType());
+            TransactionKey result;
+            try {
+                result = JsonUtil.fromJson(reader,
+                        new TypeToken<TransactionKey>() {
+                        }.getType());
+            } finally {
+                reader.close();
+            }
             ret = result;
         } else {
             ret = null;
@@ -264,9 +274,14 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         if (response.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(response
                     .getContent(), Charset.forName("UTF-8")));
-            CreateAlbumResult result = JsonUtil.fromJson(reader,
-                    new TypeToken<CreateAlbumResult>() {
-                    }.getType());
+            CreateAlbumResult result;
+            try {
+                result = JsonUtil.fromJson(reader,
+                        new TypeToken<CreateAlbumResult>() {
+                        }.getType());
+            } finally {
+                reader.close();
+            }
             Album album = new Album();
             album.albumId = result.albumId;
             album.albumToken = result.albumToken;
@@ -340,9 +355,11 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
                 new InputStreamBody(content,
                         MediaUtil.getMimeTypeFromPath(media.fileName),
                         media.fileName));
-        // The meta part is always added. albumName and selectType are sent only when meta and
-        // albumName are non-null and selectType is positive.
-        entity.addPart("meta", new StringBody(meta, "text/plain", charset));
+        // The meta part is added only when meta is non-null. albumName and selectType are sent
+        // only when meta and albumName are non-null and selectType is positive.
+        if (meta != null) {
+            entity.addPart("meta", new StringBody(meta, "text/plain", charset));
+        }
         if (meta != null && albumName != null && selectType > 0) {
             entity.addPart("albumName", new StringBody(albumName, charset));
             entity.addPart("selectType",
@@ -549,8 +566,12 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
             if (res.getStatusLine().getStatusCode() == 200) {
                 JsonReader reader = new JsonReader(new InputStreamReader(res
                         .getEntity().getContent(), Charset.forName("UTF-8")));
-                return JsonUtil.fromJson(reader,
-                        new TypeToken<Account>() { }.getType());
+                try {
+                    return JsonUtil.fromJson(reader,
+                            new TypeToken<Account>() { }.getType());
+                } finally {
+                    reader.close();
+                }
             } else {
                 return null;
             }
@@ -589,9 +610,14 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         if (response.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(response
                     .getContent(), Charset.forName("UTF-8")));
-            Album album = JsonUtil.fromJson(reader,
-                    new TypeToken<Album>() {
-                    }.getType());
+            Album album;
+            try {
+                album = JsonUtil.fromJson(reader,
+                        new TypeToken<Album>() {
+                        }.getType());
+            } finally {
+                reader.close();
+            }
             ret = album;
         } else {
             ret = null;
@@ -609,9 +635,14 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         if (res.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(res
                     .getContent(), Charset.forName("UTF-8")));
-            Account result = JsonUtil.fromJson(reader,
-                    new TypeToken<Account>() {
-                    }.getType());
+            Account result;
+            try {
+                result = JsonUtil.fromJson(reader,
+                        new TypeToken<Account>() {
+                        }.getType());
+            } finally {
+                reader.close();
+            }
             ret = result;
         } else {
             ret = null;
@@ -652,9 +683,14 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         } else if (res.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(res
                     .getContent(), Charset.forName("UTF-8")));
-            List<Album> albums = JsonUtil.fromJson(reader,
-                    new TypeToken<List<Album>>() {
-                    }.getType());
+            List<Album> albums;
+            try {
+                albums = JsonUtil.fromJson(reader,
+                        new TypeToken<List<Album>>() {
+                        }.getType());
+            } finally {
+                reader.close();
+            }
             ret = albums;
         } else {
             ret = new ArrayList<Album>();
@@ -678,9 +714,14 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         } else if (res.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(res
                     .getContent(), Charset.forName("UTF-8")));
-            List<Media> medias = JsonUtil.fromJson(reader,
-                    new TypeToken<List<Media>>() {
-                    }.getType());
+            List<Media> medias;
+            try {
+                medias = JsonUtil.fromJson(reader,
+                        new TypeToken<List<Media>>() {
+                        }.getType());
+            } finally {
+                reader.close();
+            }
             ret = medias;
         } else {
             ret = new ArrayList<Media>();
@@ -706,9 +747,14 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         } else if (res.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(res
                     .getContent(), Charset.forName("UTF-8")));
-            List<ShareAccount> shareAccounts = JsonUtil.fromJson(reader,
-                    new TypeToken<List<ShareAccount>>() {
-                    }.getType());
+            List<ShareAccount> shareAccounts;
+            try {
+                shareAccounts = JsonUtil.fromJson(reader,
+                        new TypeToken<List<ShareAccount>>() {
+                        }.getType());
+            } finally {
+                reader.close();
+            }
             ret = shareAccounts;
         } else {
             ret = new ArrayList<ShareAccount>();
@@ -732,9 +778,14 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         } else if (res.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(res
                     .getContent(), Charset.forName("UTF-8")));
-            List<AlbumHistory> histories = JsonUtil.fromJson(reader,
-                    new TypeToken<List<AlbumHistory>>() {
-                    }.getType());
+            List<AlbumHistory> histories;
+            try {
+                histories = JsonUtil.fromJson(reader,
+                        new TypeToken<List<AlbumHistory>>() {
+                        }.getType());
+            } finally {
+                reader.close();
+            }
             ret = histories;
         } else {
             ret = new ArrayList<AlbumHistory>();
@@ -850,6 +901,7 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
             HttpRequest request = mFactory.buildGetRequest(url);
             com.google.api.client.http.HttpResponse response = request.execute();
             ret = response.getContentType();
+            response.disconnect();
         }
         return ret;
     }
@@ -944,7 +996,7 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
                 entity.addPart(fileKey, new InputStreamBody(in, MediaUtil
                         .getMimeTypeFromPath(fileValue), fileValue));
             }
-            HttpPost req = new HttpPost();
+            HttpPost req = new HttpPost(url.build());
             req.setEntity(entity);
             return execute(req);
         }
@@ -1002,9 +1054,9 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
 
     @Override
     public boolean removeIcon(String nickname) throws IOException {
-        // iconDeleteFlag 1 asks the account update to drop the icon, and no account token is
-        // added.
+        // iconDeleteFlag 1 asks the account update to drop the icon.
         com.google.api.client.http.HttpResponse res = new PostExecutor(JsShareUrl.accountUpdate(mContext))
+        .put("accountToken", getAccountToken())
         .put("nickname", nickname)
         .put("locale", getAcceptLanguage())
         .put("deviceType", 0L)
@@ -1107,7 +1159,14 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
             return null;
         }
         // The response body overwrites the bgm file.
-        IOUtil.copy(res.getContent(), new FileOutputStream(bgm));
+        InputStream is = res.getContent();
+        FileOutputStream os = new FileOutputStream(bgm);
+        try {
+            IOUtil.copy(is, os);
+        } finally {
+            os.close();
+            is.close();
+        }
         return bgm;
     }
 
@@ -1127,7 +1186,14 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
             dir.mkdirs();
         }
         File file = new File(dir, albumId);
-        IOUtil.copy(res.getContent(), new FileOutputStream(file));
+        InputStream is = res.getContent();
+        FileOutputStream os = new FileOutputStream(file);
+        try {
+            IOUtil.copy(is, os);
+        } finally {
+            os.close();
+            is.close();
+        }
         return file;
     }
 
