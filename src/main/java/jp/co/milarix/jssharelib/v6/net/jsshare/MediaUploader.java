@@ -134,7 +134,7 @@ public class MediaUploader extends ContextWrapper {
 		public void onCancelUploading(Long albumId);
 	}
 	
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 	private int mMediaCount = 0;
 	private int mMediaFinish = 0;
 	
@@ -344,9 +344,11 @@ public class MediaUploader extends ContextWrapper {
 				return false;
 			}
 		} catch (CanceledException e) {
-			// mEvent is dereferenced without a null check here, unlike notifyUploading and
-			// renewUploading.
-			mEvent.onCancelUploading(album.albumId);
+			mCancel = false;
+			// mEvent may be null, as in notifyUploading and renewUploading.
+			if (mEvent != null) {
+				mEvent.onCancelUploading(album.albumId);
+			}
 			// アップロード予約削除
 			cleanupUploadReserve(album.id);
 			return false;
@@ -363,7 +365,9 @@ public class MediaUploader extends ContextWrapper {
 		try {
 			cursorComplete = queryCompleteCount();
 			cursorFailure = queryFailureCount();
-			mEvent.onCompleteUploading(albumId, cursorComplete.getCount(), cursorFailure.getCount());
+			if (mEvent != null) {
+				mEvent.onCompleteUploading(albumId, cursorComplete.getCount(), cursorFailure.getCount());
+			}
 		} finally {
 			if (cursorComplete != null) {
 				cursorComplete.close();
@@ -598,8 +602,11 @@ public class MediaUploader extends ContextWrapper {
 			} else if ("jp.co.milarix.jssharelib/online".equals(mediaData.service)) {
 				// OnlineMedia
 				File downloadTempDir = getApplicationContext().getExternalCacheDir();
-				// getExternalCacheDir can return null when external storage is unavailable, which
-				// would throw here.
+				// getExternalCacheDir can return null when external storage is unavailable; the
+				// internal cache dir is used then.
+				if (downloadTempDir == null) {
+					downloadTempDir = getApplicationContext().getCacheDir();
+				}
 				if (downloadTempDir.exists() != true) {
 					downloadTempDir.mkdirs();
 				}
@@ -1070,9 +1077,12 @@ public class MediaUploader extends ContextWrapper {
 		Uri uri = JorlleProvider.getUriFor(ctx, new String[] {
 				"mediashare_share_media_cache/" + service + "/" + account + "/" + mediaId
 		});
-		// The query result is used without a null check and the cursor is never closed.
 		Cursor c = ctx.getContentResolver().query(uri, null, null, null, null);
 		Media media = null;
+		if (c == null) {
+			return null;
+		}
+		try {
 		if (c.moveToNext()) {
 			media = new Media();
 			media.albumToken = c.getString(c.getColumnIndex("album_token"));
@@ -1099,6 +1109,9 @@ public class MediaUploader extends ContextWrapper {
 			media.metadata8 = c.getString(c.getColumnIndex("metadata_08"));
 			media.metadata9 = c.getString(c.getColumnIndex("metadata_09"));
 			media.metadata10 = c.getString(c.getColumnIndex("metadata_10"));
+		}
+		} finally {
+			c.close();
 		}
 		return media;
 	}
