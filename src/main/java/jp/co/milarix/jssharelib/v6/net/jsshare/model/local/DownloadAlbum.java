@@ -52,9 +52,8 @@ public class DownloadAlbum {
 		value.albumId = cursor.getLong(index++);
 		value.albumToken = cursor.getString(index++);
 		value.albumName = cursor.getString(index++);
-		// Read with getInt, so a stored value beyond the int range is truncated before widening to
-		// long.
-		value.insertDateTime = cursor.getInt(index++);
+		// Read with getLong, so a millisecond timestamp beyond the int range is kept whole.
+		value.insertDateTime = cursor.getLong(index++);
 		value.localDirectory = cursor.isNull(index) ? null : cursor.getString(index);
 		index++;
 		value.processSequence = cursor.getInt(index++);
