@@ -57,9 +57,8 @@ public class ShareAlbum {
 		value.nickname = cursor.getString(index++);
 		value.mailAddress = cursor.isNull(index) ? null : cursor.getString(index);
 		index++;
-		// Read with getInt, so a stored value beyond the int range is truncated before widening to
-		// long.
-		value.insertDateTime = cursor.getInt(index++);
+		// Read with getLong, so a stored value beyond the int range is kept whole.
+		value.insertDateTime = cursor.getLong(index++);
 		// NULL is kept as null rather than 0, which getLong alone would return.
 		value.transactionId = cursor.isNull(index) ? null : Long.valueOf(cursor.getLong(index));
 		index++;
