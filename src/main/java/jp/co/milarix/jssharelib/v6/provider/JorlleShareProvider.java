@@ -11,6 +11,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.util.Log;
 
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jssharelib.v6.database.OpenHelper;
@@ -217,6 +218,7 @@ public class JorlleShareProvider extends ContentProvider {
 					
 					return ContentUris.withAppendedId(uri, id);
 				} catch (Exception e) {
+					Log.e(tag, "insert failed: " + uri, e);
 				}
 			}
 		}
@@ -249,6 +251,7 @@ public class JorlleShareProvider extends ContentProvider {
 					
 					return values.length;
 				} catch (Exception e) {
+					Log.e(tag, "bulkInsert failed: " + uri, e);
 					return 0;
 				} finally {
 					db.endTransaction();
