@@ -92,7 +92,7 @@ public class MediaShareManager {
                         
                         Calendar cal = Calendar.getInstance();
                         cal.add(Calendar.MINUTE, RESCHEDULE_MINUTES);
-                        scheduleUploadMedia(context, cal.getTimeInMillis(), null);
+                        scheduleUploadMedia(context, cal.getTimeInMillis() - System.currentTimeMillis(), null);
                     }
                     
                 }.start();
