@@ -64,6 +64,7 @@ public class MediaShareService extends PriorableIntentService {
     /** 同期中にアップデート確認の要求があったか */
     private boolean mConfirmUpdateQueue = false;
     private IShareService mShareService = null;
+    private boolean mShareServiceBound = false;
     private ServiceConnection mShareServiceConnection = new ServiceConnection() {
 
         @Override
@@ -89,16 +90,17 @@ public class MediaShareService extends PriorableIntentService {
         Intent intent=new Intent()
                 .setClassName("jp.co.milarix.jsphoto",
                         "jp.quaretix.android.milarix.jsphoto.v6.service.ShareService");
-        bindService(intent, mShareServiceConnection,
+        mShareServiceBound = bindService(intent, mShareServiceConnection,
                 BIND_AUTO_CREATE);
     }
 
     public void onDestroy() {
         super.onDestroy();
-        // Unbinding is skipped when no connection has been delivered yet, or after a disconnect
-        // cleared the field.
-        if (mShareService!=null)
+        // Unbinding is done whenever the bind request succeeded, even if no connection has been
+        // delivered yet or a disconnect cleared the field.
+        if (mShareServiceBound)
         {
+            mShareServiceBound = false;
             unbindService(mShareServiceConnection);
         }
     }
@@ -261,9 +263,15 @@ public class MediaShareService extends PriorableIntentService {
                     }
                     MediaUploader mediaUploader = new MediaUploader(this,
                             new MediaUploader.EventInterface() {
+                        private boolean mUploadNotified = false;
                         @Override
                         public void onNotifyUploading(int finishCount, int itemCount) {
-                            MediaShareService.this.notifyUploading(finishCount, itemCount);
+                            if (!mUploadNotified) {
+                                mUploadNotified = true;
+                                MediaShareService.this.notifyUploading(finishCount, itemCount);
+                            } else {
+                                renewUploading(finishCount, itemCount);
+                            }
                         }
                         @Override
                         public void onCancelUploading(Long albumId) {
