@@ -189,12 +189,12 @@ public class AvatarCacheUtil {
         float scaleW = dstW / srcW;
         float scaleH = dstH / srcH;
         float newScale = Math.max(scaleW, scaleH);
-        float diffW = (Math.abs(srcW * newScale - dstW) / newScale);
-        float diffH = (Math.abs(srcH * newScale - dstH) / newScale);
+        float diffW = Math.abs(srcW * newScale - dstW);
+        float diffH = Math.abs(srcH * newScale - dstH);
 
         Matrix matrix = new Matrix();
         matrix.postScale(newScale, newScale);
-        matrix.postTranslate((int) (diffW / 2), (int) (diffH / 2));
+        matrix.postTranslate(-(int) (diffW / 2), -(int) (diffH / 2));
         // ARGB_4444 keeps alpha, so the area outside the circle stays transparent.
         Bitmap newBitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(newBitmap);
@@ -361,11 +361,12 @@ public class AvatarCacheUtil {
      */
     public static void saveImage(File file, Bitmap bmp, Bitmap.CompressFormat compressFormat) {
         FileOutputStream out = null;
+        boolean saved = false;
         try {
             out = new FileOutputStream(file);
             // Quality 100 is the highest setting, and PNG ignores it. Failures are swallowed, so
             // the caller cannot tell whether the file was written.
-            bmp.compress(compressFormat, 100, out);
+            saved = bmp.compress(compressFormat, 100, out);
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
         } finally {
@@ -375,6 +376,9 @@ public class AvatarCacheUtil {
                 }
             } catch (IOException e) {
                 Log.w(tag, "saveImage failed error.");
+            }
+            if (!saved) {
+                file.delete();
             }
         }
     }
