@@ -43,6 +43,7 @@ public class LineSeparatedJsonReader<T> implements IOIterator<T> {
 		String line = mSource.readLine();
 		if (line == null) {
 			mNext = null;
+			terminate();
 		} else {
 			// A line that parses to null, for example "null", ends iteration early.
 			mNext = JsonUtil.fromJson(line, mType);
