@@ -252,6 +252,9 @@ public class LoadImageUtil {
 					option.inDither = true;			// 色のにじみ込み 
 				
 					bmp = BitmapFactory.decodeFile(fileName, option);
+					if( bmp == null ){
+						return null;
+					}
 				} else {
 					// 現在の画像サイズ(割合)
 					double widthScale=(double)width/(double)maxLength;
