@@ -86,12 +86,20 @@ public class DrawStyle implements Cloneable {
      */
     @Override
     public Object clone() {
-        // Only back_color, text_color and typeface_general are copied; every other field of the
-        // copy keeps its declared default.
+        // Every color, the typeface and the font path are copied.
         DrawStyle cloneStyle = new DrawStyle();
         cloneStyle.back_color = this.back_color;
         cloneStyle.text_color = this.text_color;
         cloneStyle.typeface_general = this.typeface_general;
+        cloneStyle.line_color = this.line_color;
+        cloneStyle.link_color = this.link_color;
+        cloneStyle.error_color = this.error_color;
+        cloneStyle.title_header_back_color = this.title_header_back_color;
+        cloneStyle.title_header_text_color = this.title_header_text_color;
+        cloneStyle.back_color_base = this.back_color_base;
+        cloneStyle.back_color_selected = this.back_color_selected;
+        cloneStyle.day_number_color_base = this.day_number_color_base;
+        cloneStyle.general_font_path = this.general_font_path;
 
         return cloneStyle;
     }
