@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -16,7 +18,7 @@ public class DrawStyleUtil
 	/**
 	 * 現在のスタイル。
 	 */
-	private static DrawStyle sCurrentStyle;
+	private static volatile DrawStyle sCurrentStyle;
 
 	/**
 	 * プリファレンスから読み取ったID。
@@ -42,15 +44,17 @@ public class DrawStyleUtil
 				if (sCurrentStyle == null || styleId == null || styleId.equals(sCurrentStyleId)) {
 					sCurrentStyleId = styleId;
 					
+					DrawStyle style;
 					try {
-						sCurrentStyle = getDrawStyle(context, sCurrentStyleId);
+						style = getDrawStyle(context, sCurrentStyleId);
 					} catch (IOException e) {
 						// If the style file can't be read, the built-in default colors are used.
-						sCurrentStyle = new DrawStyle();
+						style = new DrawStyle();
 					}
 					// init() also runs on the fallback style, so the typeface is always set before
 					// the first clone.
-					sCurrentStyle.init(context);
+					style.init(context);
+					sCurrentStyle = style;
 				}
 			}
 		}
@@ -96,7 +100,7 @@ public class DrawStyleUtil
             AssetManager assets = context.getAssets();
             stream = assets.open("styles/" + name + "/style.txt", AssetManager.ACCESS_STREAMING);
         } else {
-            stream = context.openFileInput("styles/" + name + "/style.txt");
+            stream = new FileInputStream(new File(context.getFilesDir(), "styles/" + name + "/style.txt"));
         }
         return stream;
     }
