@@ -98,9 +98,8 @@ public class FontUtil {
             }
         }
         else {
-        	// A null stored path makes this constructor throw, since the preference default is
-        	// null.
-        	File f = new File(fontPathStr);
+        	// A null stored path is treated as empty, so the bundled face is used.
+        	File f = new File(fontPathStr == null ? "" : fontPathStr);
         	if(f.exists()) {
         		result = getTypefase(fontPathStr);
     		}
@@ -123,12 +122,12 @@ public class FontUtil {
     		result = Typeface.createFromAsset(context.getAssets(), "fonts/cmuntb.otf");
     	}
     	else {
-			// The stored value "default" selects the system face; a null value throws here.
-			if(fontPathStr.equals("default")) {
+			// The stored value "default" selects the system face; a null value uses the bundled face.
+			if("default".equals(fontPathStr)) {
     			result = Typeface.DEFAULT;
     		}
     		else {
-    			File f = new File(fontPathStr);
+    			File f = new File(fontPathStr == null ? "" : fontPathStr);
     			if(f.exists()) {
         			result = getTypefase(fontPathStr);
     			}
