@@ -148,8 +148,8 @@ public class AdapterViewFragment extends Fragment {
     public void setExpandableListAdapter(ExpandableListAdapter adapter) {
         boolean hadAdapter = mExpandableListAdapter != null;
         mExpandableListAdapter = adapter;
-        // The adapter is stored either way, but it reaches the view only if an ExpandableListView
-        // already exists, since ensureList replays only mAdapter.
+        // The adapter is stored either way; if no ExpandableListView exists yet, ensureList
+        // applies it once the view is bound.
         if (mAdapterView != null && mAdapterView instanceof ExpandableListView) {
             ((ExpandableListView)mAdapterView).setAdapter(adapter);
             if (!mAdapterViewShown && !hadAdapter) {
@@ -167,6 +167,7 @@ public class AdapterViewFragment extends Fragment {
 	 * The next getListView or forceEnsure call looks the view up again through ensureList.
 	 */
 	public void clearListView() {
+		mHandler.removeCallbacks(mRequestFocus);
 		mAdapterView = null;
 	}
 
@@ -234,6 +235,12 @@ public class AdapterViewFragment extends Fragment {
 	}
 
 	public void setEmptyText(CharSequence text) {
+		if (mStandardEmptyView != null && mAdapterView != null) {
+			mStandardEmptyView.setText(text);
+			if (mEmptyText == null) {
+				mAdapterView.setEmptyView(mStandardEmptyView);
+			}
+		}
 		this.mEmptyText = text;
 	}
 
@@ -271,8 +278,8 @@ public class AdapterViewFragment extends Fragment {
 				throw new RuntimeException("not defined ListView whose id attribute is 'android.R.id.list'");
 			}
 			mAdapterView = (AdapterView) rawAdapterView;
-			// The standard empty view is attached only if setEmptyText ran before this point;
-			// later text is stored but not applied.
+			// The standard empty view is attached here only if setEmptyText ran before this point;
+			// later text is applied by setEmptyText.
 			if (mEmptyView != null) {
 				mAdapterView.setEmptyView(mEmptyView);
 			} else if (mEmptyText != null) {
@@ -293,6 +300,10 @@ public class AdapterViewFragment extends Fragment {
 			Adapter adapter = mAdapter;
 			mAdapter = null;
 			setAdapter(adapter);
+		} else if (mExpandableListAdapter != null && mAdapterView instanceof ExpandableListView) {
+			ExpandableListAdapter adapter = mExpandableListAdapter;
+			mExpandableListAdapter = null;
+			setExpandableListAdapter(adapter);
 		} else {
 			// We are starting without an adapter, so assume we won't
 			// have our data right away and start with the progress indicator.
