@@ -3,6 +3,7 @@ package jp.quaretix.android.core.universalimageloader;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
@@ -45,7 +46,7 @@ public class ImageDownloader extends BaseImageDownloader
 	
 	@Override
 	protected InputStream getStreamFromContent(String imageUri, Object extra) throws FileNotFoundException {
-		return isImage(imageUri)
+		return isImage(imageUri) || isImageContent(imageUri)
 			 ? super.getStreamFromContent(imageUri, extra)
 			 : getStreamForVideo(Scheme.CONTENT, imageUri);
 	}
@@ -66,9 +67,12 @@ public class ImageDownloader extends BaseImageDownloader
 	
 	@Override
 	protected InputStream getStreamFromDrawable(String imageUri, Object extra) {
-		return isImage(imageUri)
-			? super.getStreamFromDrawable(imageUri, extra)
-			: getStreamForVideo(Scheme.DRAWABLE, imageUri);
+		return super.getStreamFromDrawable(imageUri, extra);
+	}
+	
+	private boolean isImageContent(String imageUri) {
+		String mimeType = context.getContentResolver().getType(Uri.parse(imageUri));
+		return mimeType != null && mimeType.startsWith("image/");
 	}
 	
 	/**
