@@ -232,7 +232,7 @@ public class NightlyBatch extends Service{
     private void recognizeImageForNewAlbums() {
         Calendar cal = Calendar.getInstance();
         // 今日の0:00を指定。
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
@@ -263,7 +263,7 @@ public class NightlyBatch extends Service{
     private void recognizeImageForOldAlbums() {
         Calendar cal = Calendar.getInstance();
         // 今日の0:00を指定。
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
