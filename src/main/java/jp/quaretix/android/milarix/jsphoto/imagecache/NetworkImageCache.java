@@ -27,7 +27,9 @@ class NetworkImageCache {
      * ignored and leaves only the memory entry.
      */
     static void put(String url, File cacheDir, Bitmap bitmap) {
-        cache.put(url, new SoftReference<Bitmap>(bitmap));
+        synchronized (cache) {
+            cache.put(url, new SoftReference<Bitmap>(bitmap));
+        }
         final String fileName = getFileName(url);
         final File localFile = new File(cacheDir, fileName);
         FileOutputStream out = null;
@@ -48,9 +50,13 @@ class NetworkImageCache {
     }
 
     static SoftReference<Bitmap> get(String url, File cacheDir) {
-        SoftReference<Bitmap> ref = cache.get(url);
+        SoftReference<Bitmap> ref;
+        synchronized (cache) {
+            ref = cache.get(url);
+        }
+        final Bitmap cached = ref == null ? null : ref.get();
         // A cleared or recycled entry counts as missing, so the bitmap is decoded again from disk.
-        if (ref == null || ref.get() == null || ref.get().isRecycled()) {
+        if (cached == null || cached.isRecycled()) {
             final String fileName = getFileName(url);
             final File localFile = new File(cacheDir, fileName);
             ref = null;
