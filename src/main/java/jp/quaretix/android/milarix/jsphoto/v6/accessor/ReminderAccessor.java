@@ -208,7 +208,8 @@ public class ReminderAccessor {
 			// Both queries use limit 1, so the list holds at most one reminder.
 			if(c.moveToFirst()) {
 				Reminder remind = new Reminder();
-				remind._id = c.getLong(c.getColumnIndex(BaseColumns._ID));
+				// Column 0 is the reminder table's _id because reminder_albums comes first in the join.
+				remind._id = c.getLong(0);
 				remind.album_id = c.getLong(c.getColumnIndex("album_id"));
 				remind.remind_category = c.getInt(c.getColumnIndex("remind_category"));
 				remind.reminded_date = c.getLong(c.getColumnIndex("reminded_date"));
