@@ -116,6 +116,7 @@ public abstract class BaseGooglePlayAuthenticator {
 			this.mCredential =
 					GoogleAccountCredential.usingOAuth2(activity.getApplicationContext(),
 							Collections.singleton(scope));
+			this.mReceiveActivity = activity;
 		}
 		
 		if (requestCode == mRequestCodeGooglePlayServices) {
