@@ -175,6 +175,12 @@ public class PicasaClient {
 		} catch (ResourceNotFoundException e) {
 			throw new GoogleAuthException("Non User");
         } catch (Exception e) {
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            if (e instanceof ServiceException) {
+                throw (ServiceException) e;
+            }
         } finally {
             mLogger.addSplit("got medias from " + mQuery.getUrl());
         }
