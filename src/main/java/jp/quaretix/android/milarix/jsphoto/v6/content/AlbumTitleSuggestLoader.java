@@ -99,6 +99,8 @@ public class AlbumTitleSuggestLoader extends ObjectLoader<String[]> implements
 					// 変換できないタグは無視
 				}
 			}
+		} else if (c != null) {
+			c.close();
 		}
 		c = PhotoLogic.getPhotoByAlbumId(context, mAlbumId);
 		if (c != null && c.moveToFirst()) {
@@ -145,6 +147,9 @@ public class AlbumTitleSuggestLoader extends ObjectLoader<String[]> implements
 			}
 		} else {
 			// メディアが無い場合は候補なし
+			if (c != null) {
+				c.close();
+			}
 			return new String[0];
 		}
 
