@@ -76,7 +76,7 @@ public class PhotoListLoader2 extends ObjectLoader<ArrayList<MediaInfo>> impleme
 
         // album_id
         if (mAlbumId != null && mAlbumId.longValue() != -1L &&
-                (mAlbumId.longValue() != 0L || mCategory.intValue() == -90000)) {
+                (mAlbumId.longValue() != 0L || (mCategory != null && mCategory.intValue() == -90000))) {
             if (selection.length() > 0) selection.append(" AND ");
             selection.append("tag_id"). append(" = ").append("?");
             selectionArgs.add(String.valueOf(mAlbumId));
