@@ -13,6 +13,7 @@ import com.google.common.base.Joiner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.util.CursorUtil;
@@ -56,10 +57,9 @@ public class RecommendAlbumLoader extends CursorLoader {
         float forgetParams1 = 0.8f;
         float forgetParams2 = 0.2f;
 
-        // The weight is 0.8 shown and 0.2 reminded, each falling back to date_base. DefaultLocale
-        // is suppressed, though some locales format "0.80" with a comma, which would change the
-        // SQL.
-        String sortOrder = String.format("(%.2f * coalesce(date_shown, date_base) + %.2f * coalesce(date_reminded, date_base)) DESC", forgetParams1, forgetParams2);
+        // The weight is 0.8 shown and 0.2 reminded, each falling back to date_base. The weights
+        // are formatted with Locale.US so the SQL always uses a dot as decimal separator.
+        String sortOrder = String.format(Locale.US, "(%.2f * coalesce(date_shown, date_base) + %.2f * coalesce(date_reminded, date_base)) DESC", forgetParams1, forgetParams2);
         Cursor recommendCursor = cr.query(
                 JsPhotoProvider.RecommendAlbum.CONTENT_URI_VIEW,
                 null,
