@@ -214,9 +214,9 @@ public class FacebookAlbumEntry{
 		String oldTitle = getTitle();
 		if (newTitle != null && oldTitle != null) {
 			if (!newTitle.equals(oldTitle)) {
-				// Titles are only taken over when category is below 20000; mCategory must be
-				// non-null here or this throws.
-				if (mCategory.intValue() < 20000) {
+				// Titles are only taken over when category is below 20000; an unset category
+				// counts as the default 10000.
+				if (mCategory == null || mCategory.intValue() < 20000) {
 					setTitle(newTitle);
 					setStatus(FacebookAlbumEntry.STATUS_EDITED);
 				}
@@ -236,8 +236,10 @@ public class FacebookAlbumEntry{
 			}
 		}
 
-		// Both update dates must be non-null, since unboxing a null Long throws here.
-		if (entry.getDateUpdated() > getDateUpdated()) {
+		// An incoming update date replaces a missing or older local one.
+		Long newUpdated = entry.getDateUpdated();
+		Long oldUpdated = getDateUpdated();
+		if (newUpdated != null && (oldUpdated == null || newUpdated > oldUpdated)) {
 			setData(entry.getData());
 			setDateUpdated(entry.getDateUpdated());
 			setStatus(FacebookAlbumEntry.STATUS_EDITED);
