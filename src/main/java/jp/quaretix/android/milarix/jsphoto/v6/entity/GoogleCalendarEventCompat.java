@@ -18,11 +18,10 @@ import java.util.TimeZone;
 public class GoogleCalendarEventCompat {
 
 	/**
-	 * Field list for partial API responses; the spelling "summay" means the summary may not be
-	 * requested.
+	 * Field list for partial API responses.
 	 */
 	public static final String FIELDS =
-		"id,summay,start,end,created,updated,timeZone";
+		"id,summary,start,end,created,updated,timeZone";
 	public static final String FEED_FIELDS =
 		"items(" + FIELDS + ")";
 
