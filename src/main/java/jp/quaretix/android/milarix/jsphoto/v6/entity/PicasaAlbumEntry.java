@@ -364,6 +364,9 @@ public class PicasaAlbumEntry extends AlbumEntryCompat {
 		int numphotos = 0;
 		String[] gphotoIdOriginArray = getGphotoId().split(CLOUDID_SEPARATOR);
 		for (String str : gphotoIdOriginArray) {
+			if (str.isEmpty()) {
+				continue;
+			}
 			String[] strSplit = str.split(CLOUDID_COUNT_SEPARATOR);
 			numphotos += Integer.valueOf(strSplit[1]);
 		}
