@@ -7,6 +7,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
 import jp.quaretix.android.milarix.jsphoto.v6.util.Log;
@@ -19,13 +22,19 @@ public class NetworkImageCache {
 
 	private static HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
 	/**
-	 * The file name is only the decimal String.hashCode of the URL, so two URLs with equal hashes
-	 * share one file and read back each other's image.
+	 * The file name is the hex SHA-256 digest of the URL, so distinct URLs get distinct files.
 	 */
 	private static String getFileName(String url) {
-		int hashCode = url.hashCode();
-		String fileName = String.valueOf(hashCode);
-		return fileName;
+		try {
+			byte[] hash = MessageDigest.getInstance("SHA-256").digest(url.getBytes(Charset.forName("UTF-8")));
+			StringBuilder fileName = new StringBuilder();
+			for (byte b : hash) {
+				fileName.append(String.format("%02x", b & 0xff));
+			}
+			return fileName.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	public static void put(String url, File cacheDir, Bitmap bitmap) {
 		SoftReference<Bitmap> bitmapReference = new SoftReference<Bitmap>(bitmap);
