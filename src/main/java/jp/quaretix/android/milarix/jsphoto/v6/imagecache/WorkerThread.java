@@ -59,9 +59,13 @@ public class WorkerThread extends Thread {
 		// try below.
 		Activity act = (Activity) mContext;
 		ViewGroup contentView = (ViewGroup) act.getWindow().getDecorView().findViewById(android.R.id.content);
-		// Before layout these sizes are 0, which makes every scale 0.
+		// Before layout these sizes are 0, so the display size is used instead.
 		int contentW = contentView.getWidth();
 		int contentH = contentView.getHeight();
+		if (contentW <= 0 || contentH <= 0) {
+			contentW = act.getResources().getDisplayMetrics().widthPixels;
+			contentH = act.getResources().getDisplayMetrics().heightPixels;
+		}
 		
 		try{
 			byte[] bytes = getByteArrayFromURL(url);
