@@ -190,27 +190,30 @@ public class ShareLogic implements DBParams {
 					selection, selectionArgs, null);
 
 			Long newId;
-			if (c.getCount() == 0) {
-				// The last path segment is used as both title and display name, e.g.
-				// "/sdcard/a/b.jpg" gives "b.jpg".
-				String[] dataArr = photoInfo.data.split("/");
-				ContentValues values = new ContentValues();
-				values.put(MediaStore.Images.Media.TITLE, dataArr[dataArr.length - 1]);
-				values.put(MediaStore.Images.Media.DISPLAY_NAME, dataArr[dataArr.length - 1]);
-				values.put(MediaStore.Images.Media.DATE_ADDED, photoInfo.dateAdded);
-				values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-				values.put(MediaStore.Images.Media.DATA, photoInfo.data);
-				Uri uriMedia = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-				if (uriMedia == null) {
-					// 登録できなかった場合
-					return;
+			try {
+				if (c.getCount() == 0) {
+					// The last path segment is used as both title and display name, e.g.
+					// "/sdcard/a/b.jpg" gives "b.jpg".
+					String[] dataArr = photoInfo.data.split("/");
+					ContentValues values = new ContentValues();
+					values.put(MediaStore.Images.Media.TITLE, dataArr[dataArr.length - 1]);
+					values.put(MediaStore.Images.Media.DISPLAY_NAME, dataArr[dataArr.length - 1]);
+					values.put(MediaStore.Images.Media.DATE_ADDED, photoInfo.dateAdded);
+					values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+					values.put(MediaStore.Images.Media.DATA, photoInfo.data);
+					Uri uriMedia = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+					if (uriMedia == null) {
+						// 登録できなかった場合
+						return;
+					}
+					newId = Long.valueOf(uriMedia.getLastPathSegment());
+				} else {
+					c.moveToFirst();
+					newId = c.getLong(0);
 				}
-				newId = Long.valueOf(uriMedia.getLastPathSegment());
-			} else {
-				c.moveToFirst();
-				newId = c.getLong(0);
+			} finally {
+				c.close();
 			}
-			c.close();
 
 			// アルバムメディアへの登録
 			ContentValues valuesPhoto = new ContentValues();
@@ -518,8 +521,11 @@ public class ShareLogic implements DBParams {
 						makeDeletePhotoTask(shareId, serverPhotoId).execute();
 					}
 				} else {
-					// Stops at the first share where nothing was deleted, leaving the cursor open
-					// and the meta unrefreshed, so earlier shares stay changed.
+					// Stops at the first share where nothing was deleted, so earlier shares stay
+					// changed.
+					cursor.close();
+					cr.update(Uri.withAppendedPath(JsPhotoProvider.Album.CONTENT_URI_ADDITIONAL_META,
+							String.valueOf(albumId)), new ContentValues(), null, null);
 					return false;
 				}
 			} while (cursor.moveToNext());
@@ -574,10 +580,11 @@ public class ShareLogic implements DBParams {
 					null, null);
 			if (c != null && c.moveToFirst()) {
 				do {
-					// Only direct children are checked, not deeper descendants; returning early
-					// here leaves the cursor open.
-					if (JsPhotoLib.isShareSession(context, c.getLong(0)))
+					// Only direct children are checked, not deeper descendants.
+					if (JsPhotoLib.isShareSession(context, c.getLong(0))) {
+						c.close();
 						return true;
+					}
 				} while (c.moveToNext());
 
 				c.close();
