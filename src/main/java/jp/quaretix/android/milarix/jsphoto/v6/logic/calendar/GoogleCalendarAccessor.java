@@ -138,7 +138,7 @@ public class GoogleCalendarAccessor extends LocalCalendarAccessor {
 					// substring throws, and an empty string is returned.
 					result = result.substring(0, result.length() - 1);
 				} catch (Exception e) {
-					return "";
+					result = "";
 				}
 			}
 			c.close();
