@@ -192,6 +192,7 @@ class LocalCalendarAccessor extends ContextWrapper implements ICalendarAccessor 
 					// substring throw and the catch returns an empty string.
 					result = result.substring(0, result.length() - 1);
 				} catch (Exception e) {
+					c.close();
 					return "";
 				}
 			}
