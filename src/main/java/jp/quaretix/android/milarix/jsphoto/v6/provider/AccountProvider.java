@@ -155,7 +155,7 @@ public class AccountProvider extends ContentProvider {
 				Long expires = values.getAsLong(COLUMN_EXPIRES);
 				setExpires(expires);
 			}
-			return 0;
+			return values.size() > 0 ? 1 : 0;
 		}
 		
 		void notify(Uri uri) {
