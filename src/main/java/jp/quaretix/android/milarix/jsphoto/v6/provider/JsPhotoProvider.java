@@ -548,13 +548,13 @@ public class JsPhotoProvider extends ContentProvider {
                 break;
             case CODE_MEDIA_RELATION:
                 // The IDs are Long rather than long so that null can mean "not supplied". A path
-                // of album/media_relation/{albumId}/{photoId} has three segments and supplies both
+                // of album/media_relation/{albumId}/{photoId} has four segments and supplies both
                 // IDs; otherwise both must be present in the tag_id and photo_id values.
                 Long albumId = null, photoId = null;
                 List<String> segments = uri.getPathSegments();
-                if (segments.size() == 3) {
-                    albumId = Long.valueOf(segments.get(1));
-                    photoId = Long.valueOf(segments.get(2));
+                if (segments.size() == 4) {
+                    albumId = Long.valueOf(segments.get(2));
+                    photoId = Long.valueOf(segments.get(3));
                 } else if (values != null && values.containsKey("tag_id") && values.containsKey("photo_id")) {
                     albumId = values.getAsLong("tag_id");
                     photoId = values.getAsLong("photo_id");
@@ -644,9 +644,9 @@ public class JsPhotoProvider extends ContentProvider {
                 // the movie metadata for each album is removed while the rows still exist.
                 Cursor cursor = BaseDao.query(context, "tags", new String[] { "_id" }, selection, selectionArgs, null);
                 if (cursor != null) {
-                    do {
+                    while (cursor.moveToNext()) {
                        RecolleMovieUtil.removeMetadata(context, cursor.getLong(0));
-                    } while (cursor.moveToNext());
+                    }
                     cursor.close();
                 }
                 ret = BaseDao.delete(context, "tags", selection, selectionArgs);
@@ -661,8 +661,7 @@ public class JsPhotoProvider extends ContentProvider {
                 ret = BaseDao.delete(context, "photo_tags", selection, selectionArgs);
                 break;
             case CODE_PLACE:
-                albumId = Long.valueOf(uri.getLastPathSegment());
-                ret = BaseDao.delete(context, "album_places", "album_id=?", new String[] {String.valueOf(albumId)});
+                ret = BaseDao.delete(context, "album_places", selection, selectionArgs);
                 break;
             }
             return ret;
