@@ -376,6 +376,7 @@ public class PicasaProvider extends ContentProvider {
 					getWritableDatabase();
 			
 			int i;
+			sql.beginTransaction();
 			try{
 				// delete the album's media and relations
 				String deleteMediaQuery = "DELETE FROM photos WHERE _id IN (SELECT photo_id FROM photo_tags WHERE tag_id=?)";
@@ -402,11 +403,13 @@ public class PicasaProvider extends ContentProvider {
 				// the number of rows affected.
 				i = hasSharedAlbum ? changeToUserAlbum(c, id)
 						: sql.delete("tags", "_id=?", new String[]{String.valueOf(id)});
+				sql.setTransactionSuccessful();
 			}catch (Exception e) {
 				Log.v(e.getMessage());
-				// Any exception makes the result 0. The caller cannot tell that apart from nothing
-				// being deleted.
-				i = 0;
+				// Rethrown, so an enclosing applyBatch rolls back and its caller sees the error.
+				throw new IllegalStateException(e);
+			}finally{
+				sql.endTransaction();
 			}
 			return i;
 		}
@@ -529,11 +532,16 @@ public class PicasaProvider extends ContentProvider {
 					getWritableDatabase();
 			
 			int i =0;
+			sql.beginTransaction();
 			try{
 				sql.delete("photo_tags", "photo_id=?", new String[]{String.valueOf(mediaId)});
 				i =  sql.delete("photos", "_id=?", new String[]{String.valueOf(mediaId)});
+				sql.setTransactionSuccessful();
 			}catch (Exception e) {
 				Log.v(e.getMessage());
+				throw new IllegalStateException(e);
+			}finally{
+				sql.endTransaction();
 			}
 			
 			return i;
