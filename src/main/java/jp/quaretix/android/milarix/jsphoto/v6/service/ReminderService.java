@@ -100,9 +100,9 @@ public class ReminderService extends Service {
 			return START_NOT_STICKY;
 		}
 		
-		// Uses the base Service return value after every handled action; the service does not stop
-		// itself on success.
-		return super.onStartCommand(intent, flags, startId);
+		// The work above is synchronous, so the service stops itself once the action is handled.
+		this.stopSelf(startId);
+		return START_NOT_STICKY;
 	}
 	
 	/**
@@ -203,7 +203,7 @@ public class ReminderService extends Service {
             AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
         	// Request code 0 with the same action means each call replaces the earlier pending
         	// alarm, so only one reminder alarm is ever armed at a time.
-        	PendingIntent pi = PendingIntent.getBroadcast(this, 0, notifyIntent, 0);
+        	PendingIntent pi = PendingIntent.getBroadcast(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             am.set(AlarmManager.RTC_WAKEUP, time.toMillis(false), pi);
             
             // 通知日時を更新
@@ -457,7 +457,7 @@ public class ReminderService extends Service {
 	            notifyIntent.putExtra("tickerText", 
             		context.getString(R.string.reminder_string_sampleremind));
 	            PendingIntent pIntent = PendingIntent.getBroadcast(
-	            			context,0, notifyIntent, 0);
+	            			context,0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				// 60 * 60 * 24 * 1000 = 86,400,000 ms, one day; this fits in int without overflow.
 				long triggerAtTime = System.currentTimeMillis() + (60 * 60 * 24 * 1000);
 	            AlarmManager am = (AlarmManager)context.getSystemService(ALARM_SERVICE);
