@@ -484,7 +484,7 @@ public class AlbumDao extends BaseDao {
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				Log.e("AlbumDao", "link photos error", e);
-				return s;
+				return 0;
 			}
 		} finally {
 			db.endTransaction();
@@ -524,7 +524,10 @@ public class AlbumDao extends BaseDao {
 							long childTagId = cur.getLong(1);
 							// Children are deleted without their own transaction so they share the
 							// caller's.
-							delete(context, db, false, childTagId);
+							if (!delete(context, db, false, childTagId)) {
+								cur.close();
+								return false;
+							}
 
 						} while (cur.moveToNext());
 					}
@@ -547,8 +550,9 @@ public class AlbumDao extends BaseDao {
 					if (cur.moveToFirst()) {
 						if (cur.isNull(0) == false) {
 							long shareId = cur.getLong(0);
-							// On false the cursor is not closed before returning.
+							// On false the cursor is closed before returning.
 							if (!ShareDao.deleteInfo(context, db, false, tagId, shareId)) {
+								cur.close();
 								return false;
 							}
 						}
