@@ -206,9 +206,9 @@ public abstract class BaseDao implements DBParams {
 	 */
 	private static String appendSelection(Uri uri, String selection) {
 		List<String> pathSegments = uri.getPathSegments();
-		// Checks only for exactly one segment; appendSelectionArgs checks for exactly two. With
+		// Adds the id only when a third segment is present, as appendSelectionArgs does. With
 		// three segments both add the id, so "_id = ?" and the id argument stay first and in step.
-		if (pathSegments.size() == 1) {
+		if (pathSegments.size() <= 2) {
 			return selection;
 		}
 		StringBuilder where = new StringBuilder();
