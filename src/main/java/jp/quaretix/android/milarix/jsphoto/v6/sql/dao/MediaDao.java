@@ -162,8 +162,8 @@ public class MediaDao extends BaseDao {
 						// 失敗時はコミットせずに終了する
 						Log.e(MediaDao.class.getSimpleName(), null, e);
 						// Breaking without setTransactionSuccessful makes endTransaction roll back
-						// every batch, though result still counts the rows updated before the
-						// error.
+						// every batch, so result is reset to 0.
+						result = 0;
 						break;
 					} 
 				}
