@@ -28,9 +28,10 @@ public class FileSynchronizeManager extends IntentService {
 		// Missing extras give -1; a missing album type falls through to the Facebook branch.
 		final long albumId = intent.getLongExtra(EXTRA_ALBUMID, -1);
 		final int albumType = intent.getIntExtra(EXTRA_ALBUMTYPE, -1);
-		// Work runs on a separate thread, so onHandleIntent returns at once and several syncs can
-		// overlap.
-		new Thread(new Runnable(){
+		// Sent before the work runs, so STARTED comes before COMPLETED.
+		sendBroadcast(new Intent(JsPhotoIntent.ACTION_SYNCHRONIZE_FILE_STARTED));
+		// Work runs on the service's worker thread, so syncs are queued and run one at a time.
+		new Runnable(){
 			@Override
 			public void run() {
 				Context context = getApplicationContext();
@@ -79,9 +80,7 @@ public class FileSynchronizeManager extends IntentService {
 				Intent intent = new Intent(JsPhotoIntent.ACTION_SYNCHRONIZE_FILE_COMPLETED);
 				sendBroadcast(intent);
 			}
-		}).start();
-		// Usually sent before the worker thread finishes, so STARTED comes before COMPLETED.
-		sendBroadcast(new Intent(JsPhotoIntent.ACTION_SYNCHRONIZE_FILE_STARTED));
+		}.run();
 	}
 	
 }
