@@ -179,9 +179,18 @@ class LocalMediaSynchronizer extends ContextWrapper implements ISynchronizer {
 
 		/**
 		 * Moves past rows whose path no longer names an existing file and returns false once the
-		 * wrapped cursor runs out. Only moveToNext does this; moveToFirst and getCount go straight
-		 * to the wrapped cursor, so they see every row.
+		 * wrapped cursor runs out. moveToNext and moveToFirst do this; getCount goes straight
+		 * to the wrapped cursor, so it sees every row.
 		 */
+		@Override
+		public boolean moveToFirst() {
+			boolean hasFirst = super.moveToFirst();
+			if (hasFirst && !new File(getString(mColumnData)).exists()) {
+				return moveToNext();
+			}
+			return hasFirst;
+		}
+
 		@Override
 		public boolean moveToNext() {
 			boolean hasNext = super.moveToNext();
@@ -200,9 +209,8 @@ class LocalMediaSynchronizer extends ContextWrapper implements ISynchronizer {
 
 	/**
 	 * Day key (midnight ms) to the existing date album, or null for a day that has media but no
-	 * priority -1 album yet; updateDateTag inserts for null and updates otherwise. None of these
-	 * maps is cleared in this class, so a second run on the same instance starts with what the
-	 * first one left.
+	 * priority -1 album yet; updateDateTag inserts for null and updates otherwise. These maps are
+	 * cleared at the start of each run.
 	 */
 	private final LongSparseArray<Album> mTagMap = new LongSparseArray<Album>();
 	/**
@@ -324,9 +332,15 @@ class LocalMediaSynchronizer extends ContextWrapper implements ISynchronizer {
 
 	protected Void doInBackground() {
 
-		// Only these counters are reset per run; the maps and min/max fields keep their values.
+		// The counters, the maps and the min/max fields are reset per run.
 		mAlbumNumWithCalendarEvent = 0;
 		mCategoryNumWithCalendarEvent = 0;
+		mTagMap.clear();
+		mNewMediaMap.clear();
+		mOldMediaMap.clear();
+		mUpdateMediaMap.clear();
+		mMinMediaDateTaken = Long.MAX_VALUE;
+		mMaxMediaDateTaken = Long.MIN_VALUE;
 
 		boolean migrateSecret;
 		SharedPreferences pref = mContext.getSharedPreferences(
@@ -1059,7 +1073,7 @@ class LocalMediaSynchronizer extends ContextWrapper implements ISynchronizer {
 				}
 
 				// 再同期の場合は、前の日のタグを合成し、新しい日以降の画像を紐づける。
-				if (days != null && newAlbum.name != null
+				if (days != null && days.length > 1 && newAlbum.name != null
 						&& oldAlbum.name == null) {
 
 					// 前のタグを削除
