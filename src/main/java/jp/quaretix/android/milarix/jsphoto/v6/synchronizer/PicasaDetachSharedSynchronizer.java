@@ -51,8 +51,8 @@ public class PicasaDetachSharedSynchronizer extends PicasaAlbumSynchronizer {
         // 共有ディレクトリを持つアルバムをデバイス内アルバムとして複製
         Cursor cursor = getContentResolver().query(JsPhotoProvider.Album.CONTENT_URI_TABLE, null, where, whereArg, null);
         if (cursor != null) {
-            // Only the first matching row is copied; further rows wait for a later run.
-            if (cursor.moveToFirst()) {
+            // Every matching row is copied.
+            while (cursor.moveToNext()) {
                 ContentValues values = toContentValues(cursor);
                 long title_id = values.getAsLong("_id");
                 // Index of the insert within the batch; the update takes the new row id from it
