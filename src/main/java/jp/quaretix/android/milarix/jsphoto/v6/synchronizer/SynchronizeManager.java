@@ -139,7 +139,7 @@ public class SynchronizeManager extends Service {
 	 * 複数の同期タスクを実行します。
 	 * @param types
 	 */
-	private void execute(boolean afterRebuild, SynchronizeType[] types) {
+	private synchronized void execute(boolean afterRebuild, SynchronizeType[] types) {
 		
 		mAfterRebuild = afterRebuild;
 		
@@ -174,7 +174,7 @@ public class SynchronizeManager extends Service {
 	 * 実行中の同期処理をキャンセルします。
 	 * @param type
 	 */
-	private void cancel(SynchronizeType type) {
+	private synchronized void cancel(SynchronizeType type) {
 		if(mTasks == null) return;
 		ISynchronizer cancel = null;
 		for(ISynchronizer sync : mTasks) {
@@ -184,15 +184,17 @@ public class SynchronizeManager extends Service {
 			}
 		}
 		if(cancel != null) {
-			mTasks.remove(cancel);
-			cancel.cancel();
+			// A queued task never started, so it is only removed; the running head is cancelled
+			// and its cancel broadcast removes it.
+			if(mTasks.get(0) != cancel) mTasks.remove(cancel);
+			else cancel.cancel();
 		}
 	}
 	
 	/**
 	 * タスクを破棄し, 同期の終了を通知します。
 	 */
-	private void exit() {
+	private synchronized void exit() {
 		
 		if(mTasks != null) mTasks.clear();
 		mTasks = null;
@@ -210,6 +212,7 @@ public class SynchronizeManager extends Service {
 	 */
 	void removeOnlineTask() {
 		
+		if(mTasks == null) return;
 		Iterator<ISynchronizer> iter = mTasks.iterator();
 		while(iter.hasNext()) {
 			ISynchronizer task = iter.next();
@@ -292,8 +295,12 @@ public class SynchronizeManager extends Service {
 					@Override
 					public void run() {
 						
-						if(mTasks != null && mTasks.get(0) != null) {
-							mTasks.get(0).execute();
+						ISynchronizer next = null;
+						synchronized(SynchronizeManager.this) {
+							if(mTasks != null && !mTasks.isEmpty()) next = mTasks.get(0);
+						}
+						if(next != null) {
+							next.execute();
 						} else {
 							exit();
 						}
