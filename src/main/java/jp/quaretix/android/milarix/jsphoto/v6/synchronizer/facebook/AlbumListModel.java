@@ -23,7 +23,7 @@ public class AlbumListModel extends ContextWrapper {
 	private final ArrayList<FacebookAlbumEntry> albums;
 	/**
 	 * Keys are String.hashCode values of cloud ids, so two different ids with equal hashes share
-	 * one slot and the later lookup returns the first entry.
+	 * one slot; lookups compare the id and otherwise search the album list.
 	 */
 	private final SparseArray<FacebookAlbumEntry> idMap = new SparseArray<FacebookAlbumEntry>();
 	private final TimingLogger mLogger;
@@ -134,8 +134,14 @@ public class AlbumListModel extends ContextWrapper {
 		final int key = cloudId.hashCode();
 		FacebookAlbumEntry existsEntry = this.idMap.get(key);
 		
-		if(existsEntry == null) {
+		if(existsEntry != null && !cloudId.equals(existsEntry.getCloudId())) {
 			existsEntry = null;
+			for(int i = this.albums.size() - 1; i >= 0; i--) {
+				if(cloudId.equals(this.albums.get(i).getCloudId())) {
+					existsEntry = this.albums.get(i);
+					break;
+				}
+			}
 		}
 		
 		return existsEntry;
