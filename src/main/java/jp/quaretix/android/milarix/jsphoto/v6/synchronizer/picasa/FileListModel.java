@@ -311,7 +311,9 @@ class FileListModel extends ContextWrapper implements PicasaFeedModel {
 				// 取得件数
 				totalResult = feed.getTotalResults();
 				// 総写真数加算
-				mTotalFiles += totalResult;
+				if( startIndex == 1 ) {
+					mTotalFiles += totalResult;
+				}
 				// Picasaから更新日付を取得し、ローカル時刻に変換
 				DateTime updateDateTime = feed.getUpdated();
 				// Each page overwrites this value, so after the loop it holds the update time of
@@ -391,8 +393,9 @@ class FileListModel extends ContextWrapper implements PicasaFeedModel {
 						// updateのデフォルトはDELETED
 						changeFileStatus(file, 0);
 					}
-					// totalResult stays 0 here and startIndex never moves, so the loop ends after
-					// the first page.
+					// 次のページ
+					totalResult = feed.getTotalResults();
+					startIndex += 1000;
 					if( startIndex > totalResult ) {
 						break;
 					}
@@ -401,8 +404,8 @@ class FileListModel extends ContextWrapper implements PicasaFeedModel {
 					break;
 				}
 			}
-			// Holds 0 because totalResult is never read from the feed in this method, so build()
-			// writes 0 as the photo count for every sub-album.
+			// Holds the total read from the feed, which build() writes as the photo count of the
+			// sub-album.
 			extAlbum.setNumphotos(totalResult);
 		}
 		return this;
