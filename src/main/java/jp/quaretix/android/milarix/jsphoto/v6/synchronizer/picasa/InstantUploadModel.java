@@ -57,8 +57,8 @@ class InstantUploadModel extends ContextWrapper implements PicasaFeedModel {
 	private final String mAlbumId;
 	
 	/**
-	 * Summed over every page fetched in diffCreatedUpdated and used by diffDeleted as the upper
-	 * bound for its paging, so it stays 0 unless diffCreatedUpdated ran on this instance.
+	 * The feed's total results as read from the last page fetched in diffCreatedUpdated, so it
+	 * stays 0 unless diffCreatedUpdated ran on this instance.
 	 */
 	private int mTotalFiles = 0;
 	
@@ -350,7 +350,7 @@ class InstantUploadModel extends ContextWrapper implements PicasaFeedModel {
 
 			feed = client.getMedias(mAlbumId, latestUpdated, startIndex);
 			total = feed.getTotalResults();
-			mTotalFiles += total;
+			mTotalFiles = total;
 			// Overwritten on every page, so the last page's updated time is the one saved.
 			mLatestUpdated = PicasaClient.toLocalTime(feed.getUpdated());
 
@@ -390,7 +390,7 @@ class InstantUploadModel extends ContextWrapper implements PicasaFeedModel {
 					null, 
 					null, 
 					null);
-		long lastupdated = c.getLong(0);
+		long lastupdated = c.moveToFirst() ? c.getLong(0) : 0L;
 		c.close();
 		return lastupdated;
 	}
@@ -422,8 +422,9 @@ class InstantUploadModel extends ContextWrapper implements PicasaFeedModel {
 		List<GphotoEntry> entry;
 		String projection = fields.build();
 		
-		// Uses the same 1000-step paging as diffCreatedUpdated, bounded by mTotalFiles.
-		for (int startIndex = 1; startIndex <= mTotalFiles; startIndex += 1000) {
+		// Uses the same 1000-step paging as diffCreatedUpdated, stopping at the first page with
+		// no entries.
+		for (int startIndex = 1; ; startIndex += 1000) {
 			// Passes 0 as the time, unlike diffCreatedUpdated, together with the entry and
 			// gphoto:id field projection.
 			feed = client.getMedias(mAlbumId, 0L, startIndex, projection);
@@ -435,7 +436,7 @@ class InstantUploadModel extends ContextWrapper implements PicasaFeedModel {
 			}
 			
 			// 必要なのがなければもう帰る
-			if (entry == null) {
+			if (entry == null || entry.isEmpty()) {
 				break;
 			}
 			mLogger.addSplit("got instant upload album feed. #" + entry.size());
