@@ -91,6 +91,7 @@ public class InstantUploadSynchronizer
 					null,
 					null, 
 					null);
+		c.moveToFirst();
 		int count = c.getInt(0);
 		c.close();
 		return count;
@@ -222,10 +223,12 @@ public class InstantUploadSynchronizer
 				ContentProviderResult[] results = client.applyBatch(amendments);
 
 				if (results != null) {
-					for (ContentProviderResult result : results) {
-						// Results with a URI come from inserts, album or media, and the last path
-						// segment is read as the row id.
-						if (result.uri != null) {
+					for (int i = 0; i < results.length; i++) {
+						ContentProviderResult result = results[i];
+						// Results with a URI come from inserts; only album inserts are kept, and
+						// the last path segment is read as the row id.
+						if (result.uri != null
+								&& PicasaProvider.Album.CONTENT_URI.equals(amendments.get(i).getUri())) {
 							newAlbums.add(Long.parseLong(result.uri.getLastPathSegment()));
 						}
 					}
