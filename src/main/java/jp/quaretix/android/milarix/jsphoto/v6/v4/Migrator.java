@@ -182,10 +182,11 @@ public class Migrator {
 			return null;
 		}
 		
-		// The v4 cache is opened read-only and is not closed here.
+		// The v4 cache is opened read-only and is closed once it has been read.
 		SQLiteDatabase v4CacheDb = SQLiteDatabase.openDatabase(v4CacheDbFile.getAbsolutePath(), null , SQLiteDatabase.OPEN_READONLY);	
+		Cursor c = null;
 		try {
-			Cursor c = v4CacheDb.query(
+			c = v4CacheDb.query(
 					"media_indexes",
 					new String[] {
 						"dirpath",
@@ -217,6 +218,11 @@ public class Migrator {
 			// Any failure while reading the v4 cache gives null, so no secret migration is done,
 			// even if some files were already renamed.
 			return null;
+		}finally {
+			if(c != null) {
+				c.close();
+			}
+			v4CacheDb.close();
 		}
 		
 		// ドットディレクトリばかりのenvironment系はメディアスキャンで拾い上げるため、処理対象にする。
@@ -249,14 +255,14 @@ public class Migrator {
 		String title = mContext.getString(R.string.title_secret_album);
 		
 		final ArrayList<Long> idList = new ArrayList<Long>();
-		// Photos are matched by file-name suffix with LIKE, so every v6 photo whose data ends with
-		// that name is taken, including ones in other directories. '%' or '_' in a name act as
+		// Photos are matched by folder-and-name suffix with LIKE, so the storage prefix may differ
+		// (v4 kept /mnt/sdcard paths). '%' or '_' in a name act as
 		// wildcards.
 		for(File file : fileList) {
 			Cursor cursor = db.query("photos", 
 					new String[] { "_id" }, 
 					"data like '%' || ?" ,
-					new String[] { file.getName() } ,
+					new String[] { "/" + file.getParentFile().getName() + "/" + file.getName() } ,
 					null,
 					null,
 					null
@@ -329,7 +335,9 @@ public class Migrator {
             if(hasNoMedia) {
 	            for(File file : filelist) {
 	            	if(hasNoMedia) {
-	            		file.delete();
+	            		if(MediaStore.MEDIA_IGNORE_FILENAME.equals(file.getName())) {
+	            			file.delete();
+	            		}
 	            		collectImageFile(file, fileList);
 	            	}else{
 						scanNomediaDirectory(file, fileList);
@@ -361,6 +369,7 @@ public class Migrator {
 			SQLiteDatabase external = SQLiteDatabase.openDatabase(externalFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);	
 			
 			
+			try {
 			// お気に入り登録Fileパス取得
 			ArrayList<String> favoriteList = new ArrayList<String>();
 			
@@ -369,9 +378,8 @@ public class Migrator {
 			for ( String fileName :getV4FileNameInTag(external)) {
 				String queryNameTag = fileName;
 				// Only a trailing ".secret" is stripped, so the MediaStore lookup uses the name
-				// the file has after prepareSecret renamed it. A name with no dot makes
-				// lastIndexOf return -1, and substring then throws.
-				if ( ".secret".equals( queryNameTag.substring( queryNameTag.lastIndexOf(".")) ))
+				// the file has after prepareSecret renamed it. A name with no dot is kept as is.
+				if ( queryNameTag.endsWith(".secret") )
 				{
 					queryNameTag = queryNameTag.substring(0, queryNameTag.lastIndexOf("."));
 				}
@@ -463,8 +471,10 @@ public class Migrator {
 				}
 			}
 			
+			} finally {
+				external.close();
+			}
 			// 移行フラグを建てる
-			external.close();
 			ContentValues cv =new ContentValues();
 			cv.put("preferences_value_boolean", true);
 			
@@ -559,8 +569,11 @@ public class Migrator {
 	 */
 	private void collectImageFile(File dir, ArrayList<File> fileList){
 		File[] files = dir.listFiles();
-		// listFiles returns null for a plain file or an unreadable directory, and the loop then
-		// throws.
+		// listFiles returns null for a plain file or an unreadable directory, which is then
+		// skipped.
+		if(files == null) {
+			return;
+		}
 		for(File file : files){
 			if(file.isDirectory()){
 				collectImageFile(file, fileList);
@@ -645,7 +658,12 @@ public class Migrator {
 				}
 			}
 		}
-		// The cursors opened here are not closed before returning.
+		// The cursors opened here are closed before returning.
+		for (Cursor c : cursors) {
+			if (c != null) {
+				c.close();
+			}
+		}
 		return result;
 	}
 
