@@ -67,11 +67,12 @@ public abstract class BaseDatabaseMigrator implements IMigrator {
 			ContentProviderClient client = cr.acquireContentProviderClient(
 					mV6Authority);
 			try {
-				// Any failure in the batch is swallowed, so the caller cannot tell a partial or
-				// failed table copy from a successful one.
+				// Any failure in the batch is passed on to the caller as an unchecked exception,
+				// so a partial or failed table copy is not taken for a successful one.
 				client.applyBatch(operations);
 			} catch (Exception e) {
 				// データ移行中のエラー発生時、処理を終了する
+				throw new RuntimeException(e);
 			} finally {
 				client.release();
 			}
