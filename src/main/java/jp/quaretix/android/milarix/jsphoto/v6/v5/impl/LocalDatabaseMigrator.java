@@ -144,11 +144,11 @@ public class LocalDatabaseMigrator extends BaseDatabaseMigrator {
 			ContentProviderClient client = cr.acquireContentProviderClient(
 					V6Authority);
 			try {
-				// As in the base class, a failed batch is ignored and migration goes on with the
-				// next table.
+				// A failed batch stops the migration instead of going on with the next table.
 				client.applyBatch(operations);
 			} catch (Exception e) {
 				// データ移行中のエラー発生時、処理を終了する
+				throw new RuntimeException(e);
 			} finally {
 				client.release();
 			}
