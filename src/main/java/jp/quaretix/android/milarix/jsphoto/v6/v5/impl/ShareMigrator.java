@@ -174,14 +174,17 @@ public class ShareMigrator implements IMigrator {
 	}
 
 	private void copy(File v5, File v6) throws IOException {
-		// If opening the destination throws, the source channel is not closed.
+		// The source channel is closed even if opening the destination throws.
 		FileChannel src = new FileInputStream(v5).getChannel();
-		FileChannel dst = new FileOutputStream(v6).getChannel();
+		FileChannel dst = null;
 		try {
+			dst = new FileOutputStream(v6).getChannel();
 			src.transferTo(0, src.size(), dst);
 		} finally {
 			src.close();
-			dst.close();
+			if (dst != null) {
+				dst.close();
+			}
 		}
 	}
 
