@@ -177,6 +177,7 @@ public class FacebookProvider extends ContentProvider {
                 });
             } catch (Exception e) {
                 Log.v(e.getMessage());
+                throw new IllegalStateException(e);
             }
 
             return result;
@@ -412,6 +413,7 @@ public class FacebookProvider extends ContentProvider {
                 }
             } catch (Exception e) {
                 Log.v(e.getMessage());
+                throw new IllegalStateException(e);
             }
             return result;
         }
