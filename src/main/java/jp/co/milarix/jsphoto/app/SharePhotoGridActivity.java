@@ -37,10 +37,13 @@ public class SharePhotoGridActivity extends BaseActionBarActivity {
 		Fragment grid = new PhotoGridForShareFragment();
 		grid.setArguments(bundle);
 
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.meta_frame, meta, FRAGMENT_META)
-				.add(R.id.grid_frame, grid, FRAGMENT_GRID)
-				.commit();
+		// On recreation the system restores the fragments, so they are added only on first creation.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.meta_frame, meta, FRAGMENT_META)
+					.add(R.id.grid_frame, grid, FRAGMENT_GRID)
+					.commit();
+		}
 
 		checkHistory();
 	}
