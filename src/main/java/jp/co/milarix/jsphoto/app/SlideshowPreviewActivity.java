@@ -252,9 +252,12 @@ public class SlideshowPreviewActivity extends Activity {
         			File tmpMeta = new File(tmpDir, "tmp.xml");
         			mTmpMetaPath = tmpMeta.getAbsolutePath();
         			FileOutputStream fos = new FileOutputStream(tmpMeta);
-        			fos.write(mMeta.getBytes());
-        			fos.flush();
-        			fos.close();
+        			try {
+        				fos.write(mMeta.getBytes());
+        				fos.flush();
+        			} finally {
+        				fos.close();
+        			}
 				} catch (Exception e) {
 					e.printStackTrace();
 					// On failure mTmpMetaPath may still be null or point to an unwritten file;
