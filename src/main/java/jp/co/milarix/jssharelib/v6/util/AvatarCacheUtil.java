@@ -20,6 +20,9 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import jp.co.milarix.jsphoto.R;
 
@@ -44,8 +47,17 @@ public class AvatarCacheUtil {
     }
 
     public static File getAvatarCacheFile(Context context, String resourceUri) {
-        // The file name is the URI's hashCode, so two URIs with equal hashes share one cache file.
-        return new File(getPathAvatarTemp(context), String.valueOf(resourceUri.hashCode()));
+        // The file name is the hex SHA-256 digest of the URI, so distinct URIs get distinct files.
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(resourceUri.getBytes(Charset.forName("UTF-8")));
+            StringBuilder fileName = new StringBuilder();
+            for (byte b : hash) {
+                fileName.append(String.format("%02x", b & 0xff));
+            }
+            return new File(getPathAvatarTemp(context), fileName.toString());
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

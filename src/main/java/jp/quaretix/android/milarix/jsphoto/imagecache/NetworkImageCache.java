@@ -8,18 +8,28 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
 class NetworkImageCache {
     private static HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
 
     /**
-     * Files are named by the URL's hash code, so two URLs with equal hashes share one file and
-     * overwrite each other.
+     * Files are named by the hex SHA-256 digest of the URL, so distinct URLs get distinct files.
      */
     private static String getFileName(String url) {
-        final int hash = url.hashCode();
-        return String.valueOf(hash);
+        try {
+            final byte[] hash = MessageDigest.getInstance("SHA-256").digest(url.getBytes(Charset.forName("UTF-8")));
+            final StringBuilder fileName = new StringBuilder();
+            for (byte b : hash) {
+                fileName.append(String.format("%02x", b & 0xff));
+            }
+            return fileName.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -38,7 +38,9 @@ public class NetworkImageCache {
 	}
 	public static void put(String url, File cacheDir, Bitmap bitmap) {
 		SoftReference<Bitmap> bitmapReference = new SoftReference<Bitmap>(bitmap);
-		cache.put(url, bitmapReference);
+		synchronized (cache) {
+			cache.put(url, bitmapReference);
+		}
 		String fileName = getFileName(url);
 		File localFile = new File(cacheDir, fileName);
 		
@@ -68,10 +70,12 @@ public class NetworkImageCache {
 	 * decoding fails.
 	 */
 	public static SoftReference<Bitmap> get(String url, File cacheDir) {
-		SoftReference<Bitmap> bitmapReference = cache.get(url);
-		if (bitmapReference != null
-				&& bitmapReference.get() != null
-				&& ! bitmapReference.get().isRecycled()) {
+		SoftReference<Bitmap> bitmapReference;
+		synchronized (cache) {
+			bitmapReference = cache.get(url);
+		}
+		Bitmap cached = bitmapReference == null ? null : bitmapReference.get();
+		if (cached != null && ! cached.isRecycled()) {
 			return bitmapReference;
 		}
 		
