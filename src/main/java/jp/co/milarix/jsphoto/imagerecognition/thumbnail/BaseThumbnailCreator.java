@@ -87,7 +87,7 @@ abstract class BaseThumbnailCreator implements ThumbnailCreator {
 
 			case ExifInterface.ORIENTATION_TRANSPOSE:
 				matrix.postRotate(90f, (float) originWidth/2f, (float) originHeight/2f);
-				matrix.postScale(scale, -scale);
+				matrix.postScale(-scale, scale);
 				break;
 
 			case ExifInterface.ORIENTATION_TRANSVERSE:
