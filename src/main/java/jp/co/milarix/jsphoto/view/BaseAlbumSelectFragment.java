@@ -264,8 +264,10 @@ public abstract class BaseAlbumSelectFragment extends
             case REQUEST_CHECKLIST:
                 // The result replaces the whole selection: every shown id is reset to false, then
                 // only the returned ids are set to true. If check_list is null, everything ends up
-                // unselected. This reads data without a null check, so a result with no intent
-                // would throw here.
+                // unselected. A result with no intent leaves the selection as it is.
+                if (data == null) {
+                    break;
+                }
                 ArrayList<?> selected = data.getParcelableArrayListExtra("check_list");
                 HashMap<Long, Boolean> map = new HashMap<Long, Boolean>();
                 PhotoGridAdapter adapter = (PhotoGridAdapter) getAdapter();
@@ -501,6 +503,7 @@ public abstract class BaseAlbumSelectFragment extends
                     // is posted afterwards to the main looper.
                     if (data.size() == 0 && mShareMode) {
                         // 共有モードからきた時にデータがロードできない場合
+                        final Context appContext = getActivity().getApplicationContext();
                         getActivity().finish();
                         new Thread(new Runnable() {
                             @Override
@@ -508,7 +511,7 @@ public abstract class BaseAlbumSelectFragment extends
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(),
+                                        Toast.makeText(appContext,
                                                 R.string.album_share_error_video,
                                                 Toast.LENGTH_SHORT).show();
                                     }

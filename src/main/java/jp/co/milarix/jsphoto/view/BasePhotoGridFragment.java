@@ -175,8 +175,10 @@ public abstract class BasePhotoGridFragment extends BaseAdapterViewFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUEST_CHECKLIST:
-			// data is dereferenced without a check, so a result delivered with no intent throws
-			// here.
+			// A result delivered with no intent leaves the selection as it is.
+			if (data == null) {
+				break;
+			}
 			ArrayList<?> list = data
 					.getParcelableArrayListExtra("check_list");
 			HashMap<Long, Boolean> allMap = new HashMap<Long, Boolean>();

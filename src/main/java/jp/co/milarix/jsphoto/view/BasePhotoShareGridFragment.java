@@ -264,7 +264,7 @@ public abstract class BasePhotoShareGridFragment extends
             final Intent data) {
         // A selected category result is accepted and deliberately ignored.
         if (requestCode == REQUEST_SELECT_CATEGORY && resultCode == Activity.RESULT_OK) {
-        } else if (requestCode == REQUEST_CHECKLIST) {
+        } else if (requestCode == REQUEST_CHECKLIST && data != null) {
             //SharePhotoEditionalPagerActivityから戻ってきた時の処理
             ArrayList<?> checkIds = data.getParcelableArrayListExtra("check_list");
             // Rebuilds the selection from scratch. Every current item starts unchecked and only

@@ -15,6 +15,7 @@ import jp.co.milarix.jsphoto.app.PhotoShareActivity2;
 import jp.co.milarix.jsphoto.app.SlideshowEditActivity;
 import jp.co.milarix.jsphoto.app.SlideshowPlayActivity;
 import jp.co.milarix.jsphoto.movie.util.RecolleMovieUtil;
+import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 
 /**
  * Grid for the favorite album; every menu action opens another activity carrying the album's id,
@@ -42,6 +43,8 @@ public class PhotoGridForFavoriteFragment extends BasePhotoGridFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		getActivity().getContentResolver().registerContentObserver(
+				JsPhotoProvider.Album.CONTENT_URI_TABLE, true, mContentObserver);
 	}
 
 	@Override
@@ -56,8 +59,7 @@ public class PhotoGridForFavoriteFragment extends BasePhotoGridFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unregistering an observer that was never registered is allowed, so this is safe to call
-		// on every destroy.
+		// The observer registered in onCreate is unregistered here.
 		getActivity().getContentResolver().unregisterContentObserver(
 				mContentObserver);
 	}

@@ -191,6 +191,9 @@ public class PhotoShareAddFragment extends BasePhotoShareGridFragment {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     final CharSequence message;
                                     // Result 0 shows the count alert; -1 and any other value show
                                     // the generic failure message.

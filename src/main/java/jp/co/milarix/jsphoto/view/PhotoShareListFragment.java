@@ -3,6 +3,7 @@ package jp.co.milarix.jsphoto.view;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -472,7 +473,7 @@ public class PhotoShareListFragment extends Fragment {
 					} else {
 						//アルバム作成不可。
 						//エラー表示し、処理をやめる。
-
+						final Context appContext = getActivity().getApplicationContext();
 						new Thread(new Runnable() {
 							
 							@Override
@@ -488,7 +489,7 @@ public class PhotoShareListFragment extends Fragment {
 										if (result == JsShareLib.RESULT.ERROR_IO) {
 											msgInt = R.string.jssl__message_error_net_unknown;
 										}
-										Toast.makeText(getActivity(),msgInt,Toast.LENGTH_SHORT).show();
+										Toast.makeText(appContext,msgInt,Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
