@@ -58,11 +58,15 @@ public class NightlyBatch extends Service{
      * both branch on it.
      */
     private ISynchronizeManager mSynchronizeManager;
+
+    /**
+     * True while a bind made in synchronizeFiles is held, whether or not the service has connected.
+     */
+    private boolean mSyncServiceBound;
     
     private ServiceConnection mSyncServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Clearing the reference also makes onDestroy skip unbindService.
             mSynchronizeManager = null;
         }
         @Override
@@ -158,9 +162,9 @@ public class NightlyBatch extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinds only while a binder is held; if the connection never completed or was lost,
-        // unbindService is skipped.
-        if (mSynchronizeManager != null) {
+        // Unbinds whenever the bind is held, also if the connection never completed or was lost.
+        if (mSyncServiceBound) {
+            mSyncServiceBound = false;
             unbindService(mSyncServiceConnection);
         }
     }
@@ -181,7 +185,7 @@ public class NightlyBatch extends Service{
         // second pass.
         if (mSynchronizeManager == null) {
             // サービスが未接続
-            bindService(
+            mSyncServiceBound = bindService(
                     new Intent(this, SynchronizeManager.class),
                     mSyncServiceConnection,
                     Service.BIND_AUTO_CREATE);
