@@ -46,8 +46,8 @@ public class FacebookDetachSharedSynchronizer extends FacebookAlbumSynchronizer 
 					selectionArgs,
 					sortOrder);
 			if (cursor!=null){
-				// Only the first matching row is copied; any further rows are left as they are.
-				if(cursor.moveToFirst()){
+				// Every matching row is copied.
+				while(cursor.moveToNext()){
 					ContentValues bContent = toContentValues(cursor);
 					long oldId = bContent.getAsLong("_id");
 					// INSERT
