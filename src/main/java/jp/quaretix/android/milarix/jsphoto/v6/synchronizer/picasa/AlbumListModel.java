@@ -14,6 +14,7 @@ import com.google.gdata.data.TextConstruct;
 import com.google.gdata.data.photos.GphotoEntry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import jp.quaretix.android.milarix.jsphoto.v6.client.PicasaClient;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.PicasaAlbumEntry;
@@ -186,6 +187,18 @@ public class AlbumListModel extends ContextWrapper {
 			for(String id : ids) {
 				int key = id.hashCode();
 				existing = idMap.get(key);
+				// Keys are hash codes, so an entry under the key must also hold the ID; otherwise
+				// the album list is searched.
+				if(existing != null && !Arrays.asList(PicasaAlbumEntry.getGphotoIds(existing.getGphotoId())).contains(id)) {
+					existing = null;
+					for(PicasaAlbumEntry album : albums) {
+						String[] albumIds = PicasaAlbumEntry.getGphotoIds(album.getGphotoId());
+						if(albumIds != null && Arrays.asList(albumIds).contains(id)) {
+							existing = album;
+							break;
+						}
+					}
+				}
 				if(existing != null) {
 					break;
 				}
