@@ -402,11 +402,11 @@ public class PicasaAlbumEntry extends AlbumEntryCompat {
 		if (!target.isDateformatAlbum()) {
 			String targetName = target.getAlbumName();
 			String primaryName = getAlbumName();
-			// The name is copied only when both names exist and differ and mCategory is below
-			// 20000, so mCategory must be set before merging.
+			// The name is copied only when both names exist and differ and mCategory is unset or
+			// below 20000.
 			if (targetName != null && primaryName != null
 					&& !targetName.equals(primaryName)
-					&& mCategory < 20000) { //facebook以外の場合
+					&& (mCategory == null || mCategory < 20000)) { //facebook以外の場合
 				//targetのAlbumNameをprimaryに適用させる
 				setAlbumName(targetName);
 				setStatus(STATUS_EDITED);
