@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,26 @@ public class AlbumShareTest {
 		assertEquals(sizes, sent);
 		assertEquals("http://127.0.0.1:18765/jsshare/share/" + album.albumId + "?albumToken=" + album.linkToken,
 				sharedUrl());
+	}
+
+	/** Turning the screen while the URL is sent to the other app does not share the photos again. */
+	@Test
+	public void aRecreatedShareScreenDoesNotShareTheAlbumAgain() throws Exception {
+		shareDayAlbum("Trip");
+		mExecute.recreate();
+		final AsyncTask<Void, Void, Void> later = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		waitFor("the tasks started before", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return later.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+		assertEquals(1, share().albums().size());
 	}
 
 	/** Adds the photos chosen in the all-photos grid (a new one among them) to the shared album. */
@@ -347,6 +369,7 @@ public class AlbumShareTest {
 	}
 
 	private String mSentText;
+	private ActivityController<AlbumShareExecuteActivity> mExecute;
 
 	/** The share URL in the text sent to other apps. */
 	private String sharedUrl() {
@@ -375,7 +398,8 @@ public class AlbumShareTest {
 		check(select, app().getString(R.string.share_sharer_selector_app_name_other));
 		shadowOf(select).clickMenuItem(R.id.action_sharing);
 		clickPositive();
-		final Activity execute = next(select, AlbumShareExecuteActivity.class).get();
+		mExecute = next(select, AlbumShareExecuteActivity.class);
+		final Activity execute = mExecute.get();
 		waitFor("share URL", startedActivity(execute));
 		mSentText = shadowOf(execute).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 		runShareServices();
