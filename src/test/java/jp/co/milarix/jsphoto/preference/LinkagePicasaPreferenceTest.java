@@ -21,6 +21,7 @@ import jp.co.milarix.jsphoto.testing.ServiceTestSupport;
 import jp.quaretix.android.milarix.jsphoto.v6.JsPhotoApplication;
 import jp.quaretix.android.milarix.jsphoto.v6.accessor.AccountAccessor;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.provider.PicasaProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.FileSynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
 import localserver.LocalServer;
@@ -90,6 +91,25 @@ public class LinkagePicasaPreferenceTest {
 		NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(PreferenceExternalServiceActivity.class.getName(), shadowOf(shadowOf(notices).getNotification(2)
 				.contentIntent).getSavedIntent().resolveActivity(app.getPackageManager()).getClassName());
+	}
+
+	@Test
+	public void aPhotoDeletedFromTheInstantUploadAlbumIsTheOnlyOneRemovedOnTheNextSync() throws Exception {
+		PicasaService picasa = LocalServer.get(PicasaService.class);
+		picasa.addAlbum(USER, "5002", "Instant Upload", 1430600000000L, "InstantUpload");
+		picasa.addPhoto(USER, "5002", "6101", "a.jpg", "", 1430600000000L, null, null,
+				AppTestSupport.jpeg(64, 48, 0xCC9933));
+		picasa.addPhoto(USER, "5002", "6102", "b.jpg", "", 1430603600000L, null, null,
+				AppTestSupport.jpeg(64, 48, 0x33CC66));
+		link();
+		picasa.removePhoto(USER, "5002", "6102");
+		AtomicInteger syncs = ServiceTestSupport.countSyncs();
+		((JsPhotoApplication) RuntimeEnvironment.getApplication())
+				.executeSynchronize(new SynchronizeType[] { SynchronizeType.PICASAALBUM });
+		ServiceTestSupport.waitFor("the second sync", () -> syncs.get() > 0);
+		Cursor count = query(PicasaProvider.Media.CONTENT_URI_INSTANTUPLOAD_COUNT, null);
+		count.moveToFirst();
+		assertEquals(1, count.getInt(0));
 	}
 
 	@Test

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.app.OptinKpiActivity;
 import jp.co.milarix.jsphoto.kpi.helper.KpiHelper;
@@ -51,6 +55,25 @@ public class KPIConnectServiceTest {
 
 		launch();
 		assertEquals(1, kpi.uploads().size());
+	}
+
+	@Test
+	public void rowsThatTheServerRefusedAreUploadedOnTheNextRun() throws Exception {
+		Robolectric.buildActivity(OptinKpiActivity.class, new Intent(mApp, OptinKpiActivity.class)).setup().get()
+				.findViewById(R.id.btn_ok).performClick();
+		Field field = LocalServer.class.getDeclaredField("sServer");
+		field.setAccessible(true);
+		HttpServer server = (HttpServer) field.get(null);
+		KpiService kpi = LocalServer.get(KpiService.class);
+		server.removeContext(KpiService.PREFIX);
+		try {
+			launch();
+		} finally {
+			kpi.register(server);
+		}
+		launch();
+		assertEquals(1, kpi.uploads().size());
+		assertEquals(2, kpi.uploads().get(0).rows.size());
 	}
 
 	@Test

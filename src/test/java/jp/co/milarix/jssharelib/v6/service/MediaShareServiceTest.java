@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
@@ -22,6 +23,7 @@ import java.util.Map;
 
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
+import jp.co.milarix.jsphoto.testing.ServiceTestSupport;
 import jp.co.milarix.jsphoto.testing.ShareTestSupport.Device;
 import jp.co.milarix.jssharelib.v6.JsShareLib;
 import jp.co.milarix.jssharelib.v6.model.MediaInfo;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaShareServiceTest {
@@ -110,6 +113,15 @@ public class MediaShareServiceTest {
 			alice.call("POST", "share/createAlbum/", "transactionKey", key, "albumName", "Album " + i);
 		}
 		assertEquals(JsShareLib.RESULT.ERROR_ALBUM_OVER, JsShareLib.isPermitCreateAlbum(app()));
+	}
+
+	@Test
+	public void afterABootUploadsEveryTenMinutesFromTenMinutesOn() {
+		new MediaShareManager.Receiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		waitFor("the upload alarm", () -> ServiceTestSupport.scheduledAlarm(MediaShareService.ACTION_UPLOAD_MEDIA) != null);
+		ShadowAlarmManager.ScheduledAlarm upload = ServiceTestSupport.scheduledAlarm(MediaShareService.ACTION_UPLOAD_MEDIA);
+		assertEquals(System.currentTimeMillis() + 10 * 60000, upload.getTriggerAtMs(), 60000);
+		assertEquals(10 * 60000, upload.getIntervalMs(), 1000);
 	}
 
 	/** The album list row of the friend's album. */
