@@ -15,10 +15,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.SwitchPreference;
 import android.widget.ListView;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import jp.co.milarix.jsphoto.kpi.provider.KPIDBProvider;
 import jp.co.milarix.jsphoto.kpi.provider.KPIPreference;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
 import jp.co.milarix.jsphoto.testing.FakeCalendarProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.content.RecommendAlbumLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.sql.DBConnection;
 import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
 
@@ -160,5 +163,43 @@ public class ReminderServiceTest {
 		searchRemind();
 		assertNotNull(value("SELECT _id FROM reminder_albums WHERE remind_category = 1"));
 		assertNull(remindAlarm());
+	}
+
+	@Test
+	public void theNightlyReminderReplacesTheAlbumOfAnArmedSampleReminder() throws Exception {
+		JsPhotoLib.setInitialSettingPreference(app);
+		AppTestSupport.addPhotos("old", noon(4, 0), 60000L, 5);
+		AppTestSupport.addPhotos("new", noon(1, 5), 60000L, 5);
+		AppTestSupport.synchronize();
+		ReminderService.searchSampleRemind(app);
+		searchRemind();
+
+		String album = value("SELECT album_id FROM reminder_albums WHERE remind_category = 1");
+		assertNotNull(album);
+		assertEquals(Long.parseLong(album),
+				shadowOf(remindAlarm().operation).getSavedIntent().getLongExtra("albumId", -1));
+	}
+
+	@Test
+	public void todaysReminderLeadsTheRecommendedAlbumsWhereTheDecimalSeparatorIsAComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			// The device's clock (Robolectric's starts in 1970), as the loader's today reads it.
+			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+			JsPhotoLib.setInitialSettingPreference(app);
+			AppTestSupport.addPhotos("old", noon(4, 0), 60000L, 5);
+			AppTestSupport.synchronize();
+			searchRemind();
+
+			Cursor c = new RecommendAlbumLoader(app, -90000, 0).loadInBackground();
+			assertTrue(c.moveToFirst());
+			assertEquals(value("SELECT album_id FROM reminder_albums WHERE remind_category = 1"),
+					c.getString(c.getColumnIndex("_id")));
+			assertEquals(1, c.getInt(c.getColumnIndex("remind_category")));
+			c.close();
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
