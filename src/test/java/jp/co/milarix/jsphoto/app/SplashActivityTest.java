@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.milarix.common.AgreementManager;
@@ -21,6 +22,7 @@ import jp.co.milarix.common.ui.activities.OptinActivity;
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.kpi.provider.KPIPreference;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
+import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
 
@@ -158,6 +160,19 @@ public class SplashActivityTest {
 		Intent notice = new Intent(Intent.ACTION_MAIN).putExtra(SplashActivity.EXTRA_TRIGGER_SYNC, true);
 		splash = Robolectric.buildActivity(SplashActivity.class, notice).setup().get();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertFalse(follow(splash, AlbumListActivity.class).isFinishing());
+	}
+
+	@Test
+	public void aLeftoverSlideshowCacheWithNoAlbumsStillOpensTheAlbumList() throws Exception {
+		JsPhotoLib.saveTopTerms(mApp);
+		JsPhotoLib.saveTopTutorial(mApp);
+		AgreementManager.KPI.agree(mApp);
+		AgreementManager.CRASHLOG.agree(mApp);
+		mApp.getContentResolver().delete(JsPhotoProvider.Database.CONTENT_URI, null, null);
+		assertTrue(new File(mApp.getExternalCacheDir(), "slide/1").mkdirs());
+		SplashActivity splash = launch();
+
 		assertFalse(follow(splash, AlbumListActivity.class).isFinishing());
 	}
 }

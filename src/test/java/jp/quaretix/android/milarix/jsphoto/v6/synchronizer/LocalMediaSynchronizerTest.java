@@ -141,6 +141,31 @@ public class LocalMediaSynchronizerTest {
 	}
 
 	@Test
+	public void aPhotoWhoseFileIsGoneIsLeftOutOfItsDayAlbum() throws Exception {
+		List<Long> ids = AppTestSupport.addPhotos("m", day(15), 60000L, 6);
+		// the MediaStore lists the oldest id first
+		assertTrue(new File(app.getExternalFilesDir(null), "DCIM/Camera/m0.jpg").delete());
+		AppTestSupport.synchronize();
+
+		assertEquals(null, value("SELECT _id FROM photos WHERE _id = ?", ids.get(0)));
+		assertEquals("5", value("SELECT _count FROM tags WHERE _id = ?", dayAlbum(day(15))));
+	}
+
+	@Test
+	public void aOneDayEventNamesItsDayAlbumWithoutTakingTheNextDaysPhotos() throws Exception {
+		FakeCalendarProvider calendar = FakeCalendarProvider.install();
+		AppTestSupport.addPhotos("p", day(10), 60000L, 5);
+		AppTestSupport.addPhotos("q", day(11), 60000L, 5);
+		AppTestSupport.synchronize();
+		calendar.addEvent("Birthday party", day(10) - 3600000L, day(10) + 3600000L);
+		AppTestSupport.synchronize();
+
+		long album = dayAlbum(day(10));
+		assertEquals("Birthday party", value("SELECT name FROM tags WHERE _id = ?", album));
+		assertEquals("5", value("SELECT COUNT(*) FROM photo_tags WHERE tag_id = ?", album));
+	}
+
+	@Test
 	public void theCachedPlaceOfGeotaggedPhotosLabelsTheirAlbum() throws Exception {
 		double lat = 35.6812, lon = 139.7671;
 		GeoPreference.putBoolean(app.getContentResolver(), "positioningEnabled", true);
