@@ -48,7 +48,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 15: the debug screens of DebugManager's menu open and show their data. Nothing in the app
+ * The debug screens of DebugManager's menu open and show their data. Nothing in the app
  * creates a DebugManager (a developer's menu, off in this build), so the test adds its menu to a
  * screen and picks its entries as the developer would.
  */

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 4: albums made, edited, deleted and filled by hand, through their screens. */
+/** Albums made, edited, deleted and filled by hand, through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumByHandTest {
 

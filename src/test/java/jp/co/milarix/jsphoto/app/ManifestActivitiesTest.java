@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.NodeList;
 
 /**
- * Every activity the manifest declares opens with the extras its caller sends (jobs-detail A.3),
+ * Every activity the manifest declares opens with the extras its caller sends,
  * comes up without an exception, and inflates no view that names a missing resource.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -126,7 +126,7 @@ public class ManifestActivitiesTest {
 		}
 	}
 
-	/** The extras each activity's caller puts in (jobs-detail A.3), with the synced album. */
+	/** The extras each activity's caller puts in, with the synced album. */
 	private Intent callerIntent(Intent intent, String name) {
 		long shareId = 1L;
 		if (name.equals("SplashActivity")) {

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 14: the preference screens open, and each switch is stored where the code reads it. */
+/** The preference screens open, and each switch is stored where the code reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceScreensTest {
 

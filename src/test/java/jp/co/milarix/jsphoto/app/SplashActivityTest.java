@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: the start from the launcher through the agreements and the tutorial to the album list. */
+/** The start from the launcher through the agreements and the tutorial to the album list. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -58,7 +58,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
 
 /**
- * What the job tests share: a fresh start for the app's static singletons (databases and contexts
+ * What the tests share: a fresh start for the app's static singletons (databases and contexts
  * that outlive one Robolectric test), the device's MediaStore, and real JPEG photos in it.
  */
 public final class AppTestSupport {

@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * What the share job tests share: a signed-in app, the app's own local sync, the share services
+ * What the share tests share: a signed-in app, the app's own local sync, the share services
  * run as the system would run the intents the app starts, and waiting for background work.
  */
 public final class ShareTestSupport {

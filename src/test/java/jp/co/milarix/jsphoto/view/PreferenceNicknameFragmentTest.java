@@ -42,7 +42,7 @@ import localserver.ShareService;
 import localserver.ShareState;
 
 /**
- * Share sign-in (issue 6): the nickname screen creates the device and share accounts on the
+ * Share sign-in: the nickname screen creates the device and share accounts on the
  * local server, the service the application binds answers for them, and the GCM id follows.
  */
 @RunWith(RobolectricTestRunner.class)
