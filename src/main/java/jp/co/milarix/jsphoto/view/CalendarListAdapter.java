@@ -45,7 +45,7 @@ public class CalendarListAdapter extends CursorAdapter implements DBParams {
 		holder.ignoreFlag.setOnCheckedChangeListener(null);
 		holder.ignoreFlag.setChecked(true);
 		// Runs one provider query per bound row on the calling thread.
-		if (!getIgnoreFlag(calId)) {
+		if (!isCalendarEnabled(calId)) {
 			holder.ignoreFlag.setChecked(false);
 		}
 		holder.ignoreFlag.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -82,10 +82,10 @@ public class CalendarListAdapter extends CursorAdapter implements DBParams {
 	}
 
 	/**
-	 * Returns true when no row exists for the id, or when the query returns null. Despite the
-	 * name, true means the calendar is not ignored.
+	 * Returns true when no row exists for the id, or when the query returns null. True means
+	 * the calendar is not ignored.
 	 */
-	private boolean getIgnoreFlag(int id){
+	private boolean isCalendarEnabled(int id){
 		ContentResolver cr = mContext.getContentResolver();
 		Cursor c = cr.query(JsPhotoProvider.Calendar.CONTENT_URI_TABLE, null, "calendar_id=?", new String[]{String.valueOf(id)}, null);
 		boolean result = true;
