@@ -141,11 +141,9 @@ public class JsShareWrapper implements JsShareServerClient {
 	}
 
 	@Override
-	public Album updateAlbum(TransactionKey transactionKey, String albumId,
+	public Album updateAlbum(TransactionKey transactionKey, String albumToken,
 			String albumName, String message) throws IOException {
-		// The second argument is named albumId here but is the albumToken of the interface and is
-		// passed in that position.
-		return mJsShare.updateAlbum(transactionKey, albumId, albumName, message);
+		return mJsShare.updateAlbum(transactionKey, albumToken, albumName, message);
 	}
 
 	@Override
