@@ -166,8 +166,8 @@ public class PhotoEditionalPagerActivity extends BasePhotoPagerActivity{
 	protected void doCheckChange(int position) {
 		long id = ((PhotoPagerAdapter) getViewPager().getAdapter()).getItemId(position);
 		// A missing id counts as unselected, so the lookup never unboxes null.
-		boolean z = mSelectedMap.containsKey(id) && mSelectedMap.get(id);
-		mSelectedView.setChecked(z, false);
+		boolean isSelected = mSelectedMap.containsKey(id) && mSelectedMap.get(id);
+		mSelectedView.setChecked(isSelected, false);
 	}
 
 	/**
