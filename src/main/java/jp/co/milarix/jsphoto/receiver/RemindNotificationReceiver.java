@@ -41,12 +41,12 @@ public class RemindNotificationReceiver extends BroadcastReceiver {
 			return;
 		}
 		
-		final Intent paramIntent = new Intent(context, AlbumListActivity.class);
-		paramIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		paramIntent.putExtra("albumId", albumId);
-		paramIntent.putExtra("fromReminderNotify", true);
-		paramIntent.putExtra("remind_category", remindCategory);
-		final PendingIntent pi = PendingIntent.getActivity(context, 1, paramIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final Intent albumListIntent = new Intent(context, AlbumListActivity.class);
+		albumListIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		albumListIntent.putExtra("albumId", albumId);
+		albumListIntent.putExtra("fromReminderNotify", true);
+		albumListIntent.putExtra("remind_category", remindCategory);
+		final PendingIntent pi = PendingIntent.getActivity(context, 1, albumListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		
 		Bitmap bmp = null;
