@@ -60,16 +60,16 @@ public class CalendarLogic implements DBParams {
 		}
 		cursor.close();
 
-		CalendarInfo[] list1 = 
+		CalendarInfo[] googleEvents = 
 				new GoogleCalendarAccessor(context, ignoreCalendars).getEvents(begin, end);
-		int count1 = list1.length;
-		CalendarInfo[] list2 =
+		int googleCount = googleEvents.length;
+		CalendarInfo[] localEvents =
 				new LocalCalendarAccessor(context, ignoreCalendars).getEvents(begin, end);
-		int count2 = list2.length;
+		int localCount = localEvents.length;
 		// The Google events are copied into an array sized for both lists, and the local events
 		// are appended after them.
-		CalendarInfo[] list = Arrays.copyOf(list1, count1 + count2);
-		System.arraycopy(list2, 0, list, count1, count2);
+		CalendarInfo[] list = Arrays.copyOf(googleEvents, googleCount + localCount);
+		System.arraycopy(localEvents, 0, list, googleCount, localCount);
 		return ignoreEvent(context.getResources(), list);
 	}
 
