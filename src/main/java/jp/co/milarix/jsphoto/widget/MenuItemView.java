@@ -153,10 +153,10 @@ public class MenuItemView extends LinearLayout {
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MenuItemView);
 			
 			// インデックスはR.styleable.MenuItemView内の属性の並び順
-			final int rid1 = ta.getResourceId(2, 0);
-			final int rid2 = ta.getResourceId(3, 0);
+			final int iconLeftRes = ta.getResourceId(2, 0);
+			final int iconRightRes = ta.getResourceId(3, 0);
 			// A missing icon attribute yields 0, which setIcon(int, int) treats as no icon.
-			setIcon(rid1, rid2);
+			setIcon(iconLeftRes, iconRightRes);
 
 			final CharSequence title = ta.getText(1);
 			setTitle(title);
