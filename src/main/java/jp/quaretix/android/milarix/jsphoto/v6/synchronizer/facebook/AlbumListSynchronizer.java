@@ -135,18 +135,18 @@ public class AlbumListSynchronizer extends ContextWrapper  {
 					JSONObject j = accounts.getJSONObject(i);
 					
 					// 基準時刻は小さくて最新のものはでかい
-					long t = j.getLong("created_time") * 1000;
-					long t2 = j.getLong("updated_time") * 1000;
+					long createdTime = j.getLong("created_time") * 1000;
+					long updatedTime = j.getLong("updated_time") * 1000;
 					
 					if(lasttime == 0)
-						lasttime = t2;
-					else if(lasttime < t2 )
-						lasttime = t2;
+						lasttime = updatedTime;
+					else if(lasttime < updatedTime )
+						lasttime = updatedTime;
 					
 					if(basetime == 0)
-						basetime = t;
-					else if(basetime > t )
-						basetime = t;
+						basetime = createdTime;
+					else if(basetime > createdTime )
+						basetime = createdTime;
 				}
 				
 				entry.setPhotoCount(accounts.length());
