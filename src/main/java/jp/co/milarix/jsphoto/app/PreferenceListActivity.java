@@ -96,8 +96,8 @@ public class PreferenceListActivity extends BasePreferenceActivity {
 		bugsense = (SwitchPreference) findPreference("bugsense");
 		
 		
-		PreferenceScreen pref0 = (PreferenceScreen) findPreference("application_information");
-		pref0.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		PreferenceScreen applicationInformationPref = (PreferenceScreen) findPreference("application_information");
+		applicationInformationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(PreferenceListActivity.this, PreferenceApplicationInformationActivity.class);
@@ -106,8 +106,8 @@ public class PreferenceListActivity extends BasePreferenceActivity {
 			}
 		});
 		
-		PreferenceScreen pref1 = (PreferenceScreen) findPreference("remind");
-		pref1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		PreferenceScreen remindPref = (PreferenceScreen) findPreference("remind");
+		remindPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(PreferenceListActivity.this, PreferenceRemindActivity.class);
@@ -116,8 +116,8 @@ public class PreferenceListActivity extends BasePreferenceActivity {
 			}
 		});
 		
-		PreferenceScreen pref2 = (PreferenceScreen) findPreference("imageRecognition");
-		pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		PreferenceScreen imageRecognitionPref = (PreferenceScreen) findPreference("imageRecognition");
+		imageRecognitionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(PreferenceListActivity.this, PreferenceImageRecognitionActivity.class);
@@ -126,8 +126,8 @@ public class PreferenceListActivity extends BasePreferenceActivity {
 			}
 		});
 		
-		PreferenceScreen pref3 = (PreferenceScreen) findPreference("calendar");
-		pref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		PreferenceScreen calendarPref = (PreferenceScreen) findPreference("calendar");
+		calendarPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(PreferenceListActivity.this, PreferenceCalendarActivity.class);

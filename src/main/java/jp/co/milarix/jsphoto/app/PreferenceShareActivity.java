@@ -35,8 +35,8 @@ public class PreferenceShareActivity extends BasePreferenceActivity {
 		// preferenceのXMLを読み込む
 		addPreferencesFromResource(R.xml.preference_share);
 
-		PreferenceScreen pref1 = (PreferenceScreen) findPreference("friend_consent");
-		pref1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		PreferenceScreen friendConsentPref = (PreferenceScreen) findPreference("friend_consent");
+		friendConsentPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(PreferenceShareActivity.this, FriendListActivity.class);
@@ -47,10 +47,10 @@ public class PreferenceShareActivity extends BasePreferenceActivity {
 		});
 		// Agreement is checked once here, so a change in agreement shows up only when the activity
 		// is created again.
-		pref1.setEnabled(JsPhotoLib.isAgreed(this));
+		friendConsentPref.setEnabled(JsPhotoLib.isAgreed(this));
 		
-		PreferenceScreen pref2 = (PreferenceScreen) findPreference("nickname");
-		pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		PreferenceScreen nicknamePref = (PreferenceScreen) findPreference("nickname");
+		nicknamePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(PreferenceShareActivity.this,
@@ -59,7 +59,7 @@ public class PreferenceShareActivity extends BasePreferenceActivity {
 				return true;
 			}
 		});
-		pref2.setEnabled(JsPhotoLib.isAgreed(this));
+		nicknamePref.setEnabled(JsPhotoLib.isAgreed(this));
 		
 		// Home, title and logo are hidden so that the custom view's back and name views take their
 		// place.
