@@ -167,11 +167,11 @@ public class JsPhotoLib {
 		// false.
 		String[] keyvalues = getPreference(context).getString(SHARE_SESSION, "").split(KEYVALUE_SPLITOR);
 		final int length = keyvalues.length;
-		final String t = String.valueOf(albumId);
+		final String albumIdText = String.valueOf(albumId);
 		for (int i=0; i<length; i++) {
 			final String[] keyvalue = keyvalues[i].split(KEYVALUE_CONNECTOR);
 			// Matches the album ID part only, whether or not a share ID is set.
-			if (t.equals(keyvalue[0])) {
+			if (albumIdText.equals(keyvalue[0])) {
 				isOk = true;
 				break;
 			}
@@ -191,14 +191,14 @@ public class JsPhotoLib {
 		final int length = keyvalues.length;
 		
 		Pair<Long, Long> result = null;
-		final String t = String.valueOf(shareId);
+		final String shareIdText = String.valueOf(shareId);
 		for (int i=0; i<length; i++) {
 			final String[] keyvalue = keyvalues[i].split(KEYVALUE_CONNECTOR);
 			// Entries without a share ID, such as "12=", split to one element and are skipped.
 			if (keyvalue.length != 2) {
 				continue;
 			}
-			if (t.equals(keyvalue[1])) {
+			if (shareIdText.equals(keyvalue[1])) {
 				// Returns the first matching entry; the second value always equals shareId.
 				result = new Pair<Long, Long>(Long.valueOf(keyvalue[0]), Long.valueOf(keyvalue[1]));
 				break;
@@ -218,13 +218,13 @@ public class JsPhotoLib {
 		final String[] keyvalues = pref.getString(SHARE_SESSION, "").split(KEYVALUE_SPLITOR);
 		final int length = keyvalues.length;
 		
-		final String t = String.valueOf(shareId);
+		final String shareIdText = String.valueOf(shareId);
 		final ArrayList<String> newKeyvalues = new ArrayList<String>();
 		for (int i=0; i<length; i++) {
 			final String[] keyvalue = keyvalues[i].split(KEYVALUE_CONNECTOR);
 			// Only complete "album=share" entries are compared; the rest pass through.
 			if (keyvalue.length == 2) {
-				if (!t.equals(keyvalue[1])) {
+				if (!shareIdText.equals(keyvalue[1])) {
 					newKeyvalues.add(keyvalues[i]);
 				}
 			}
