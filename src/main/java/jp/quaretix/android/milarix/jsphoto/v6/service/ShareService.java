@@ -36,21 +36,21 @@ public class ShareService extends Service {
 		}
 
 		@Override
-		public boolean updateInfo(ShareInfo sahreInfo, AlbumInfo albumInfo)
+		public boolean updateInfo(ShareInfo shareInfo, AlbumInfo albumInfo)
 				throws RemoteException {
 			
 			ShareLogic logic = new ShareLogic(ShareService.this.getApplicationContext());
-			boolean ret = logic.update(sahreInfo, albumInfo);
+			boolean ret = logic.update(shareInfo, albumInfo);
 			
 			return ret;
 		}
 
 		@Override
-		public boolean create(ShareInfo sahreInfo, AlbumInfo albumInfo,
+		public boolean create(ShareInfo shareInfo, AlbumInfo albumInfo,
 				PhotoInfo[] infos) throws RemoteException {
 			
 			ShareLogic logic = new ShareLogic(ShareService.this.getApplicationContext());
-			boolean ret = logic.create(sahreInfo, albumInfo, infos);
+			boolean ret = logic.create(shareInfo, albumInfo, infos);
 			
 			return ret;
 		}
