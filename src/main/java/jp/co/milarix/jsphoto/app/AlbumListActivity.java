@@ -188,14 +188,14 @@ public class AlbumListActivity extends BaseActionBarActivity implements
                 R.dimen.albummenu_hide_margin));
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Records the page and rechecks its tutorial before swapping the action bar
                 // background: pages 1 and 2 have their own drawables, and page 0 falls to the
                 // logo-centred default.
-                mSelectedPage = arg0;
+                mSelectedPage = position;
                 doJudge();
                 int bgId;
-                switch (arg0) {
+                switch (position) {
                 case 1:
                     bgId = R.drawable.bg_actionbar_albumlist;
                     break;

@@ -49,8 +49,8 @@ public class ScoreCalculator {
 			ArrayList<ScoreDto> scores = mediaMap.valueAt(i);
 			Collections.sort(scores, new Comparator<ScoreDto>() {
 				@Override
-				public int compare(ScoreDto arg0, ScoreDto arg1) {
-					return Double.compare(arg1.score, arg0.score);
+				public int compare(ScoreDto lhs, ScoreDto rhs) {
+					return Double.compare(rhs.score, lhs.score);
 				}
 			});
 		}
@@ -137,8 +137,8 @@ public class ScoreCalculator {
 			ArrayList<ScoreDto> scores = mediaMap.valueAt(i);
 			Collections.sort(scores, new Comparator<ScoreDto>() {
 				@Override
-				public int compare(ScoreDto arg0, ScoreDto arg1) {
-					return Double.compare(arg1.score, arg0.score);
+				public int compare(ScoreDto lhs, ScoreDto rhs) {
+					return Double.compare(rhs.score, lhs.score);
 				}
 			});
 		}

@@ -255,9 +255,9 @@ public abstract class BaseAlbumListSelectFragment extends BaseAdapterViewFragmen
         }
 
         @Override
-        public void onLoadFinished(Loader<ArrayList<Reminder>> arg0,
-                ArrayList<Reminder> arg1) {
-            setRelatedAlbums(arg1);
+        public void onLoadFinished(Loader<ArrayList<Reminder>> loader,
+                ArrayList<Reminder> data) {
+            setRelatedAlbums(data);
         }
 
         @Override
