@@ -133,12 +133,12 @@ public class PhotoShareAddFragment extends BasePhotoShareGridFragment {
                         if (entry.getValue()) {
                             // 選択した場合だけ格納する
                             long id = entry.getKey();
-                            MediaInfo pb = pga.getDataById(id);
+                            MediaInfo mediaInfo = pga.getDataById(id);
                             // Entries with no data path are dropped, so fewer items may be
                             // uploaded than were checked.
-                            if (pb != null && !TextUtils.isEmpty(pb.data)) {
+                            if (mediaInfo != null && !TextUtils.isEmpty(mediaInfo.data)) {
                                 String serviceType;
-                                switch (pb.mediaFlag) {
+                                switch (mediaInfo.mediaFlag) {
                                 // Media flags -1, 0 and 1 are sent as local media; every other
                                 // flag is sent as online.
                                 case -1:
@@ -149,7 +149,7 @@ public class PhotoShareAddFragment extends BasePhotoShareGridFragment {
                                 default:
                                     serviceType = "jp.co.milarix.jssharelib/online";
                                 }
-                                data.add(new jp.co.milarix.jssharelib.v6.model.MediaInfo(serviceType, pb.data));
+                                data.add(new jp.co.milarix.jssharelib.v6.model.MediaInfo(serviceType, mediaInfo.data));
                             }
                         }
                     }

@@ -108,8 +108,8 @@ public class PhotoShareFragment extends BaseAlbumSelectFragment {
             for (Map.Entry<Long, Boolean> entry : mSelectedMap.entrySet()) {
                 if (entry.getValue()) {
                     // 選択した場合だけ格納する
-                    MediaInfo pb = pga.getDataById(entry.getKey());
-                    PhotoShareListFragment.ShareInfo si = new PhotoShareListFragment.ShareInfo(pb.id, pb.mediaFlag, pb.data);
+                    MediaInfo mediaInfo = pga.getDataById(entry.getKey());
+                    PhotoShareListFragment.ShareInfo si = new PhotoShareListFragment.ShareInfo(mediaInfo.id, mediaInfo.mediaFlag, mediaInfo.data);
                     data.add(si);
                 }
             }
