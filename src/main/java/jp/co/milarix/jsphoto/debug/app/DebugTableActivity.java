@@ -66,19 +66,19 @@ public class DebugTableActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean r = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.action_dump:
 			doDump();
 			// Returns false after the dump, unlike the usual true for a handled item.
-			r = false;
+			handled = false;
 			break;
 
 		default:
-			r = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return r;
+		return handled;
 	}
 	
 	/**

@@ -56,14 +56,14 @@ public class Invoker<T>
      */
     public boolean invokeDynamic(Object instance, Object... args)
     {
-        boolean b = false;
+        boolean succeeded = false;
         
         // Every Throwable, including Errors, is caught; the return value tells success apart from
         // a null result.
         try
         {
             result = mCallable.invoke(instance, args);
-            b = true;
+            succeeded = true;
         }
         catch (Throwable e)
         {
@@ -72,6 +72,6 @@ public class Invoker<T>
             exception = e;
         }
         
-        return b;
+        return succeeded;
     }
 }
