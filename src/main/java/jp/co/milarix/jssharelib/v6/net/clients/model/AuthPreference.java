@@ -43,12 +43,12 @@ public class AuthPreference {
         if(o == this) return true;
         if(o == null) return false;
         if(!(o instanceof AuthPreference)) return false;
-        AuthPreference k = (AuthPreference) o;
-        return TextUtils.equals(service, k.service) &&
-               TextUtils.equals(authUrl, k.authUrl) &&
-               TextUtils.equals(clearUrl, k.clearUrl) &&
-               active == k.active &&
-               expired == k.expired;
+        AuthPreference other = (AuthPreference) o;
+        return TextUtils.equals(service, other.service) &&
+               TextUtils.equals(authUrl, other.authUrl) &&
+               TextUtils.equals(clearUrl, other.clearUrl) &&
+               active == other.active &&
+               expired == other.expired;
     }
 
 }
