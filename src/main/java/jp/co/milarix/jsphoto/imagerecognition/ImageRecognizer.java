@@ -566,19 +566,19 @@ public class ImageRecognizer extends ContextWrapper {
                 // 上限以上の場合は先頭のtag_idから100件分の範囲に絞って再検索します
                 c.close();
                 int limitAlbumId = albumIdList.get(0);
-                StringBuilder sel2 = new StringBuilder();
+                StringBuilder limitedSelection = new StringBuilder();
                 if (!TextUtils.isEmpty(selection)) {
-                    sel2.append("(" + selection + ")");
-                    sel2.append(" AND ");
+                    limitedSelection.append("(" + selection + ")");
+                    limitedSelection.append(" AND ");
                 }
-                sel2.append("tag_id <= " + String.valueOf(limitAlbumId));
+                limitedSelection.append("tag_id <= " + String.valueOf(limitAlbumId));
                 // The lower bound is added only when it stays at or above zero. For first = 60,
                 // only tag_id <= 60 is applied.
                 if (limitAlbumId - 100 >= 0) {
-                    sel2.append(" AND tag_id > " + String.valueOf(limitAlbumId - 100));
+                    limitedSelection.append(" AND tag_id > " + String.valueOf(limitAlbumId - 100));
                 }
                 c = getContentResolver().query(JsPhotoProvider.ImageRecognition.CONTENT_URI_VIEW, null,
-                        sel2.toString(), selArgs, "date_created desc ");
+                        limitedSelection.toString(), selArgs, "date_created desc ");
                 if (c == null) {
                     Log.w("ImageRecognition", String.format("media_count=%d", 0));
                     throw new NotFoundMediaException();
