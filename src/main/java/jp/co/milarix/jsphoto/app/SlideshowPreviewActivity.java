@@ -317,10 +317,10 @@ public class SlideshowPreviewActivity extends Activity {
 	
 	private List<ImageData> getImages(String[] photos) {
         List<ImageData> images = new ArrayList<>();
-        ImageDataMaker de = new ImageDataMaker();
+        ImageDataMaker imageDataMaker = new ImageDataMaker();
         // On failure the empty list created above is returned instead of propagating.
         try {
-            images = de.make(this, Arrays.asList(photos), new SlideshowFileResolver());
+            images = imageDataMaker.make(this, Arrays.asList(photos), new SlideshowFileResolver());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -77,16 +77,16 @@ public class CreateVideoConfirmFragment extends DialogFragment {
 				// The album may be null if no row matches the id; that case is reported like a
 				// missing slideshow.
 				Album album = getAlbum(mContext, albumId);
-				String mp = RecolleMovieUtil.getMetadataPath(mContext, albumId);
+				String metadataPath = RecolleMovieUtil.getMetadataPath(mContext, albumId);
 				File metaFile;
 				List<File> copiedImages;
 				// Without the slideshow metadata file there is nothing to send, so the task stops
 				// before any setup or upload.
-				if (album == null || !new File(mp).exists()) {
+				if (album == null || !new File(metadataPath).exists()) {
 					return RESULT_NOT_EXIST;
 				}
 				// The second argument is true only when the album has no shareId yet.
-				SendingSetup sendingSetup = new SendingSetup(mp, album.shareId == null);
+				SendingSetup sendingSetup = new SendingSetup(metadataPath, album.shareId == null);
 				try {
 					sendingSetup.setup();
 					metaFile = sendingSetup.getNewMetaFile();
