@@ -43,13 +43,13 @@ public class MigrateV5DialogFragment extends DialogFragment {
 		return new DialogHelper(getActivity())
 				.setTitle(R.string.notice_migrate_from_v5_title)
 				.setMessage(R.string.notice_migrate_from_v5_message)
-				.setView(onCreateView())
+				.setView(createContentView())
 				.setPositiveButton(R.string.ok, mOnPositiveClicked)
 				.setCancelable(false)
 				.create();
 	}
 
-	private View onCreateView() {
+	private View createContentView() {
 
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

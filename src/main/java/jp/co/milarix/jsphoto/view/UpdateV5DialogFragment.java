@@ -30,7 +30,7 @@ public class UpdateV5DialogFragment extends DialogFragment {
 	private CheckBox migrateV4SecretCheckBox;
 
 	/**
-	 * Needs onCreateView to have run first so the checkbox field is set; both flags are written in
+	 * Needs createContentView to have run first so the checkbox field is set; both flags are written in
 	 * one commit, and the dialog is dismissed whether or not the box is ticked.
 	 */
 	DialogInterface.OnClickListener mOnPositiveClicked = new DialogInterface.OnClickListener() {
@@ -58,7 +58,7 @@ public class UpdateV5DialogFragment extends DialogFragment {
 		return new DialogHelper(getActivity())
 		.setTitle(R.string.notice_migrate_from_v5_title)
 		.setMessage(R.string.notice_migrate_from_v5_message)
-		.setView(onCreateView())
+		.setView(createContentView())
 		.setPositiveButton(R.string.ok, mOnPositiveClicked)
 		.setCancelable(false)
 		.create();
@@ -78,7 +78,7 @@ public class UpdateV5DialogFragment extends DialogFragment {
 	 * Builds the dialog's custom content; despite the name, it is private and is called only from
 	 * onCreateDialog.
 	 */
-	private View onCreateView() {
+	private View createContentView() {
 		View view = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.layout_v5update, null, false);
 		
