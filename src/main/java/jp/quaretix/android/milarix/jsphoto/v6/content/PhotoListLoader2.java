@@ -28,8 +28,8 @@ public class PhotoListLoader2 extends ObjectLoader<ArrayList<MediaInfo>> impleme
     private Integer mKind;
 
     /**
-     * This delegates to the (Long, Integer, boolean) constructor with a null boolean, so unboxing
-     * throws a NullPointerException.
+     * This delegates to the (Long, Integer, long[]) constructor, with a null category and null
+     * photo ids: a null argument cannot match the boolean of the (Long, Integer, boolean) one.
      */
     public PhotoListLoader2(Context context, Long albumId) {
         this(context, albumId, null, null);
