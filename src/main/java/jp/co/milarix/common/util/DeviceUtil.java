@@ -19,7 +19,7 @@ public class DeviceUtil {
 	public static boolean isOverFROYO() {
 		// These checks compare raw API levels: 8 is FROYO, 11 is HONEYCOMB and 14 is
 		// ICE_CREAM_SANDWICH.
-		return (8 <= Build.VERSION.SDK_INT);
+		return (Build.VERSION_CODES.FROYO <= Build.VERSION.SDK_INT);
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class DeviceUtil {
 	 * @return true:HONEYCOMB以降
 	 */
 	public static boolean isOverHONEYCOMB() {
-		return (11 <= Build.VERSION.SDK_INT);
+		return (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT);
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class DeviceUtil {
 	 * @return true:ICS以降
 	 */
 	public static boolean isOverICS() {
-		return (14 <= Build.VERSION.SDK_INT);
+		return (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class DeviceUtil {
 	}
 
 	public static boolean isFroyo() {
-		return (8 == Build.VERSION.SDK_INT);
+		return (Build.VERSION_CODES.FROYO == Build.VERSION.SDK_INT);
 	}
 
 	/**

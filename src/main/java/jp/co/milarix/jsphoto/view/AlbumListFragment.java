@@ -231,8 +231,8 @@ public class AlbumListFragment extends BaseAdapterViewFragment implements
 		// state is settled; API 11 to 13 are skipped entirely.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				if (android.os.Build.VERSION.SDK_INT >= 11
-						&& android.os.Build.VERSION.SDK_INT <= 13) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
+						&& android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 					return;
 				}
 				if (mPullToRefreshView != null) {
@@ -240,7 +240,7 @@ public class AlbumListFragment extends BaseAdapterViewFragment implements
 					if (refreshHeader != null) {
 						// Below API 11 the header sits inside a wrapper view, so the parent is the
 						// view attached to the window.
-						if (android.os.Build.VERSION.SDK_INT < 11) {
+						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 							refreshHeader = (View) refreshHeader.getParent();
 						}
 

@@ -45,7 +45,7 @@ public class DropShadowListView extends ListView {
         final int width, height;
         // Before API 14 the canvas width is reduced by the menu hide margin, and the height is the
         // larger of the canvas and view heights.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             width = canvas.getWidth();
             height = canvas.getHeight();
         } else {

@@ -140,7 +140,7 @@ public class FileObserverService extends Service {
         List<File> sdDirList = new ArrayList<File>();
 
         // getExternalFilesDirs exists only from API 19, so older devices watch no SD DCIM folder.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             for (File file : getExternalFilesDirs(context)) {
                 if (file != null) {
                     // Climbs four levels from the app files directory

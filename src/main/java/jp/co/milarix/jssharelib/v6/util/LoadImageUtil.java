@@ -66,7 +66,7 @@ public class LoadImageUtil {
 	
 	/** クリップ画像のサポートの有無。 */
 	public static boolean isSupportedClipImage(){
-		if( Build.VERSION.SDK_INT >= 14 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 			return true;
 		} else {
 			return false;

@@ -55,7 +55,7 @@ public class ClipImageView extends ImageView {
         super.onDraw(canvas);
 
         // The mask is drawn only from API 14 onward. Below that the image shows unmasked.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             switch (clipMode) {
                 case CLIP_MODE_NONE:
                     break;

@@ -130,9 +130,9 @@ public class Migrator {
 	static {
 		// TF101_REMOVABLE depends on the API level: "/Removable" from API 11, "/data/Removable" on
 		// API 10, and null below that, which skips the TF101 check.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				TF101_REMOVABLE = TF101_REMOVABLE_11;
-		} else if (Build.VERSION.SDK_INT >= 10) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				TF101_REMOVABLE = TF101_REMOVABLE_10;
 		} else {
 				TF101_REMOVABLE = null;
@@ -750,7 +750,7 @@ public class Migrator {
     	Invoker<Boolean> isExternalStorageRemovable = null;
     	
     	// isExternalStorageRemovableはAPI 9以降
-    	if (Build.VERSION.SDK_INT >= 9) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			isExternalStorageRemovable = new MethodDef.Builder<Boolean>(Environment.class)
     	    .setName("isExternalStorageRemovable").create().newInvoker();
 		}

@@ -53,7 +53,7 @@ class LocalCalendarAccessor extends ContextWrapper implements ICalendarAccessor 
 		logger.addSplit(b.format3339(false) + " - " + e.format3339(false));
 		ContentResolver cr = context.getContentResolver();
 		Uri uri;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			uri = CalendarContract.Events.CONTENT_URI;
 		} else {
 			uri = Uri.parse("content://com.android.calendar/events");
@@ -146,7 +146,7 @@ class LocalCalendarAccessor extends ContextWrapper implements ICalendarAccessor 
 		String calIds;
 		// SDK 14 and later use the CalendarContract column names; earlier versions use
 		// getCalendars with the older names.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			calIds = getCalendarsSince4();
 		} else {
 			calIds = getCalendars();
