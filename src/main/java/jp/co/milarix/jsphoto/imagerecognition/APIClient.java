@@ -133,7 +133,7 @@ public class APIClient {
     			try {
     	    		// Reads the same preference file and key that getAccount writes, so this
     	    		// returns null until an account exists.
-    	    		String devId = context.getSharedPreferences("imagerecognition", 0).getString("deviceId", null);
+    	    		String devId = context.getSharedPreferences("imagerecognition", Context.MODE_PRIVATE).getString("deviceId", null);
     	            if (!TextUtils.isEmpty(devId)) {
     	    			HttpClient client = new DefaultHttpClient();
     	    	        HttpGet request = new HttpGet(context.getString(R.string.imagerecognition_api_url) + "api/data/mediaRecoModel/");

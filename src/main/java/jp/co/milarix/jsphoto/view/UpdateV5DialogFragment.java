@@ -39,7 +39,7 @@ public class UpdateV5DialogFragment extends DialogFragment {
 		public void onClick(DialogInterface dialog, int which) {
 			V5MigrateManager.setMigrated(getApplicationContext(), true);
 			if (migrateV4SecretCheckBox.isChecked()) {
-				SharedPreferences pref = getSharedPreferences("jsphoto preference", 4);
+				SharedPreferences pref = getSharedPreferences("jsphoto preference", Context.MODE_MULTI_PROCESS);
 				pref.edit()
 				.putBoolean("key.migrate.secrets", true)
 				.putBoolean("key.heard.migrate.secrets", true)
@@ -98,7 +98,7 @@ public class UpdateV5DialogFragment extends DialogFragment {
 		
 		migrateV4SecretCheckBox = (CheckBox) view.findViewById(R.id.migrateV4Secret);
 		View migrateV4SecretMessageView = view.findViewById(R.id.migrateV4SecretMessage);
-		SharedPreferences pref = getSharedPreferences("jsphoto preference", 4);
+		SharedPreferences pref = getSharedPreferences("jsphoto preference", Context.MODE_MULTI_PROCESS);
 		// Shows the checkbox and its message only when the offer has not been seen before and
 		// Util.existV4Files finds files; otherwise the layout's own visibility stays.
 		if (!pref.getBoolean("key.heard.migrate.secrets", false) && Util.existV4Files()) {

@@ -132,10 +132,10 @@ class KPIPrefUtil {
 		if (c instanceof ContextWrapper) {
 			ctx = ((ContextWrapper)c).getBaseContext();
 		}
-		// Mode 0 is MODE_PRIVATE; if the package is not installed, NameNotFoundException reaches
+		// If the package is not installed, NameNotFoundException reaches
 		// the callers, which fall back to the default value or false.
 		return ctx.createPackageContext(packageName, Context.CONTEXT_RESTRICTED)
-				.getSharedPreferences(prefKey, 0);
+				.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 	}
 	
 }
