@@ -153,20 +153,20 @@ public class MenuItemView extends LinearLayout {
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MenuItemView);
 			
 			// インデックスはR.styleable.MenuItemView内の属性の並び順
-			final int iconLeftRes = ta.getResourceId(2, 0);
-			final int iconRightRes = ta.getResourceId(3, 0);
+			final int iconLeftRes = ta.getResourceId(R.styleable.MenuItemView_iconLeft, 0);
+			final int iconRightRes = ta.getResourceId(R.styleable.MenuItemView_iconRight, 0);
 			// A missing icon attribute yields 0, which setIcon(int, int) treats as no icon.
 			setIcon(iconLeftRes, iconRightRes);
 
-			final CharSequence title = ta.getText(1);
+			final CharSequence title = ta.getText(R.styleable.MenuItemView_android_text);
 			setTitle(title);
 
-			final CharSequence count = ta.getText(4);
+			final CharSequence count = ta.getText(R.styleable.MenuItemView_count);
 			setCount(count);
 			
 			// Applied last, so the appearance covers both the title and count views after their
 			// text is set.
-			final int appearance = ta.getResourceId(0, 0);
+			final int appearance = ta.getResourceId(R.styleable.MenuItemView_android_textAppearance, 0);
 			setTextAppearance(appearance);
 			
 			// TypedArray must be recycled after use; it is skipped only when attrs is null and
