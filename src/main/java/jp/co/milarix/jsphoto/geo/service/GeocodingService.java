@@ -27,6 +27,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
 import jp.co.milarix.jsphoto.R;
+import jp.co.milarix.jsphoto.geo.define.GeoConstants;
 import jp.co.milarix.jsphoto.geo.helper.GeoDatabaseHelper;
 import jp.co.milarix.jsphoto.geo.model.GeoResultInfo;
 import jp.co.milarix.jsphoto.geo.provider.GeoPreference;
@@ -97,8 +98,8 @@ public class GeocodingService extends IntentService {
 							}
 
 							//ズームレベルは14で固定
-							tileX = GeoUtil.calculateTileX(longitude, 14);
-							tileY = GeoUtil.calculateTileY(latitude, 14);
+							tileX = GeoUtil.calculateTileX(longitude, GeoConstants.ZOOM_LEVEL);
+							tileY = GeoUtil.calculateTileY(latitude, GeoConstants.ZOOM_LEVEL);
 							positioningDate = takeDate;
 						} catch ( Exception e ) {
 							//例外時は何もせず終了
@@ -120,16 +121,16 @@ public class GeocodingService extends IntentService {
 
 							latitude = currentLocation.getLatitude();
 							longitude = currentLocation.getLongitude();
-							tileX = GeoUtil.coordinateTileX(currentLocation, 14);
-							tileY = GeoUtil.coordinateTileY(currentLocation, 14);
+							tileX = GeoUtil.coordinateTileX(currentLocation, GeoConstants.ZOOM_LEVEL);
+							tileY = GeoUtil.coordinateTileY(currentLocation, GeoConstants.ZOOM_LEVEL);
 							positioningDate = new Date(currentLocation.getTime());
 						} else {
 							//３分以内に測位済みの場合は、その値でリバースジオコーディング処理を実行する
 							if (new Date().getTime() - lastLocationFixedDate < 3 * 60 *1000) {
 								longitude = GeoPreference.getDouble(getContentResolver(), "lastLocationFixedLongitude");
 								latitude = GeoPreference.getDouble(getContentResolver(), "lastLocationFixedLatitude");
-								tileX = GeoUtil.calculateTileX(longitude, 14);
-								tileY = GeoUtil.calculateTileY(latitude, 14);
+								tileX = GeoUtil.calculateTileX(longitude, GeoConstants.ZOOM_LEVEL);
+								tileY = GeoUtil.calculateTileY(latitude, GeoConstants.ZOOM_LEVEL);
 								positioningDate = new Date(lastLocationFixedDate);
 							} else {
 								currentLocation = positioningCuurentLocation(getBaseContext());
@@ -140,8 +141,8 @@ public class GeocodingService extends IntentService {
 
 								latitude = currentLocation.getLatitude();
 								longitude = currentLocation.getLongitude();
-								tileX = GeoUtil.coordinateTileX(currentLocation, 14);
-								tileY = GeoUtil.coordinateTileY(currentLocation, 14);
+								tileX = GeoUtil.coordinateTileX(currentLocation, GeoConstants.ZOOM_LEVEL);
+								tileY = GeoUtil.coordinateTileY(currentLocation, GeoConstants.ZOOM_LEVEL);
 								positioningDate = new Date(currentLocation.getTime());
 
 							}
@@ -191,7 +192,7 @@ public class GeocodingService extends IntentService {
 
 						Date insertDate = new Date();
 						insertPhotoGeo(picturePath, tileX, tileY,
-								14,
+								GeoConstants.ZOOM_LEVEL,
 								latitude, longitude,
 								insertDate, takeDate);
 
@@ -281,7 +282,7 @@ public class GeocodingService extends IntentService {
 		// Only mode "2" records the current tile here. Mode "3" goes straight to the notice
 		// checks.
 		if ( mode.equals("2")) {
-			insertLivingArea(tileX, tileY, 14, positioningDate, mode);
+			insertLivingArea(tileX, tileY, GeoConstants.ZOOM_LEVEL, positioningDate, mode);
 		}
 
 		// 前回の通知から３時間以内は通知しない
@@ -370,7 +371,7 @@ public class GeocodingService extends IntentService {
 		sql.append("    ").append("yyyymmdd");
 		sql.append(" >= ").append(GeoUtil.formatYYYYMMDD(new Date(thirtyDaysAgo))).append(" and ");
 		sql.append("    ").append("zoom_level");
-		sql.append(" = ").append(14).append(" ");
+		sql.append(" = ").append(GeoConstants.ZOOM_LEVEL).append(" ");
 
 		GeoDatabaseHelper dbHelper = GeoDatabaseHelper.getInstance(this);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -479,7 +480,7 @@ public class GeocodingService extends IntentService {
 		sql.append("    ").append("yyyymmdd");
 		sql.append(" >= ").append(GeoUtil.formatYYYYMMDD(new Date(thirtyDaysAgo))).append(" and ");
 		sql.append("    ").append("zoom_level");
-		sql.append(" = ").append(14).append(" ");
+		sql.append(" = ").append(GeoConstants.ZOOM_LEVEL).append(" ");
 		sql.append("group by ");
 		sql.append("    ").append("tile_x").append(", ");
 		sql.append("    ").append("tile_y").append(" ");
@@ -904,8 +905,8 @@ public class GeocodingService extends IntentService {
 		for (GeoResultInfo res : failedList) {
 			int tileY = res.getTileY();
 			int tileX = res.getTileX();
-			double lat = GeoUtil.getLat(tileY, 14);
-			double lon = GeoUtil.getLng(tileX, 14);
+			double lat = GeoUtil.getLat(tileY, GeoConstants.ZOOM_LEVEL);
+			double lon = GeoUtil.getLng(tileX, GeoConstants.ZOOM_LEVEL);
 			String response = requestReverseGeocodingApi(lat, lon);
 			res = new GeoResultInfo();
 			if ( response != null ) {
@@ -929,8 +930,8 @@ public class GeocodingService extends IntentService {
 		// キャッシュが無いか、キャッシュの結果が空の場合はAPIに問い合わせる
 		if (res == null || TextUtils.isEmpty(res.getCountry()) && TextUtils.isEmpty(res.getPrefecture()) &&
 				TextUtils.isEmpty(res.getCity())) {
-			double lat = GeoUtil.getLat(tileY, 14);
-			double lon = GeoUtil.getLng(tileX, 14);
+			double lat = GeoUtil.getLat(tileY, GeoConstants.ZOOM_LEVEL);
+			double lon = GeoUtil.getLng(tileX, GeoConstants.ZOOM_LEVEL);
 			String response = requestReverseGeocodingApi(lat, lon);
 			res = new GeoResultInfo();
 			if ( response != null ) {
@@ -944,7 +945,7 @@ public class GeocodingService extends IntentService {
 				}
 				// A failed parse is still cached, with all three fields null, so that
 				// readFailedList finds the tile for a later retry.
-				writeTileCache(tileX, tileY, res, 14, positioningDate);
+				writeTileCache(tileX, tileY, res, GeoConstants.ZOOM_LEVEL, positioningDate);
 				// Earlier failures are retried only after a request has returned a response. When
 				// the API is unreachable, no retry is made.
 				retryReverseGeocoding();
@@ -955,7 +956,7 @@ public class GeocodingService extends IntentService {
 				res.setCity(null);
 				// A request that got no response is cached as an all-null row, which makes it a
 				// retry candidate too.
-				writeTileCache(tileX, tileY, res, 14, positioningDate);
+				writeTileCache(tileX, tileY, res, GeoConstants.ZOOM_LEVEL, positioningDate);
 			}
 		}
 
