@@ -126,7 +126,7 @@ public class GeocodingService extends IntentService {
 							positioningDate = new Date(currentLocation.getTime());
 						} else {
 							//３分以内に測位済みの場合は、その値でリバースジオコーディング処理を実行する
-							if (new Date().getTime() - lastLocationFixedDate < 3 * 60 *1000) {
+							if (new Date().getTime() - lastLocationFixedDate < GeoConstants.JUST_BEFORE_POSITIONING_TIMES) {
 								longitude = GeoPreference.getDouble(getContentResolver(), "lastLocationFixedLongitude");
 								latitude = GeoPreference.getDouble(getContentResolver(), "lastLocationFixedLatitude");
 								tileX = GeoUtil.calculateTileX(longitude, GeoConstants.ZOOM_LEVEL);
@@ -288,16 +288,16 @@ public class GeocodingService extends IntentService {
 		// 前回の通知から３時間以内は通知しない
 		long noticeLatestTime = GeoPreference.getLong(getContentResolver(), "remindNoticeLatestTime");
 		// Three hours is 10,800,000 ms, which still fits in an int.
-		if ( new Date().getTime() - noticeLatestTime < 3 * 60 * 60 * 1000 ) {
+		if ( new Date().getTime() - noticeLatestTime < GeoConstants.REMIND_NOTICE_INTERBAL ) {
 			return null;
 		}
 
 		//通達日時集計（一ヶ月）
-		long thirtyDaysAgo = new Date().getTime() - 30L * 24L * 60L * 60L * 1000L;
+		long thirtyDaysAgo = new Date().getTime() - GeoConstants.LIVING_AREA_CALC_DAYS;
 		int countTotal = countTargetLivingArea(thirtyDaysAgo);
 		// With fewer than 60 records in the last 30 days, no notice is sent and the fixed top-4
 		// table is cleared.
-		if ( countTotal < 60 ) {
+		if ( countTotal < GeoConstants.LIVING_AREA_COUNT_NUM ) {
 			deleteLiveAreaFixed();
 			return null;
 		}
@@ -1079,7 +1079,7 @@ public class GeocodingService extends IntentService {
 			locationManager.requestLocationUpdates(provider, 0,  0, locationListener, Looper.getMainLooper());
 			try {
 				// 最大３分間、測位結果を待つ
-				boolean isSuccess = semaphore.tryAcquire(180000L, TimeUnit.MILLISECONDS);
+				boolean isSuccess = semaphore.tryAcquire(GeoConstants.POSITIONING_TIMEOUT, TimeUnit.MILLISECONDS);
 				if (isSuccess) {
 					boolean succeeded = result.value;
 				}
