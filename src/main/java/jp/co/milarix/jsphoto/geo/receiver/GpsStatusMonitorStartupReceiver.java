@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import java.util.Date;
 
+import jp.co.milarix.jsphoto.geo.define.GeoConstants;
 import jp.co.milarix.jsphoto.geo.provider.GeoPreference;
 import jp.co.milarix.jsphoto.geo.service.GpsStatusMonitorService;
 
@@ -45,7 +46,7 @@ public class GpsStatusMonitorStartupReceiver extends BroadcastReceiver {
 				"justBeforeLocationFixedDate");
 		GeoPreference.getLong(context.getContentResolver(),
 				"lastLocationFixedDate");
-		if ((new Date()).getTime() - justBeforeLocationFixedDate < 3600000L) {
+		if ((new Date()).getTime() - justBeforeLocationFixedDate < GeoConstants.POSITIONING_INTERBAL) {
 			return;
 		}
 		

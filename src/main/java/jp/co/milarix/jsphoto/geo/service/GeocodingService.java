@@ -765,7 +765,7 @@ public class GeocodingService extends IntentService {
 			long lastLocationFixedDate = GeoPreference.getLong(getContentResolver(), "lastLocationFixedDate");
 			// In mode "3", a record is added only when the last two fixes are at least one hour
 			// apart (3,600,000 ms).
-			if (lastLocationFixedDate - justBeforeLocationFixedDate < 60 * 60 * 1000) {
+			if (lastLocationFixedDate - justBeforeLocationFixedDate < GeoConstants.POSITIONING_INTERBAL) {
 				return false;
 			}
 		}

@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import java.util.Date;
 
+import jp.co.milarix.jsphoto.geo.define.GeoConstants;
 import jp.co.milarix.jsphoto.geo.provider.GeoPreference;
 import jp.co.milarix.jsphoto.geo.util.GpsStatusMonitor;
 
@@ -85,7 +86,7 @@ public class GpsStatusMonitorService extends Service implements GpsStatusMonitor
 							"lastLocationFixedDate");
 					
 					// 1時間以内に測位完了していれば何もせず終了する
-					if ((new Date()).getTime() - lastLocationFixedDate < 3600000L) {
+					if ((new Date()).getTime() - lastLocationFixedDate < GeoConstants.POSITIONING_INTERBAL) {
 						// A fix within the last hour (3600000 ms) ends the service without
 						// touching GPS.
 						stopSelf();
