@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
+import jp.quaretix.android.milarix.jsphoto.v6.define.Constants;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.util.CursorUtil;
 
@@ -54,8 +55,8 @@ public class RecommendAlbumLoader extends CursorLoader {
         cal.add(Calendar.MILLISECOND, -1);
         long endDate = cal.getTimeInMillis();
 
-        float forgetParams1 = 0.8f;
-        float forgetParams2 = 0.2f;
+        float forgetParams1 = Constants.ELAPSED_SINCE_PREVIOUS_SHOWN_RATE;
+        float forgetParams2 = Constants.ELAPSED_SINCE_PREVIOUS_REMINDER_RATE;
 
         // The weight is 0.8 shown and 0.2 reminded, each falling back to date_base. The weights
         // are formatted with Locale.US so the SQL always uses a dot as decimal separator.

@@ -21,6 +21,7 @@ import java.util.Date;
 
 import jp.co.milarix.jsphoto.R;
 import jp.quaretix.android.milarix.jsphoto.v6.accessor.ReminderAccessor;
+import jp.quaretix.android.milarix.jsphoto.v6.define.Constants;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.AlbumV7;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.Reminder;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.relatedalbum.RelatedAlbumLogic;
@@ -248,7 +249,7 @@ public class ReminderService extends Service {
 					}
 					//前回通知から一定期間内であれば、通知を作成しない
 					if((!bNotify) 
-							&& (now - data.date_reminded > 1471228928L)) {
+							&& (now - data.date_reminded > Constants.REMIND_SUPPRESS_INTERBAL)) {
 				        Intent notifyIntent = new Intent(ACTION_NOTIFY_REMIND); 
 				        notifyIntent.putExtra("albumId", data.id);
 				        notifyIntent.putExtra("imagePath", data.data);
@@ -324,7 +325,7 @@ public class ReminderService extends Service {
 
 						// 前回通知から一定期間経過していれば、通知を一つのみ送る
 						if((!bNotify) 
-								&& (now - data.date_reminded > 1471228928L)) {
+								&& (now - data.date_reminded > Constants.REMIND_SUPPRESS_INTERBAL)) {
 					        Intent notifyIntent = new Intent(ACTION_NOTIFY_REMIND); 
 					        notifyIntent.putExtra("albumId", data.id);
 					        notifyIntent.putExtra("imagePath", data.data);
@@ -493,18 +494,18 @@ public class ReminderService extends Service {
 			rec.forgetting_rate = (float)0;
 			if(rec.date_shown != 0){
 				// 表示済み
-				rec.forgetting_rate += (float)((rec.date_shown - now) / (24 * 60 * 60 * 1000) * 0.8F);
+				rec.forgetting_rate += (float)((rec.date_shown - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_SHOWN_RATE);
 			} else {
 				// 未表示
-				rec.forgetting_rate += (float)((rec.dateBase - now) / (24 * 60 * 60 * 1000) * 0.8F);
+				rec.forgetting_rate += (float)((rec.dateBase - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_SHOWN_RATE);
 			}
 
 			// 通知ずみ
 			if(rec.date_reminded != 0){
-				rec.forgetting_rate += (float)((rec.date_reminded - now) / (24 * 60 * 60 * 1000) * 0.2F);
+				rec.forgetting_rate += (float)((rec.date_reminded - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_REMINDER_RATE);
 			} else {
 				// 未通知
-				rec.forgetting_rate += (float)((rec.dateBase - now) / (24 * 60 * 60 * 1000) * 0.2F);
+				rec.forgetting_rate += (float)((rec.dateBase - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_REMINDER_RATE);
 			}
 		}
 		// The order depends on AlbumComparator, which is applied to the forgetting_rate values
