@@ -491,21 +491,21 @@ public class ReminderService extends Service {
 
 		for (AlbumV7 rec : albums){
 			// 忘却率計算
-			rec.forgetting_rate = (float)0;
+			rec.forgetting_rate = 0;
 			if(rec.date_shown != 0){
 				// 表示済み
-				rec.forgetting_rate += (float)((rec.date_shown - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_SHOWN_RATE);
+				rec.forgetting_rate += (rec.date_shown - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_SHOWN_RATE;
 			} else {
 				// 未表示
-				rec.forgetting_rate += (float)((rec.dateBase - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_SHOWN_RATE);
+				rec.forgetting_rate += (rec.dateBase - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_SHOWN_RATE;
 			}
 
 			// 通知ずみ
 			if(rec.date_reminded != 0){
-				rec.forgetting_rate += (float)((rec.date_reminded - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_REMINDER_RATE);
+				rec.forgetting_rate += (rec.date_reminded - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_REMINDER_RATE;
 			} else {
 				// 未通知
-				rec.forgetting_rate += (float)((rec.dateBase - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_REMINDER_RATE);
+				rec.forgetting_rate += (rec.dateBase - now) / (24 * 60 * 60 * 1000) * Constants.ELAPSED_SINCE_PREVIOUS_REMINDER_RATE;
 			}
 		}
 		// The order depends on AlbumComparator, which is applied to the forgetting_rate values
