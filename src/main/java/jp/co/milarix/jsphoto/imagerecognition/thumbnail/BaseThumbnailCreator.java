@@ -53,7 +53,7 @@ abstract class BaseThumbnailCreator implements ThumbnailCreator {
 		int originHeight = original.getHeight();
 
 		// scale for thumbnail.
-		float scale = (float) 400f / (float) Math.min(originWidth, originHeight);
+		float scale = 400f / (float) Math.min(originWidth, originHeight);
 
 
 		Matrix matrix = new Matrix();
