@@ -74,8 +74,7 @@ public class RemindNotificationReceiver extends BroadcastReceiver {
 			
 			if (mimeType.startsWith("video")) {
 				//サムネイルを生成
-				Bitmap tempbmp = ThumbnailUtils.createVideoThumbnail(imagePath,MediaStore.Video.Thumbnails.MINI_KIND);
-				bmp = tempbmp;
+				bmp = ThumbnailUtils.createVideoThumbnail(imagePath,MediaStore.Video.Thumbnails.MINI_KIND);
 			} else {
 				bmp = BitmapFactory.decodeFile(imagePath, option);
 			}
