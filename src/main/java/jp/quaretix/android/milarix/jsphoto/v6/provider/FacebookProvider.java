@@ -251,8 +251,7 @@ public class FacebookProvider extends ContentProvider {
         static Uri relation(Context context, ContentValues value) {
             Uri result = null;
             final SQLiteDatabase db = DBConnection.getInstance(context).getWritableDatabase();
-            int cflct = SQLiteDatabase.CONFLICT_IGNORE;
-            long id = db.insertWithOnConflict("photo_tags", null, value, cflct);
+            long id = db.insertWithOnConflict("photo_tags", null, value, SQLiteDatabase.CONFLICT_IGNORE);
             if (id != -1) {
                 Log.v(context, R.string.format_mediaprovider_relation_created,
                         value.getAsString("photo_id"),
@@ -261,7 +260,7 @@ public class FacebookProvider extends ContentProvider {
                 if (value.containsKey("tag_id")) {
                     value.remove("tag_id");
                     value.put("tag_id", 0);
-                    db.insertWithOnConflict("photo_tags", null, value, cflct);
+                    db.insertWithOnConflict("photo_tags", null, value, SQLiteDatabase.CONFLICT_IGNORE);
                 }
 
                 result = Uri.withAppendedPath(CONTENT_URI_RELATION_ALBUM, String.valueOf(id));
@@ -306,8 +305,7 @@ public class FacebookProvider extends ContentProvider {
             Uri result = null;
 
             final SQLiteDatabase db = DBConnection.getInstance(context).getWritableDatabase();
-            int cflct = SQLiteDatabase.CONFLICT_IGNORE;
-            long albumId = db.insertWithOnConflict("tags", null, value, cflct);
+            long albumId = db.insertWithOnConflict("tags", null, value, SQLiteDatabase.CONFLICT_IGNORE);
             if (albumId != -1) {
                 Log.v(context, R.string.format_mediaprovider_album_created,
                         value.getAsString("name"), albumId);
