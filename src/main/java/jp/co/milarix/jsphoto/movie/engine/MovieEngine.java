@@ -436,9 +436,7 @@ public class MovieEngine {
      */
     public boolean canDraw(int input_time){
     	
-    	boolean rtn = (findFrameInTime(mMovie, scaleTime(input_time)) != null) ? true: false;
-    	
-    	return rtn;
+    	return findFrameInTime(mMovie, scaleTime(input_time)) != null;
     }
     
     private boolean mCropFlag = true;
