@@ -175,7 +175,7 @@ public class ReminderService extends Service {
 			// time is already past.
 			switch(reminder.remind_category) {
 
-				case 1:
+				case Constants.REMIND_CATEGORY_DATE:
 					// 20時に設定
 					time.hour = 20;
 					notifyIntent.putExtra("tickerText", 
@@ -183,18 +183,18 @@ public class ReminderService extends Service {
 									titleStr, reminder.album.dateBase));
 					break;
 									
-				case 2:
+				case Constants.REMIND_CATEGORY_KEYWORD:
 					// 20時に設定
 					time.hour = 20;
 		            notifyIntent.putExtra("tickerText", 
 		            		ReminderUtil.getKeywordReminderStr(this, reminder.remind_category));
 					break;
 					
-				case 3:
+				case Constants.REMIND_CATEGORY_PLACE:
 					time.hour = 9;
 					break;
 					
-				case 4:
+				case Constants.REMIND_CATEGORY_PREVIOUSDAY:
 					// 8時に設定
 					time.hour = 8;
 		            notifyIntent.putExtra("tickerText", this.getText(R.string.reminder_string));
@@ -222,7 +222,7 @@ public class ReminderService extends Service {
 	 */
 	public static void searchPlaceRemind(Context context, ArrayList<String> list, String PlaceName){
 		// 前の地点思い出しが残っている場合はレコードを削除する
-		ReminderAccessor.deleteReminderCategory(context, 3);
+		ReminderAccessor.deleteReminderCategory(context, Constants.REMIND_CATEGORY_PLACE);
 		
 		//選択されたアルバムに紐付くタグを取得する
 		ArrayList<Long> albumIDs = ReminderAccessor.getTagID(context, list);
@@ -265,7 +265,7 @@ public class ReminderService extends Service {
 			            notifyIntent.putExtra("tickerText", 
 		                		ReminderUtil.getPlaceReminderStr(context, PlaceName));
 			            notifyIntent.putExtra("remind_category",
-			            		3);
+			            		Constants.REMIND_CATEGORY_PLACE);
 			            context.sendBroadcast(notifyIntent);
 						bNotify = true;
 						// 通知日時を更新
@@ -274,7 +274,7 @@ public class ReminderService extends Service {
 					
 					// 地点思い出しとして登録
 					ReminderAccessor.addRemind(
-							context, data.id, 3, now);
+							context, data.id, Constants.REMIND_CATEGORY_PLACE, now);
 				}
 			}
 		}
@@ -291,7 +291,7 @@ public class ReminderService extends Service {
 				return;
 			}
 			// 前の画像認識思い出しが残っている場合はレコードを削除する
-			ReminderAccessor.deleteReminderCategory(context, 5);
+			ReminderAccessor.deleteReminderCategory(context, Constants.REMIND_CATEGORY_IMAMGERECOGNITION);
 			
 			// アルバムID一覧が空なら処理しない
 			if(albumIDs.isEmpty()){
@@ -349,7 +349,7 @@ public class ReminderService extends Service {
 						
 						// 画像認識思い出しとして登録
 						ReminderAccessor.addRemind(
-								context, data.id, 5, now);
+								context, data.id, Constants.REMIND_CATEGORY_IMAMGERECOGNITION, now);
 						
 						// 関連アルバムを取得
 						Cursor cursor = relatedAlbumLogic.getRelatedAlbumsByImageRecognition(data.id, new String[]{
@@ -395,14 +395,14 @@ public class ReminderService extends Service {
 							if(remind == null) {
 								// 関連アルバムとして登録
 								ReminderAccessor.addRemind(
-										context, tmpAlbum.id, 7, now);
+										context, tmpAlbum.id, Constants.REMIND_CATEGORY_IMAGERECOGNITION_RELATION, now);
 							} else {
 								// 既存の思い出しを関連アルバムとして更新
 								ContentValues remindValues = new ContentValues();
 								
 								remindValues.put("album_id", remind.album_id);
 								
-								remindValues.put("remind_category", 7);
+								remindValues.put("remind_category", Constants.REMIND_CATEGORY_IMAGERECOGNITION_RELATION);
 								remindValues.put("reminded_date", now);
 								
 								// An existing reminder for the album is re-categorised as related
@@ -466,7 +466,7 @@ public class ReminderService extends Service {
 	            
 	            ReminderAccessor.updateAlbum_DateReminded(context, albumId, triggerAtTime);
 				ReminderAccessor.addRemind(
-						context, albumId, 6, triggerAtTime);
+						context, albumId, Constants.REMIND_CATEGORY_SAMPLE, triggerAtTime);
 	    	}
 	    }
 	}
