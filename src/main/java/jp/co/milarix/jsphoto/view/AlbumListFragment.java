@@ -47,6 +47,7 @@ import jp.quaretix.android.core.content.v4.ObjectLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.accessor.ReminderAccessor;
 import jp.quaretix.android.milarix.jsphoto.v6.content.AlbumLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
+import jp.quaretix.android.milarix.jsphoto.v6.define.Constants;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.Reminder;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.ISynchronizeManager;
@@ -431,7 +432,7 @@ public class AlbumListFragment extends BaseAdapterViewFragment implements
             // Remind category 4 is treated as "previous album". The list is cleared unless at
             // least one reminder has another category; an empty input also yields an empty list.
             for (Reminder info : list) {
-            	if (info.remind_category == 4) continue;
+            	if (info.remind_category == Constants.REMIND_CATEGORY_PREVIOUSDAY) continue;
             	onlyPrevious = false;
             	break;
             }

@@ -17,6 +17,7 @@ import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.helper.AlbumHelper;
 import jp.co.milarix.jsphoto.helper.RecommendHelper;
 import jp.quaretix.android.milarix.jsphoto.v6.JsPhotoApplication;
+import jp.quaretix.android.milarix.jsphoto.v6.define.Constants;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.Album;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.Reminder;
 import jp.quaretix.android.milarix.jsphoto.v6.helper.CategoryHelper;
@@ -91,15 +92,15 @@ public class RecommendAlbumItemLayout extends LinearLayout {
 		int reason = reminder.remind_category;
 		int id = 0;
 		switch (reason) {
-		case 1:
-		case 4:
+		case Constants.REMIND_CATEGORY_DATE:
+		case Constants.REMIND_CATEGORY_PREVIOUSDAY:
 			id = R.drawable.ic_date_white;
 			break;
-		case 2:
-		case 7:
+		case Constants.REMIND_CATEGORY_KEYWORD:
+		case Constants.REMIND_CATEGORY_IMAGERECOGNITION_RELATION:
 			id = R.drawable.ic_goout_white;
 			break;
-		case 3:
+		case Constants.REMIND_CATEGORY_PLACE:
 			id = R.drawable.ic_place_white;
 			break;
 		default:
@@ -112,8 +113,8 @@ public class RecommendAlbumItemLayout extends LinearLayout {
 		int reason = reminder.remind_category;
 		CharSequence text = "";
 		switch (reason) {
-		case 1:
-		case 4:
+		case Constants.REMIND_CATEGORY_DATE:
+		case Constants.REMIND_CATEGORY_PREVIOUSDAY:
 			long now = new Date().getTime();
 			// Truncates "now" to a UTC day boundary so the relative text is the same all day, for
 			// example 13:00 becomes 00:00 UTC.
@@ -126,11 +127,11 @@ public class RecommendAlbumItemLayout extends LinearLayout {
 				text = getContext().getString(R.string.reminder_one_year);
 			}
 			break;
-		case 7:
-		case 2:
+		case Constants.REMIND_CATEGORY_IMAGERECOGNITION_RELATION:
+		case Constants.REMIND_CATEGORY_KEYWORD:
 			text = CategoryHelper.getName(getContext(), reminder.album.category);
 			break;
-		case 3:
+		case Constants.REMIND_CATEGORY_PLACE:
 			// Category 3 falls through into default, which only breaks, so the place text is kept.
 			text = ((Album) reminder.album).place;
 		default:

@@ -12,6 +12,7 @@ import com.google.common.base.Joiner;
 
 import java.util.ArrayList;
 
+import jp.quaretix.android.milarix.jsphoto.v6.define.Constants;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.Album;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.AlbumV7;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.Reminder;
@@ -175,12 +176,12 @@ public class ReminderAccessor {
 		// when its preference is on.
 		if(JsPhotoLib.isRemindedDateDating(context)) {
 			// 日付のリマインド
-			cats.add(Integer.valueOf(1));
-			cats.add(Integer.valueOf(4));
+			cats.add(Integer.valueOf(Constants.REMIND_CATEGORY_DATE));
+			cats.add(Integer.valueOf(Constants.REMIND_CATEGORY_PREVIOUSDAY));
 		}
 		if(JsPhotoLib.isRemindedPlace(context)) {
 			// 場所のリマインド
-			cats.add(Integer.valueOf(3));
+			cats.add(Integer.valueOf(Constants.REMIND_CATEGORY_PLACE));
 		}
 		
 		// With no categories enabled, no query runs and the list is empty.
@@ -262,7 +263,7 @@ public class ReminderAccessor {
 				JsPhotoProvider.Reminder.CONTENT_URI_TABLE, 
 				where.toString(), 
 				new String[]{ 
-					String.valueOf(6)
+					String.valueOf(Constants.REMIND_CATEGORY_SAMPLE)
 				});
 
 		// 30日以上の状態のものは除かれる。

@@ -77,7 +77,7 @@ public class RecommendAlbumLoader extends CursorLoader {
                 }
                 do {
                     result.addRow(CursorUtil.toList(recommendCursor));
-                    if (recommendCursor.getInt(recommendCursor.getColumnIndex("remind_category")) != 4) {
+                    if (recommendCursor.getInt(recommendCursor.getColumnIndex("remind_category")) != Constants.REMIND_CATEGORY_PREVIOUSDAY) {
                         isOnlyPreviousAlbum = false;
                     }
                 } while (recommendCursor.moveToNext());
