@@ -16,6 +16,7 @@ import java.util.Locale;
 
 import jp.co.milarix.jsphoto.kpi.provider.KPIDBProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.accessor.AccountAccessor;
+import jp.quaretix.android.milarix.jsphoto.v6.define.Constants;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 
 /**
@@ -703,13 +704,13 @@ public class KpiHelper {
             // not match the codes returned by getCode.
             Remind result = null;
             switch(kind) {
-            case 1:
+            case Constants.REMIND_CATEGORY_DATE:
                 result = DATE;
                 break;
-            case 2:
+            case Constants.REMIND_CATEGORY_KEYWORD:
                 result = EVENT;
                 break;
-            case 3:
+            case Constants.REMIND_CATEGORY_PLACE:
                 result = PLACE;
                 break;
             }
