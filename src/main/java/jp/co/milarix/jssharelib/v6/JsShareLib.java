@@ -629,7 +629,7 @@ public abstract class JsShareLib {
             }
 
             // A user may own at most 5 albums; shared albums owned by others are not counted.
-            if (nowAlbumCount >= 5) {
+            if (nowAlbumCount >= JsShareDefine.SHARED_ALBUM_MAX) {
                 return RESULT.ERROR_ALBUM_OVER;
             }
         } catch (IOException e1) {
@@ -946,7 +946,7 @@ public abstract class JsShareLib {
             JsShareLibException {
         int result = 0;
         if (albumId == null) {
-            result = 40;
+            result = JsShareDefine.ALBUM_PICTURE_BASE_COUNT;
         } else {
             Album album = getAlbum(context, albumId, false, false);
             if (album != null) {
@@ -958,8 +958,8 @@ public abstract class JsShareLib {
 
     private static int getCanPostPictureCount(final long mediaCapacity) {
         // 残り容量を1枚あたりのサイズで割った枚数
-        final long ret = (5000000L - mediaCapacity)
-                / 125000L;
+        final long ret = (JsShareDefine.ALBUM_CAPACITY_MAX - mediaCapacity)
+                / JsShareDefine.PICTURE_ESTIMATION_SIZE;
 
         // When mediaCapacity is already at or over 5,000,000 the difference goes negative, so the
         // count is clamped to 0 instead of going below zero.

@@ -25,6 +25,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import jp.co.milarix.jsphoto.R;
+import jp.co.milarix.jssharelib.v6.JsShareDefine;
 
 public class AvatarCacheUtil {
 
@@ -260,7 +261,7 @@ public class AvatarCacheUtil {
             // ----------------------------------
             // 縮小率を算出
             // ----------------------------------
-            int   imageWidth = 240;
+            int   imageWidth = JsShareDefine.AVATAR_ICON_SIZE;
             if (width <= imageWidth && height <= imageWidth) {
                 option.inJustDecodeBounds = false;
                 option.inSampleSize = 1;

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.milarix.jssharelib.v6.JsShareDefine;
 import jp.co.milarix.jssharelib.v6.JsShareLib;
 import jp.co.milarix.jssharelib.v6.database.OpenHelper;
 import jp.co.milarix.jssharelib.v6.model.MediaInfo;
@@ -286,7 +287,7 @@ public class MediaUploader extends ContextWrapper {
 				}
 				// An account may own at most 5 albums; at that limit the reservation is dropped
 				// and false is returned instead of creating another album.
-				if (ownerAlbumCount >= 5) {
+				if (ownerAlbumCount >= JsShareDefine.SHARED_ALBUM_MAX) {
 					cleanupUploadReserve(album.id);
 					return false;
 				}
