@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jp.co.milarix.jsphoto.R;
+import jp.co.milarix.jssharelib.v6.JsShareDefine;
 import jp.co.milarix.jssharelib.v6.JsShareLib;
 import jp.co.milarix.jssharelib.v6.accessor.ShareProviderAccessor;
 import jp.co.milarix.jssharelib.v6.model.ContactInfo;
@@ -479,7 +480,7 @@ public class AlbumShareExecuteActivity extends AbstractActivity {
 					}
 				}
 				
-				if (existAlbumCount >= 5) {
+				if (existAlbumCount >= JsShareDefine.SHARED_ALBUM_MAX) {
 					return new Pair<Boolean, String>(false, null);
 				}
 				

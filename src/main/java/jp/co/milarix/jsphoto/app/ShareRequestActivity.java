@@ -26,6 +26,7 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 
 import jp.co.milarix.jsphoto.R;
+import jp.co.milarix.jssharelib.v6.JsShareDefine;
 import jp.co.milarix.jssharelib.v6.JsShareLib;
 import jp.co.milarix.jssharelib.v6.model.PublicAlbumInfo;
 import jp.co.milarix.jssharelib.v6.net.jsshare.model.Account;
@@ -151,7 +152,7 @@ public class ShareRequestActivity extends AbstractActivity {
 					Toast.makeText(ShareRequestActivity.this.getApplicationContext(), 
 							getString(R.string.share_request_error_nomessage), Toast.LENGTH_LONG).show();
 					return;
-				}else if(requestMessage.length() > 200){
+				}else if(requestMessage.length() > JsShareDefine.MAX_COMMENT){
 					//メッセージが長すぎる場合はエラーとして戻す
 					Toast.makeText(ShareRequestActivity.this.getApplicationContext(), 
 							getString(R.string.share_request_error_message_overflow), Toast.LENGTH_LONG).show();
