@@ -29,6 +29,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import jp.co.milarix.jsphoto.R;
+import jp.co.milarix.jsphoto.kpi.define.KPIConstants;
 import jp.co.milarix.jsphoto.kpi.helper.KPIDatabaseHelper;
 import jp.co.milarix.jsphoto.kpi.model.KPIResultInfo;
 import jp.co.milarix.jsphoto.kpi.provider.KPIDBProvider;
@@ -83,7 +84,7 @@ public class KPIConnectService extends IntentService {
 
 		// A missing last-upload value is taken as 0 here, which lets the first run through; a
 		// clock set backwards gives a negative gap and blocks uploads.
-		if ((nowDate - latestUploadTime) < 24 * 60 * 60 * 1000) {
+		if ((nowDate - latestUploadTime) < KPIConstants.KPI_UPLOAD_INTERBAL) {
 			//24時間未満のため、処理終了
 			return;
 		}
