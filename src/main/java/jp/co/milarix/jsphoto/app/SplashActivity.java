@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.Random;
 
 import jp.co.milarix.common.AgreementManager;
+import jp.co.milarix.common.Constants;
 import jp.co.milarix.common.ui.activities.OptinActivity;
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.geo.provider.GeoPreference;
@@ -321,9 +322,9 @@ public class SplashActivity extends BaseActivity implements ITutorialActivity {
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
                                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, Constants.REQUEST_OPTIN_AGREEMENT);
                         }
-                    }, 1000);
+                    }, Constants.CONSENT_AGREEMENT_DISPLAY_DELAY_MILLS);
                 } else {
                     // The next step runs here only on true, which means no migration dialog was
                     // opened.
@@ -563,8 +564,8 @@ public class SplashActivity extends BaseActivity implements ITutorialActivity {
         // checks. Code 9 closes the tutorial and records it as seen, and code 4 goes straight to
         // navigation.
         switch (requestCode) {
-        case 1:
-        case 2:
+        case Constants.REQUEST_OPTIN_AGREEMENT:
+        case Constants.REQUEST_OPTIN_KPI_AGREEMENT:
             if (confirm()) {
                 confirmShowAgreementImageRecognition();
             }
@@ -651,7 +652,7 @@ public class SplashActivity extends BaseActivity implements ITutorialActivity {
                 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if (isTutorialShown) {
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, Constants.REQUEST_OPTIN_KPI_AGREEMENT);
         } else {
             startActivity(intent);
         }
