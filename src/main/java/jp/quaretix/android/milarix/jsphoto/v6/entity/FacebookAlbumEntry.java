@@ -4,6 +4,8 @@ import android.content.ContentValues;
 
 import java.util.ArrayList;
 
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
+
 /**
  * アルバムエントリ.
  *
@@ -261,12 +263,12 @@ public class FacebookAlbumEntry{
 			values.put("priority", mPriority);
 		} else {
 			// Defaults written when unset: priority 2000, category 10000.
-			values.put("priority", 2000);
+			values.put("priority", DBParams.PRIORITY_FACEBOOK);
 		}
 		if (mCategory != null) {
 			values.put("category", mCategory);
 		} else {
-			values.put("category", 10000);
+			values.put("category", DBParams.CATEGORY_OTHER_UNEDIT);
 		}
 		Long datebase = getDateBase();
 		// Zero or negative dates are left out of the values.

@@ -3,6 +3,8 @@ package jp.quaretix.android.milarix.jsphoto.v6.entity;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
+
 /**
  * マルチメディアエントリ.
  *
@@ -125,7 +127,7 @@ public class FacebookMediaEntry{
 	public int getMediaFlag() {
 		return (mMediaFlag != null ?
 				(int) mMediaFlag :
-				(mVideoData == null && TextUtils.isEmpty(mVideoData) ? 20000 : 20001));
+				(mVideoData == null && TextUtils.isEmpty(mVideoData) ? DBParams.MEDIAFLAG_FACEBOOK_PHOTO : DBParams.MEDIAFLAG_FACEBOOK_VIDEO));
 	}
 	
 	public String getSummaryText() {
@@ -176,12 +178,12 @@ public class FacebookMediaEntry{
 		int mediaflag = getMediaFlag();
 		// A video with an empty video path is stored as a photo, e.g. flag 20001 with "" becomes
 		// 20000 with no video_data.
-		if (mediaflag == 20001) {
+		if (mediaflag == DBParams.MEDIAFLAG_FACEBOOK_VIDEO) {
 			String d = getVideoData();
 			if (!TextUtils.isEmpty(d)) {
 				values.put("video_data", d);
 			} else {
-				mediaflag = 20000;
+				mediaflag = DBParams.MEDIAFLAG_FACEBOOK_PHOTO;
 			}
 		}
 		values.put("media_flag", mediaflag);

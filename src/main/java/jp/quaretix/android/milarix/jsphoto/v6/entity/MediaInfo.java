@@ -11,6 +11,8 @@ package jp.quaretix.android.milarix.jsphoto.v6.entity;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
+
 /**
  * 写真のエンティティ
  *
@@ -142,15 +144,15 @@ public class MediaInfo {
 	 * pairs, so one row can be both a video and one of those.
 	 */
 	public boolean isVideo() {
-		return mediaFlag == 1
-				|| mediaFlag == 10001
-				|| mediaFlag == 20001;
+		return mediaFlag == DBParams.MEDIAFLAG_VIDEO
+				|| mediaFlag == DBParams.MEDIAFLAG_PICASA_VIDEO
+				|| mediaFlag == DBParams.MEDIAFLAG_FACEBOOK_VIDEO;
 	}
 	
 	public boolean isPhoto() {
-		return mediaFlag == 0
-				|| mediaFlag == 10000
-				|| mediaFlag == 20000;
+		return mediaFlag == DBParams.MEDIAFLAG_PHOTO
+				|| mediaFlag == DBParams.MEDIAFLAG_PICASA_PHOTO
+				|| mediaFlag == DBParams.MEDIAFLAG_FACEBOOK_PHOTO;
 	}
 	
 	public boolean isFavorite() {
@@ -158,13 +160,13 @@ public class MediaInfo {
 	}
 	
 	public boolean isPicasa() {
-		return mediaFlag == 10000
-				|| mediaFlag == 10001;
+		return mediaFlag == DBParams.MEDIAFLAG_PICASA_PHOTO
+				|| mediaFlag == DBParams.MEDIAFLAG_PICASA_VIDEO;
 	}
 	
 	public boolean isFacebook() {
-		return mediaFlag == 20000
-				|| mediaFlag == 20001;
+		return mediaFlag == DBParams.MEDIAFLAG_FACEBOOK_PHOTO
+				|| mediaFlag == DBParams.MEDIAFLAG_FACEBOOK_VIDEO;
 	}
 
 	public boolean isDivider() {

@@ -27,6 +27,7 @@ import java.util.List;
 
 import jp.quaretix.android.google.photo.model.AlbumEntryCompat;
 import jp.quaretix.android.milarix.jsphoto.v6.client.PicasaClient;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 public class PicasaAlbumEntry extends AlbumEntryCompat {
 
@@ -484,12 +485,12 @@ public class PicasaAlbumEntry extends AlbumEntryCompat {
 		if (mPriority != null) {
 			values.put("priority", mPriority);
 		} else {
-			values.put("priority", 1000);
+			values.put("priority", DBParams.PRIORITY_PICASA);
 		}
 		if (mCategory != null) {
 			values.put("category", mCategory);
 		} else {
-			values.put("category", 10000);
+			values.put("category", DBParams.CATEGORY_OTHER_UNEDIT);
 		}
 
 		DateTime dateTime = getPublished();

@@ -20,6 +20,7 @@ import com.google.gdata.util.ServiceException;
 import java.util.List;
 
 import jp.quaretix.android.milarix.jsphoto.v6.client.PicasaClient;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 public class PicasaMediaEntry extends PhotoEntry {
 
@@ -123,10 +124,10 @@ public class PicasaMediaEntry extends PhotoEntry {
 			for (int i = contentList.size() - 1; i >= 0; i--) {
 				MediaContent content = contentList.get(i);
 				if (content.getMedium().equals("video")) {
-					return 10001;
+					return DBParams.MEDIAFLAG_PICASA_VIDEO;
 				}
 			}
-			return 10000;
+			return DBParams.MEDIAFLAG_PICASA_PHOTO;
 		} else {
 			return mMediaFlag;
 		}
@@ -223,12 +224,12 @@ public class PicasaMediaEntry extends PhotoEntry {
 		// video_data.
 		int mediaFlag = getMediaFlag();
 		// 動画のURLが無い場合は写真として扱う
-		if(mediaFlag == 10001) {
+		if(mediaFlag == DBParams.MEDIAFLAG_PICASA_VIDEO) {
 			String videoData = getVideoData();
 			if(!TextUtils.isEmpty(videoData)) {
 				values.put("video_data", videoData);
 			} else {
-				mediaFlag = 10000;
+				mediaFlag = DBParams.MEDIAFLAG_PICASA_PHOTO;
 			}
 		}
 		values.put("media_flag", mediaFlag);
