@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
 
 import jp.quaretix.android.milarix.jsphoto.v6.entity.PhotoMemos;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * 写真メモにアクセスするアクセッサ
@@ -50,10 +51,10 @@ public class PhotoMemosAccessor  {
 					// Only these media_flag values keep their memo in the media row's summary
 					// column. They return early and never consult the photo_memos table.
 					switch (mediaFlag) {
-					case 10000:
-					case 10001:
-					case 20000:
-					case 20001:
+					case DBParams.MEDIAFLAG_PICASA_PHOTO:
+					case DBParams.MEDIAFLAG_PICASA_VIDEO:
+					case DBParams.MEDIAFLAG_FACEBOOK_PHOTO:
+					case DBParams.MEDIAFLAG_FACEBOOK_VIDEO:
 						pm = new PhotoMemos();
 						pm.photoId = photoId;
 						pm.memo = c.getString(c.getColumnIndex("summary"));

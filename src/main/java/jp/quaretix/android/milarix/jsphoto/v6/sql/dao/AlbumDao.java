@@ -16,6 +16,7 @@ import jp.co.milarix.jsphoto.R;
 import jp.quaretix.android.milarix.jsphoto.v6.accessor.AccountAccessor;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.AlbumPlace;
 import jp.quaretix.android.milarix.jsphoto.v6.sql.DBConnection;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.Log;
 
 /**
@@ -159,9 +160,9 @@ public class AlbumDao extends BaseDao {
 			int priority = tagCur.getInt(0);
 			// Priorities 1000, 1001 and 2000 take date_base from the newest photo date;
 			// refleshMetaData(Context) treats the same priorities specially.
-			if (priority == 1000 
-					|| priority == 1001
-					|| priority == 2000) {
+			if (priority == DBParams.PRIORITY_PICASA 
+					|| priority == DBParams.PRIORITY_PICASA_INSTANTUPLOAD
+					|| priority == DBParams.PRIORITY_FACEBOOK) {
 				values.put("date_base", datePhotoMax);
 			}
 			tagCur.close();
@@ -231,9 +232,9 @@ public class AlbumDao extends BaseDao {
 					int priority = cur.getInt(1);
 					// For these priorities data, date_added and _count are dropped from the
 					// update, so the stored values on the tags row are kept.
-					if (priority == 1000 
-							|| priority == 1001 
-							|| priority == 2000) {
+					if (priority == DBParams.PRIORITY_PICASA 
+							|| priority == DBParams.PRIORITY_PICASA_INSTANTUPLOAD 
+							|| priority == DBParams.PRIORITY_FACEBOOK) {
 						values.remove("data");
 						values.remove("date_added");
 						values.remove("_count");
