@@ -36,36 +36,36 @@ public class CategoryLoader extends CursorLoader implements DBParams {
 		}
 		if (mKindId != null) {
 			switch(mKindId) {
-			case 1:
+			case KIND_LOCAL:
 				// AND is added only after an earlier clause, so the selection never starts with
 				// AND.
 				if (selection.length() > 0) {
 					selection.append(" AND ");
 				}
 				// Kind 1 excludes priorities 1000, 1001 and 2000.
-				selection.append("priority").append(" != ").append(1000);
+				selection.append("priority").append(" != ").append(PRIORITY_PICASA);
 				selection.append(" AND ");
-				selection.append("priority").append(" != ").append(1001);
+				selection.append("priority").append(" != ").append(PRIORITY_PICASA_INSTANTUPLOAD);
 				selection.append(" AND ").append("priority")
-						.append(" != ").append(2000);
+						.append(" != ").append(PRIORITY_FACEBOOK);
 				break;
-			case 2:
+			case KIND_PICASA:
 				if (selection.length() > 0) {
 					selection.append(" AND ");
 				}
 				// The parentheses keep the OR from binding to the _count clause, since AND binds
 				// tighter than OR.
 				selection.append("(");
-				selection.append("priority").append(" = ").append(1000);
+				selection.append("priority").append(" = ").append(PRIORITY_PICASA);
 				selection.append(" OR ");
-				selection.append("priority").append(" = ").append(1001);
+				selection.append("priority").append(" = ").append(PRIORITY_PICASA_INSTANTUPLOAD);
 				selection.append(")");
 				break;
-			case 4:
+			case KIND_FACEBOOK:
 				if (selection.length() > 0) {
 					selection.append(" AND ");
 				}
-				selection.append("priority").append(" = ").append(2000);
+				selection.append("priority").append(" = ").append(PRIORITY_FACEBOOK);
 				break;
 			default:
 				// Priorities 1000 and 1001 are dropped when Picasa is not enabled, and 2000 when
@@ -75,15 +75,15 @@ public class CategoryLoader extends CursorLoader implements DBParams {
 					if (selection.length() > 0) {
 						selection.append(" AND ");
 					}
-					selection.append("priority").append(" != ").append(1000);
+					selection.append("priority").append(" != ").append(PRIORITY_PICASA);
 					selection.append(" AND ");
-					selection.append("priority").append(" != ").append(1001);
+					selection.append("priority").append(" != ").append(PRIORITY_PICASA_INSTANTUPLOAD);
 				}
 				if(!AccountAccessor.isFacebookEnabled(getContext())){
 					if (selection.length() > 0) {
 						selection.append(" AND ");
 					}
-					selection.append("priority").append(" != ").append(2000);
+					selection.append("priority").append(" != ").append(PRIORITY_FACEBOOK);
 				}
 				break;
 			}

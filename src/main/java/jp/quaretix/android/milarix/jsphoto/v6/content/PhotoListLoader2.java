@@ -76,14 +76,14 @@ public class PhotoListLoader2 extends ObjectLoader<ArrayList<MediaInfo>> impleme
 
         // album_id
         if (mAlbumId != null && mAlbumId.longValue() != -1L &&
-                (mAlbumId.longValue() != 0L || (mCategory != null && mCategory.intValue() == -90000))) {
+                (mAlbumId.longValue() != 0L || (mCategory != null && mCategory.intValue() == CATEGORY_ALL))) {
             if (selection.length() > 0) selection.append(" AND ");
             selection.append("tag_id"). append(" = ").append("?");
             selectionArgs.add(String.valueOf(mAlbumId));
         }
 
         // category
-        if (mCategory != null && mCategory.intValue() != -90000) {
+        if (mCategory != null && mCategory.intValue() != CATEGORY_ALL) {
 
             // selectionにカテゴリを加える
             if (selection.length() > 0) selection.append(" AND ");
@@ -105,44 +105,44 @@ public class PhotoListLoader2 extends ObjectLoader<ArrayList<MediaInfo>> impleme
                 // where an unqualified name could be ambiguous.
                 if (mWithShareDirectory) {
                     selection.append(" AND ").
-                            append("("). append("photos.media_flag").append(" = ").append(0).
-                            append(" OR "). append("photos.media_flag").append(" = ").append(1);
+                            append("("). append("photos.media_flag").append(" = ").append(MEDIAFLAG_PHOTO).
+                            append(" OR "). append("photos.media_flag").append(" = ").append(MEDIAFLAG_VIDEO);
                 } else {
                     selection.append(" AND ").
-                            append("("). append("media_flag").append(" = ").append(0).
-                            append(" OR "). append("media_flag").append(" = ").append(1);
+                            append("("). append("media_flag").append(" = ").append(MEDIAFLAG_PHOTO).
+                            append(" OR "). append("media_flag").append(" = ").append(MEDIAFLAG_VIDEO);
                 }
 
                 boolean isPicasaEnabled = AccountAccessor.isPicasaEnabled(getContext());
                 if (isPicasaEnabled) {
-                    if (mCategory.intValue() != -90001) {
+                    if (mCategory.intValue() != CATEGORY_FAVORITE) {
                         // These clauses join with OR, not AND, so the added flag ranges widen the
                         // match at that level of nesting.
                         if (selection.length() > 0) selection.append(" OR ");
                         if (!mWithShareDirectory) {
                             selection.append("("). append("media_flag"). append(" = ").
-                                    append(10000). append(" OR ").
-                                    append("media_flag").append(" = ").append(10001). append(")");
+                                    append(MEDIAFLAG_PICASA_PHOTO). append(" OR ").
+                                    append("media_flag").append(" = ").append(MEDIAFLAG_PICASA_VIDEO). append(")");
                         } else {
                             selection.append("("). append("photos.media_flag"). append(" = ").
-                                    append(10000). append(" OR ").
-                                    append("photos.media_flag").append(" = ").append(10001). append(")");
+                                    append(MEDIAFLAG_PICASA_PHOTO). append(" OR ").
+                                    append("photos.media_flag").append(" = ").append(MEDIAFLAG_PICASA_VIDEO). append(")");
                         }
                     }
                 }
 
                 boolean isFacebookEnabled = AccountAccessor.isFacebookEnabled(getContext());
                 if (isFacebookEnabled) {
-                    if (mCategory.intValue() != -90001) {
+                    if (mCategory.intValue() != CATEGORY_FAVORITE) {
                         if (selection.length() > 0) selection.append(" OR ");
                         if (!mWithShareDirectory) {
                             selection.append("("). append("media_flag"). append(" = ").
-                                    append(20000). append(" OR ").
-                                    append("media_flag").append(" = ").append(20001). append(")");
+                                    append(MEDIAFLAG_FACEBOOK_PHOTO). append(" OR ").
+                                    append("media_flag").append(" = ").append(MEDIAFLAG_FACEBOOK_VIDEO). append(")");
                         } else {
                             selection.append("("). append("photos.media_flag"). append(" = ").
-                                    append(20000). append(" OR ").
-                                    append("photos.media_flag").append(" = ").append(20001). append(")");
+                                    append(MEDIAFLAG_FACEBOOK_PHOTO). append(" OR ").
+                                    append("photos.media_flag").append(" = ").append(MEDIAFLAG_FACEBOOK_VIDEO). append(")");
                         }
                     }
                 }
@@ -168,13 +168,13 @@ public class PhotoListLoader2 extends ObjectLoader<ArrayList<MediaInfo>> impleme
         }
 
         // アルバム種類による絞込み
-        if (mKind != null && mKind.intValue() != 0) {
+        if (mKind != null && mKind.intValue() != KIND_ALL) {
             if (selection.length() > 0) selection.append(" AND ");
             // Kind 1 needs album_cloud_id to be null and flag 0 or 1. Kind 2 needs flag 10000 or
             // 10001. Kind 3 needs a share_id. Kind 4 needs flag 20000 or 20001. Other values
             // append " AND " with nothing after it.
             switch (mKind) {
-                case 1:
+                case KIND_LOCAL:
                     selection.append("(");
                     selection.append("album_cloud_id IS NULL");
                     selection.append(" AND ");
@@ -182,46 +182,46 @@ public class PhotoListLoader2 extends ObjectLoader<ArrayList<MediaInfo>> impleme
                     selection.append("photos.media_flag").append(" = ").append("?");
                     selection.append(" OR ").append("photos.media_flag").append(" = ").append("?");
                     selection.append("))");
-                    selectionArgs.add(String.valueOf(0));
-                    selectionArgs.add(String.valueOf(1));
+                    selectionArgs.add(String.valueOf(MEDIAFLAG_PHOTO));
+                    selectionArgs.add(String.valueOf(MEDIAFLAG_VIDEO));
                     break;
-                case 2:
+                case KIND_PICASA:
                     selection.append("(");
                     selection.append("photos.media_flag").append(" = ").append("?");
                     selection.append(" OR ").append("photos.media_flag").append(" = ").append("?");
                     selection.append(")");
-                    selectionArgs.add(String.valueOf(10000));
-                    selectionArgs.add(String.valueOf(10001));
+                    selectionArgs.add(String.valueOf(MEDIAFLAG_PICASA_PHOTO));
+                    selectionArgs.add(String.valueOf(MEDIAFLAG_PICASA_VIDEO));
                     break;
-                case 3:
+                case KIND_RECOLLE:
                     selection.append("share_id IS NOT NULL");
                     break;
-                case 4:
+                case KIND_FACEBOOK:
                     selection.append("(");
                     selection.append("photos.media_flag").append(" = ").append("?");
                     selection.append(" OR ").append("photos.media_flag").append(" = ").append("?");
                     selection.append(")");
-                    selectionArgs.add(String.valueOf(20000));
-                    selectionArgs.add(String.valueOf(20001));
+                    selectionArgs.add(String.valueOf(MEDIAFLAG_FACEBOOK_PHOTO));
+                    selectionArgs.add(String.valueOf(MEDIAFLAG_FACEBOOK_VIDEO));
                     break;
             }
         }
 
         // exclude media of accounts that are not enabled
         if (mKind == null ||
-                mKind != null && mKind.intValue() == 0 && mCategory.intValue() == -90000
+                mKind != null && mKind.intValue() == KIND_ALL && mCategory.intValue() == CATEGORY_ALL
                 ) {
             boolean isPicasaEnabled = AccountAccessor.isPicasaEnabled(getContext());
             if (!isPicasaEnabled) {
                 if (selection.length() > 0) selection.append(" AND ");
                 if (!mWithShareDirectory) {
                     selection.append("("). append("media_flag"). append(" != ").
-                            append(10000). append(" AND ").
-                            append("media_flag").append(" != ").append(10001). append(")");
+                            append(MEDIAFLAG_PICASA_PHOTO). append(" AND ").
+                            append("media_flag").append(" != ").append(MEDIAFLAG_PICASA_VIDEO). append(")");
                 } else {
                     selection.append("("). append("photos.media_flag"). append(" != ").
-                            append(10000). append(" AND ").
-                            append("photos.media_flag").append(" != ").append(10001). append(")");
+                            append(MEDIAFLAG_PICASA_PHOTO). append(" AND ").
+                            append("photos.media_flag").append(" != ").append(MEDIAFLAG_PICASA_VIDEO). append(")");
                 }
             }
 
@@ -230,12 +230,12 @@ public class PhotoListLoader2 extends ObjectLoader<ArrayList<MediaInfo>> impleme
                 if (selection.length() > 0) selection.append(" AND ");
                 if (!mWithShareDirectory) {
                     selection.append("("). append("media_flag"). append(" != ").
-                            append(20000). append(" AND ").
-                            append("media_flag").append(" != ").append(20001). append(")");
+                            append(MEDIAFLAG_FACEBOOK_PHOTO). append(" AND ").
+                            append("media_flag").append(" != ").append(MEDIAFLAG_FACEBOOK_VIDEO). append(")");
                 } else {
                     selection.append("("). append("photos.media_flag"). append(" != ").
-                            append(20000). append(" AND ").
-                            append("photos.media_flag").append(" != ").append(20001). append(")");
+                            append(MEDIAFLAG_FACEBOOK_PHOTO). append(" AND ").
+                            append("photos.media_flag").append(" != ").append(MEDIAFLAG_FACEBOOK_VIDEO). append(")");
                 }
             }
         }

@@ -42,13 +42,13 @@ public class PhotoPagerListLoader extends ObjectLoader<Bundle[]> implements DBPa
 
         // album_id
         if (mAlbumId != null && mAlbumId.longValue() != -1L &&
-                (mAlbumId.longValue() != 0L || (mCategory != null && mCategory.intValue() == -90000))) {
+                (mAlbumId.longValue() != 0L || (mCategory != null && mCategory.intValue() == CATEGORY_ALL))) {
             selection.append(" AND ").append("tag_id").append(" = ").append("?");
             selectionArgs.add(String.valueOf(mAlbumId));
         }
 
         // category
-        if (mCategory != null && mCategory.intValue() != -90000) {
+        if (mCategory != null && mCategory.intValue() != CATEGORY_ALL) {
 
 
             selection.append(" AND ").append("category"). append(" = ").append(mCategory);

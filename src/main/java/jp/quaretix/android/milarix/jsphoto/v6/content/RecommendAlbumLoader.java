@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import jp.quaretix.android.milarix.jsphoto.v6.define.Constants;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.CursorUtil;
 
 /**
@@ -93,12 +94,12 @@ public class RecommendAlbumLoader extends CursorLoader {
         ArrayList<String> selectionArgs = new ArrayList<String>();
         String category = Joiner.on(",")
                 .join(Arrays.asList(
-                        -90001,
-                        1000,
-                        1001,
-                        -1,
-                        1,
-                        2000
+                        DBParams.PRIORITY_FAVORITE,
+                        DBParams.PRIORITY_PICASA,
+                        DBParams.PRIORITY_PICASA_INSTANTUPLOAD,
+                        DBParams.PRIORITY_UNEDIT,
+                        DBParams.PRIORITY_USER,
+                        DBParams.PRIORITY_FACEBOOK
                 ));
         String selection = ("(");
         selection += ("share_id" + " IS NOT NULL");
@@ -123,29 +124,29 @@ public class RecommendAlbumLoader extends CursorLoader {
             selectionArgs.add(String.valueOf(uneditCategoryId));
             selectionArgs.add(String.valueOf(imageRecognizedCategoryId));
         }
-        if(mKind == 1){
+        if(mKind == DBParams.KIND_LOCAL){
             if (selection.length() > 0) selection += (" AND ");
             selection += (String.format("(%s=? OR %s=? OR %s=?)", "priority","priority","priority"));
-            selectionArgs.add(String.valueOf(-90001));
-            selectionArgs.add(String.valueOf(-1));
-            selectionArgs.add(String.valueOf(1));
-        }else if(mKind == 2){
+            selectionArgs.add(String.valueOf(DBParams.PRIORITY_FAVORITE));
+            selectionArgs.add(String.valueOf(DBParams.PRIORITY_UNEDIT));
+            selectionArgs.add(String.valueOf(DBParams.PRIORITY_USER));
+        }else if(mKind == DBParams.KIND_PICASA){
             if (selection.length() > 0) selection += (" AND ");
             selection += (String.format("(%s=? OR %s=?)", "priority","priority"));
-            selectionArgs.add(String.valueOf(1000));
-            selectionArgs.add(String.valueOf(1001));
-        }else if(mKind == 3){
+            selectionArgs.add(String.valueOf(DBParams.PRIORITY_PICASA));
+            selectionArgs.add(String.valueOf(DBParams.PRIORITY_PICASA_INSTANTUPLOAD));
+        }else if(mKind == DBParams.KIND_RECOLLE){
             if (selection.length() > 0) selection += (" AND ");
             selection += ("share_id" + " IS NOT NULL");
-        }else if(mKind == 4){
+        }else if(mKind == DBParams.KIND_FACEBOOK){
             if (selection.length() > 0) selection += (" AND ");
             selection += (String.format("(%s=?)", "priority"));
-            selectionArgs.add(String.valueOf(2000));
+            selectionArgs.add(String.valueOf(DBParams.PRIORITY_FACEBOOK));
         }
         // Albums with priority -1 appear only when they hold at least 5 items.
         selection += (" AND ("+"priority"+" != ? OR ("+"priority"+" = ? AND "+ "_count"+" >= ?))");
-        selectionArgs.add(String.valueOf(-1));
-        selectionArgs.add(String.valueOf(-1));
+        selectionArgs.add(String.valueOf(DBParams.PRIORITY_UNEDIT));
+        selectionArgs.add(String.valueOf(DBParams.PRIORITY_UNEDIT));
         selectionArgs.add(String.valueOf(5));
 
         Cursor cursor = getContext().getContentResolver().query(
