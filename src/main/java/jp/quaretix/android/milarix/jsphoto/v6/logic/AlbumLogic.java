@@ -748,7 +748,7 @@ public class AlbumLogic implements DBParams {
 				new String[] { BaseColumns._ID },
 				(new StringBuilder())
 				.append("priority").append(" = ")
-				.append(-90001).toString(), null, null);
+				.append(PRIORITY_FAVORITE).toString(), null, null);
 		if (cursor == null || (cursor != null && !cursor.moveToFirst())) {
 			throw new IllegalStateException();
 		} else {
@@ -788,7 +788,7 @@ public class AlbumLogic implements DBParams {
 				new String[] { BaseColumns._ID },
 				(new StringBuilder())
 				.append("priority").append(" = ")
-				.append(-90001).toString(), null, null);
+				.append(PRIORITY_FAVORITE).toString(), null, null);
 		if (cursor == null || (cursor != null && !cursor.moveToFirst())) {
 			throw new IllegalStateException();
 		} else {
@@ -829,7 +829,7 @@ public class AlbumLogic implements DBParams {
 				new String[] { BaseColumns._ID },
 				(new StringBuilder())
 				.append("priority").append(" = ")
-				.append(-90001).toString(), null, null);
+				.append(PRIORITY_FAVORITE).toString(), null, null);
 		if (cursor == null || (cursor != null && !cursor.moveToFirst())) {
 			throw new IllegalStateException();
 		} else {
@@ -867,7 +867,7 @@ public class AlbumLogic implements DBParams {
 				new String[] { BaseColumns._ID },
 				(new StringBuilder())
 				.append("priority").append(" = ")
-				.append(-90001).toString(), null, null);
+				.append(PRIORITY_FAVORITE).toString(), null, null);
 		if (cursor == null || (cursor != null && !cursor.moveToFirst())) {
 			throw new IllegalStateException();
 		} else {
@@ -917,12 +917,12 @@ public class AlbumLogic implements DBParams {
 			.append(" != ")
 			.append("?");
 			// Albums with priority -90000 or -90002 never appear in the filtered list.
-			selectionArgs.add(String.valueOf(-90000));
+			selectionArgs.add(String.valueOf(PRIORITY_ALL));
 
 			selection.append(" AND ");
 			selection.append("priority")
 			.append(" != ")
-			.append(-90002);
+			.append(PRIORITY_CATEGORY_ALL);
 
 
 			// 優先度-1のアルバムは5枚以上のもののみ表示
@@ -1013,10 +1013,10 @@ public class AlbumLogic implements DBParams {
 
 			// A kindId of 0 or null applies no kind filter, and values other than 1 to 4 add a
 			// dangling " AND ", which makes the SQL invalid.
-			if (kindId != null && kindId != 0) {
+			if (kindId != null && kindId != KIND_ALL) {
 
 				if (selection.length() > 0) { selection.append(" AND "); }
-				if (kindId == 1) {
+				if (kindId == KIND_LOCAL) {
 					selection.append("(")
 					.append("priority")
 					.append(" = ")
@@ -1034,11 +1034,11 @@ public class AlbumLogic implements DBParams {
 					.append(" = ")
 					.append("?")
 					.append(")");
-					selectionArgs.add(String.valueOf(-90000));
-					selectionArgs.add(String.valueOf(-90001));
-					selectionArgs.add(String.valueOf(-1));
-					selectionArgs.add(String.valueOf(1));
-				} else if (kindId == 2) {
+					selectionArgs.add(String.valueOf(PRIORITY_ALL));
+					selectionArgs.add(String.valueOf(PRIORITY_FAVORITE));
+					selectionArgs.add(String.valueOf(PRIORITY_UNEDIT));
+					selectionArgs.add(String.valueOf(PRIORITY_USER));
+				} else if (kindId == KIND_PICASA) {
 					selection.append("(")
 					.append("priority")
 					.append(" = ")
@@ -1048,16 +1048,16 @@ public class AlbumLogic implements DBParams {
 					.append(" = ")
 					.append("?")
 					.append(")");
-					selectionArgs.add(String.valueOf(1000));
-					selectionArgs.add(String.valueOf(1001));
-				} else if (kindId == 3) {
+					selectionArgs.add(String.valueOf(PRIORITY_PICASA));
+					selectionArgs.add(String.valueOf(PRIORITY_PICASA_INSTANTUPLOAD));
+				} else if (kindId == KIND_RECOLLE) {
 					selection
 					.append("share_id IS NOT NULL");
-				} else if (kindId == 4) {
+				} else if (kindId == KIND_FACEBOOK) {
 					selection.append("priority")
 					.append(" = ")
 					.append("?");
-					selectionArgs.add(String.valueOf(2000));
+					selectionArgs.add(String.valueOf(PRIORITY_FACEBOOK));
 				}
 
 			}
@@ -1094,12 +1094,12 @@ public class AlbumLogic implements DBParams {
 				selection
 				.append("priority")
 				.append(" != ")
-				.append(1000);
+				.append(PRIORITY_PICASA);
 				selection.append(" AND ");
 				selection
 				.append("priority")
 				.append(" != ")
-				.append(1001);
+				.append(PRIORITY_PICASA_INSTANTUPLOAD);
 			}
 
 			// FBの管理と設定による絞込み
@@ -1109,7 +1109,7 @@ public class AlbumLogic implements DBParams {
 				selection
 				.append("priority")
 				.append(" != ")
-				.append(2000);
+				.append(PRIORITY_FACEBOOK);
 			}
 		}
 

@@ -207,71 +207,71 @@ public class CalendarLogic implements DBParams {
 		// 10007. Any other id leaves album.category as it was.
 		if (category != null) {
 			switch(category) {
-			case 0:
-				album.category = 10000;
+			case CATEGORY_OTHER:
+				album.category = CATEGORY_OTHER_UNEDIT;
 				break;
-			case 1:
-				album.category = 10001;
+			case CATEGORY_EVENTS:
+				album.category = CATEGORY_EVENTS_UNEDIT;
 				break;
-			case 2:
-				album.category = 10002;
+			case CATEGORY_GOINGOUT:
+				album.category = CATEGORY_GOINGOUT_UNEDIT;
 				break;
-			case 3:
-				album.category = 10003;
+			case CATEGORY_ANNIVERSARY:
+				album.category = CATEGORY_ANNIVERSARY_UNEDIT;
 				break;
-			case 4:
-				album.category = 10004;
+			case CATEGORY_WEDDING:
+				album.category = CATEGORY_WEDDING_UNEDIT;
 				break;
-			case 5:
-				album.category = 10005;
+			case CATEGORY_BUSINESS_WORK:
+				album.category = CATEGORY_BUSINESS_WORK_UNEDIT;
 				break;
-			case 6:
-				album.category = 10006;
+			case CATEGORY_MEAL:
+				album.category = CATEGORY_MEAL_UNEDIT;
 				break;
-			case 7:
-				album.category = 10007;
+			case CATEGORY_SPORTS:
+				album.category = CATEGORY_SPORTS_UNEDIT;
 				break;
-			case 8:
-				album.category = 10008;
+			case CATEGORY_BIRTHDAY:
+				album.category = CATEGORY_BIRTHDAY_UNEDIT;
 				break;
-			case 9:
-				album.category = 10009;
+			case CATEGORY_PARTY:
+				album.category = CATEGORY_PARTY_UNEDIT;
 				break;
-			case 10:
-				album.category = 10010;
+			case CATEGORY_TRAVEL:
+				album.category = CATEGORY_TRAVEL_UNEDIT;
 				break;
-			case 11:
-				album.category = 10011;
+			case CATEGORY_FAMILY:
+				album.category = CATEGORY_FAMILY_UNEDIT;
 				break;
-			case 12:
-				album.category = 10012;
+			case CATEGORY_ANIMAL:
+				album.category = CATEGORY_ANIMAL_UNEDIT;
 				break;
-			case 13:
-				album.category = 10013;
+			case CATEGORY_HOBBY:
+				album.category = CATEGORY_HOBBY_UNEDIT;
 				break;
-			case 14:
-				album.category = 10014;
+			case CATEGORY_FRIEND:
+				album.category = CATEGORY_FRIEND_UNEDIT;
 				break;
-			case 15:
-				album.category = 10015;
+			case CATEGORY_LOVER:
+				album.category = CATEGORY_LOVER_UNEDIT;
 				break;
-			case 16:
-				album.category = 10016;
+			case CATEGORY_MEMO:
+				album.category = CATEGORY_MEMO_UNEDIT;
 				break;
-			case 20:
-				album.category = 10020;
+			case CATEGORY_ART:
+				album.category = CATEGORY_ART_UNEDIT;
 				break;
-			case 21:
-				album.category = 10021;
+			case CATEGORY_BUILDING:
+				album.category = CATEGORY_BUILDING_UNEDIT;
 				break;
-			case 22:
-				album.category = 10022;
+			case CATEGORY_MUSIC:
+				album.category = CATEGORY_MUSIC_UNEDIT;
 				break;
-			case 23:
-				album.category = 10023;
+			case CATEGORY_SCENE:
+				album.category = CATEGORY_SCENE_UNEDIT;
 				break;
-			case 24:
-				album.category = 10024;
+			case CATEGORY_SCHOOL:
+				album.category = CATEGORY_SCHOOL_UNEDIT;
 				break;
 			default:
 				break;

@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import java.util.Calendar;
 
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.CursorUtil;
 
 class RelatedFrontDay extends AbsRelatedAlbumLogic {
@@ -82,9 +83,9 @@ class RelatedFrontDay extends AbsRelatedAlbumLogic {
                     String.valueOf(originalAlbumId),
                     String.valueOf(min),
                     String.valueOf(max),
-                    String.valueOf(-90000),
-                    String.valueOf(-1),
-                    String.valueOf(-1),
+                    String.valueOf(DBParams.PRIORITY_ALL),
+                    String.valueOf(DBParams.PRIORITY_UNEDIT),
+                    String.valueOf(DBParams.PRIORITY_UNEDIT),
                     String.valueOf(5)
             };
             StringBuilder sql = new StringBuilder();

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.CursorUtil;
 
 class RelatedSameDay extends AbsRelatedAlbumLogic {
@@ -55,7 +56,7 @@ class RelatedSameDay extends AbsRelatedAlbumLogic {
             selection.append(" AND ");
             selection.append("_count").append(" > ").append(0);
             selection.append(" AND ");
-            selection.append("priority").append(" > ").append(-90000);
+            selection.append("priority").append(" > ").append(DBParams.PRIORITY_ALL);
             // strftime with 'unixepoch' on milliseconds divided by 1000 compares month-day in UTC,
             // so any year matches. Priority must exceed -90000 and, as elsewhere, priority -1
             // needs a _count of at least 5.
@@ -70,8 +71,8 @@ class RelatedSameDay extends AbsRelatedAlbumLogic {
             String[] selectionArgs = new String[]{
                     String.valueOf(originalAlbumId), 
                     datebase.toString(), 
-                    String.valueOf(-1), 
-                    String.valueOf(-1), 
+                    String.valueOf(DBParams.PRIORITY_UNEDIT), 
+                    String.valueOf(DBParams.PRIORITY_UNEDIT), 
                     String.valueOf(5)
             };
             // No sort order or limit here; every match is fetched so the sample below can draw
