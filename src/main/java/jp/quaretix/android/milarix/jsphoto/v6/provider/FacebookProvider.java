@@ -422,8 +422,8 @@ public class FacebookProvider extends ContentProvider {
             db.beginTransaction();
             try {
                 String[] args = {
-                        String.valueOf(20000),
-                        String.valueOf(20001)
+                        String.valueOf(MEDIAFLAG_FACEBOOK_PHOTO),
+                        String.valueOf(MEDIAFLAG_FACEBOOK_VIDEO)
                 };
                 db.execSQL("DELETE FROM photo_tags WHERE photo_id IN (SELECT _id FROM v_photos WHERE media_flag=? OR media_flag=?)",
                         args);
@@ -431,7 +431,7 @@ public class FacebookProvider extends ContentProvider {
                 db.delete("photos", where, args);
                 changeToUserAlbum(context);
                 String[] arg = {
-                    String.valueOf(2000)
+                    String.valueOf(PRIORITY_FACEBOOK)
                 };
                 db.delete("tags", "priority = ?", arg);
                 Parameters.setParams(context, Parameters.COLUMN_LATESTUPDATED, 0);
@@ -452,10 +452,10 @@ public class FacebookProvider extends ContentProvider {
             SQLiteDatabase db = DBConnection.getInstance(context).getWritableDatabase();
             String str = "_id IN (SELECT _id FROM v_tags WHERE has_share_directory > 0) AND priority=?";
             String[] whereArgs = {
-                String.valueOf(2000)
+                String.valueOf(PRIORITY_FACEBOOK)
             };
             ContentValues value = new ContentValues();
-            value.put("priority", 1);
+            value.put("priority", PRIORITY_USER);
             value.put("cloud_id", (String)null);
             int result = db.update("tags", value, str, whereArgs);
             AlbumDao.refleshMetaData(context);
@@ -468,7 +468,7 @@ public class FacebookProvider extends ContentProvider {
         static int changeToUserAlbum(Context context, long tagId) {
             SQLiteDatabase db = DBConnection.getInstance(context).getWritableDatabase();
             ContentValues value = new ContentValues();
-            value.put("priority", 1);
+            value.put("priority", PRIORITY_USER);
             value.put("cloud_id", (String)null);
             String where = "_id=?";
             String[] whereArgs = {

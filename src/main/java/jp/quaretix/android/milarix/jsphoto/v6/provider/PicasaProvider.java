@@ -422,13 +422,13 @@ public class PicasaProvider extends ContentProvider {
 				// delete relations of cloud media only
 				sql.execSQL("DELETE FROM photo_tags WHERE photo_id IN (SELECT _id FROM v_photos WHERE media_flag=? OR media_flag=?)", 
 						new String[]{
-						String.valueOf(10000), 
-						String.valueOf(10001)});
+						String.valueOf(MEDIAFLAG_PICASA_PHOTO), 
+						String.valueOf(MEDIAFLAG_PICASA_VIDEO)});
 				
 				// delete cloud media only
 				sql.delete("photos", "media_flag = ? OR media_flag = ?", new String[]{
-						String.valueOf(10000),
-						String.valueOf(10001)
+						String.valueOf(MEDIAFLAG_PICASA_PHOTO),
+						String.valueOf(MEDIAFLAG_PICASA_VIDEO)
 						});
 
 				// Shared albums are switched to priority 1 before the tags delete below. Because
@@ -440,8 +440,8 @@ public class PicasaProvider extends ContentProvider {
 						"priority = ? OR priority = ?",
 						
 						new String[] {
-								String.valueOf(1000),
-								String.valueOf(1001)});
+								String.valueOf(PRIORITY_PICASA),
+								String.valueOf(PRIORITY_PICASA_INSTANTUPLOAD)});
 				
 				// reset the latest update times
 				Parameters.setParams(c, Parameters.COLUMN_LATESTUPDATED, 0l);
@@ -475,12 +475,12 @@ public class PicasaProvider extends ContentProvider {
 					+ " OR priority=?)";
 			
 			String[] whereArgs = new String[]{
-					String.valueOf(1000),
-					String.valueOf(1001)
+					String.valueOf(PRIORITY_PICASA),
+					String.valueOf(PRIORITY_PICASA_INSTANTUPLOAD)
 					};
 			
 			ContentValues values = new ContentValues();
-			values.put("priority", 1);
+			values.put("priority", PRIORITY_USER);
 			// Clearing cloud_id detaches the album from its cloud identity along with lowering its
 			// priority.
 			values.put("cloud_id", (String)null);
@@ -497,7 +497,7 @@ public class PicasaProvider extends ContentProvider {
 		static int changeToUserAlbum(Context c, long albumId){
 			SQLiteDatabase db = DBConnection.getInstance(c).getWritableDatabase();
 			ContentValues values = new ContentValues();
-			values.put("priority", 1);
+			values.put("priority", PRIORITY_USER);
 			values.put("cloud_id", (String)null);
 			
 			int result = db.update("tags", values, "_id=?", new String[]{String.valueOf(albumId)});
