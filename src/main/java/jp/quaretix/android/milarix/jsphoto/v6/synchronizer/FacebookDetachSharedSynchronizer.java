@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import jp.quaretix.android.milarix.jsphoto.v6.accessor.AccountAccessor;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.Log;
 
 /**
@@ -37,7 +38,7 @@ public class FacebookDetachSharedSynchronizer extends FacebookAlbumSynchronizer 
 			String		sortOrder 			= null;
 			// Picks albums that have a shared directory and priority 2000.
 			String		selection 			= "_id IN (SELECT _id FROM v_tags WHERE has_share_directory > 0) AND priority=?";
-			String[]	selectionArgs 		= { String.valueOf(2000)};
+			String[]	selectionArgs 		= { String.valueOf(DBParams.PRIORITY_FACEBOOK)};
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 			// Share以下は登録されているものがすべてFaceBookとする。
 			Cursor cursor = getContentResolver().query(JsPhotoProvider.Album.CONTENT_URI_TABLE, 

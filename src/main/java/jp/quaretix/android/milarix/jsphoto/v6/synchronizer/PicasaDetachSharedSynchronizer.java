@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import jp.quaretix.android.milarix.jsphoto.v6.accessor.AccountAccessor;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.Log;
 
 /**
@@ -44,7 +45,7 @@ public class PicasaDetachSharedSynchronizer extends PicasaAlbumSynchronizer {
 
         // Selects albums with a share directory whose priority is 1000 or 1001.
         String where = "_id IN (SELECT _id FROM v_tags WHERE has_share_directory > 0) AND (priority=? OR priority=?)";
-        String[] whereArg = {String.valueOf(1000),String.valueOf(1001)};
+        String[] whereArg = {String.valueOf(DBParams.PRIORITY_PICASA),String.valueOf(DBParams.PRIORITY_PICASA_INSTANTUPLOAD)};
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import jp.quaretix.android.milarix.jsphoto.v6.entity.FacebookAlbumEntry;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * Collects albums stored in the database and albums from the feed into one list, keyed by the hash
@@ -51,7 +52,7 @@ public class AlbumListModel extends ContextWrapper {
 					"_count", "category",
 				},
 				"priority = ?",
-				new String[]{String.valueOf(2000)},
+				new String[]{String.valueOf(DBParams.PRIORITY_FACEBOOK)},
 				null);
 		if(cursor != null) {
 			this.mLogger.addSplit("DB内にあるアルバムを取得 #" + cursor.getCount());

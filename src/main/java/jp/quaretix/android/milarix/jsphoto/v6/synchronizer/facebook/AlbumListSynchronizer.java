@@ -23,6 +23,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.logic.SlideshowHelper;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.calendar.CalendarLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.FacebookProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.Log;
 
 import org.json.JSONArray;
@@ -336,7 +337,7 @@ public class AlbumListSynchronizer extends ContextWrapper  {
 			selection.append("category").append("<?");
 
 			String[] selectionArgs = new String[] {
-					String.valueOf(2000),
+					String.valueOf(DBParams.PRIORITY_FACEBOOK),
 					String.valueOf(10000),
 					String.valueOf(20000),
 					};
@@ -371,7 +372,7 @@ public class AlbumListSynchronizer extends ContextWrapper  {
 			final Album guessedInfo = CalendarLogic.guessFrom(context, name);
 			final Integer event_category = guessedInfo.category;
 			
-			if(guessedInfo.category == null || guessedInfo.category == 10000)
+			if(guessedInfo.category == null || guessedInfo.category == DBParams.CATEGORY_OTHER_UNEDIT)
 				continue;
 			
 			info.category = event_category;

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import jp.quaretix.android.milarix.jsphoto.v6.client.PicasaClient;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.PicasaAlbumEntry;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * アルバムを先に追加しDB内に同じアルバムがないかチェックして重複を統合させるワーカー
@@ -66,7 +67,7 @@ public class AlbumListModel extends ContextWrapper {
 				"date_updated",
 				"data",
 				"category"
-			}, "priority = ?", new String[] {String.valueOf(1000) }, null);
+			}, "priority = ?", new String[] {String.valueOf(DBParams.PRIORITY_PICASA) }, null);
 		if(cursor != null) {
 			mLogger.addSplit("DB内にあるアルバムを取得 #" + cursor.getCount());
 			if(cursor.moveToFirst()) {

@@ -27,6 +27,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.logic.SlideshowHelper;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.calendar.CalendarLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.PicasaProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.Log;
 
 /**
@@ -246,7 +247,7 @@ public class AlbumListSynchronizer extends ContextWrapper {
 		.append("category")
 		.append("<?");
 		String[] args = {
-				String.valueOf(1000),
+				String.valueOf(DBParams.PRIORITY_PICASA),
 				String.valueOf(10000),
 				String.valueOf(20000)};
 		Cursor c = getContentResolver().query(PicasaProvider.Album.CONTENT_URI,
@@ -272,7 +273,7 @@ public class AlbumListSynchronizer extends ContextWrapper {
 				Integer category = album.category;
 				// album.category is read without a null check on album, so CalendarLogic.guessFrom
 				// is expected to return a non-null Album.
-				if(album.category != null && album.category.intValue() != 10000) {
+				if(album.category != null && album.category.intValue() != DBParams.CATEGORY_OTHER_UNEDIT) {
 					a.category = category;
 					mCategoryNumWithCalendarEvent++;
 					ops.add(ContentProviderOperation.newUpdate(PicasaProvider.Album.CONTENT_URI)

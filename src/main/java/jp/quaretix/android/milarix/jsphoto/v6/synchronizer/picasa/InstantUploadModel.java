@@ -37,6 +37,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.entity.PicasaAlbumEntry;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.PicasaMediaEntry;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.PicasaProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 class InstantUploadModel extends ContextWrapper implements PicasaFeedModel {
 
@@ -95,7 +96,7 @@ class InstantUploadModel extends ContextWrapper implements PicasaFeedModel {
 						"cloud_id", "date_added", "data",
 						"priority", "category", "date_updated" },
 				"priority = ?",
-				new String[] { String.valueOf(1001) },
+				new String[] { String.valueOf(DBParams.PRIORITY_PICASA_INSTANTUPLOAD) },
 				null); 
 		
 		if(ca != null) {
@@ -147,7 +148,7 @@ class InstantUploadModel extends ContextWrapper implements PicasaFeedModel {
 				},
 				"tag_id IN (SELECT _id FROM tags WHERE priority=?)",
 				new String[] {
-					String.valueOf(1001)
+					String.valueOf(DBParams.PRIORITY_PICASA_INSTANTUPLOAD)
 				},
 				null); 
 				
@@ -263,8 +264,8 @@ class InstantUploadModel extends ContextWrapper implements PicasaFeedModel {
 		album.setAlbumName(albumTitle);
 		album.appendGphotoId(String.valueOf(published.getValue()), 0);
 		album.setPublished(published);
-		album.setPriority(1001);
-		album.setCategory(10000);
+		album.setPriority(DBParams.PRIORITY_PICASA_INSTANTUPLOAD);
+		album.setCategory(DBParams.CATEGORY_OTHER_UNEDIT);
 		
 		return album;
 	}
