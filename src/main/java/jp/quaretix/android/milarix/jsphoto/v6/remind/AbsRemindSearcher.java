@@ -13,6 +13,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.accessor.ReminderAccessor;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.AlbumV7;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.Reminder;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * Shared part of the searchers: the albums a reminder may point to, and the registration that
@@ -31,7 +32,7 @@ abstract class AbsRemindSearcher implements IRemindSearcher {
 				.append(" AND (priority != ? OR _count >= ?)")
 				.append(" AND (").append(selection).append(")");
 		ArrayList<String> args = new ArrayList<String>(Arrays.asList(
-				String.valueOf(-90000), String.valueOf(-1), String.valueOf(5)));
+				String.valueOf(DBParams.PRIORITY_ALL), String.valueOf(DBParams.PRIORITY_UNEDIT), String.valueOf(5)));
 		args.addAll(Arrays.asList(selectionArgs));
 
 		ArrayList<Long> ids = new ArrayList<Long>();

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.GoogleCalendarProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.PicasaProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.v5.BaseDatabaseMigrator;
 
 /**
@@ -115,7 +116,7 @@ public class LocalDatabaseMigrator extends BaseDatabaseMigrator {
 		final Uri v6Uri = JsPhotoProvider.Album.CONTENT_URI_TABLE;
 		// Rows whose priority equals -90002 are left out of the album copy.
 		final String selection = "priority!=?";
-		final String[] selectionArgs = {String.valueOf(-90002)};
+		final String[] selectionArgs = {String.valueOf(DBParams.PRIORITY_CATEGORY_ALL)};
 		
 		final Cursor cursor = cr.query(v5Uri, null, selection, selectionArgs, null);
 		
