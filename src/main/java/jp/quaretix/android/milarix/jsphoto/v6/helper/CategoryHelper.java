@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import jp.co.milarix.jsphoto.R;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * カテゴリの色やアイコンについてのヘルパー<br>
@@ -23,11 +24,11 @@ public final class CategoryHelper {
 		
 		switch(category) {
 		// Checked before the modulo step, because -90001 % 10000 would be -1 and match nothing.
-		case -90001: // お気に入り
+		case DBParams.CATEGORY_FAVORITE: // お気に入り
 			return context.getResources().getDrawable(R.drawable.ic_favorite_small);
 
 		// Exactly 10000 is matched first; the modulo step alone would give 0 and the "other" icon.
-		case 10000: // 未編集
+		case DBParams.CATEGORY_OTHER_UNEDIT: // 未編集
 			return context.getResources().getDrawable(R.drawable.ic_unedit_small);
 
 		default:
@@ -101,10 +102,10 @@ public final class CategoryHelper {
 		}
 		
 		switch(category) {
-		case -90001: // お気に入り
+		case DBParams.CATEGORY_FAVORITE: // お気に入り
 			return context.getResources().getDrawable(R.drawable.jsphoto_ic_favorite);
 
-		case 10000: // 未編集
+		case DBParams.CATEGORY_OTHER_UNEDIT: // 未編集
 			return context.getResources().getDrawable(R.drawable.ic_unedit);
 
 		default:
@@ -173,7 +174,7 @@ public final class CategoryHelper {
 		// Computed before the 10000 check; for 10000 it would be 0 but that branch returns first.
 		int baseCategory = category % 10000;
 		
-		if(category == 10000) {
+		if(category == DBParams.CATEGORY_OTHER_UNEDIT) {
 			return context.getResources().getDrawable(R.drawable.ic_unedit_large);
 		} else {
 			switch(baseCategory % 20000) {
@@ -239,9 +240,9 @@ public final class CategoryHelper {
 		switch(category) {
 		// Matched before the modulo step, since -90000 % 10000 is 0 and would otherwise name
 		// "other".
-		case -90000: // すべて
+		case DBParams.CATEGORY_ALL: // すべて
 			return context.getResources().getString(R.string.category_all);
-		case 10000: // 未編集
+		case DBParams.CATEGORY_OTHER_UNEDIT: // 未編集
 			return context.getResources().getString(R.string.category_unedit);
 		default:
 			switch(baseCategory % 20000) {
@@ -302,13 +303,13 @@ public final class CategoryHelper {
 	 */
 	public static final int getColorTransparent(Context context, int category) {
 		switch(category) {
-		case -90001: // お気に入り
+		case DBParams.CATEGORY_FAVORITE: // お気に入り
 			return context.getResources().getColor(R.color.category_favorite_transparent);
 
-		case -90000: // すべて
+		case DBParams.CATEGORY_ALL: // すべて
 			return context.getResources().getColor(R.color.category_all_transparent);
 			
-		case 10000: // 未編集
+		case DBParams.CATEGORY_OTHER_UNEDIT: // 未編集
 			return context.getResources().getColor(R.color.category_unedit_transparent);
 
 		default:
@@ -378,13 +379,13 @@ public final class CategoryHelper {
 		}
 		
 		switch(category) {
-		case -90001: // お気に入り
+		case DBParams.CATEGORY_FAVORITE: // お気に入り
 			return context.getResources().getColor(R.color.category_favorite);
 
-		case -90000: // すべて
+		case DBParams.CATEGORY_ALL: // すべて
 			return context.getResources().getColor(R.color.category_all);
 			
-		case 10000: // 未編集
+		case DBParams.CATEGORY_OTHER_UNEDIT: // 未編集
 			return context.getResources().getColor(R.color.category_unedit);
 
 		default:
