@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import jp.co.milarix.jsphoto.helper.AlbumHelper;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * アルバム情報を格納します．
@@ -106,9 +107,9 @@ public class AlbumInfo  {
 	 */
 	public boolean isSystemData(){
 		// These three priority values mark system rows.
-		return priority == -90000
-		|| priority == -90002
-		|| priority == -90001;
+		return priority == DBParams.PRIORITY_ALL
+		|| priority == DBParams.PRIORITY_CATEGORY_ALL
+		|| priority == DBParams.PRIORITY_FAVORITE;
 	}
 	/**
 	 * ユーザデータか
@@ -118,11 +119,11 @@ public class AlbumInfo  {
 	public boolean isUserData(){
 		// User rows are only these five priorities; any other value is neither user nor system
 		// data.
-		return priority == -1
-				|| priority == 1
-				|| priority == 1000
-				|| priority == 1001
-				|| priority == 2000;
+		return priority == DBParams.PRIORITY_UNEDIT
+				|| priority == DBParams.PRIORITY_USER
+				|| priority == DBParams.PRIORITY_PICASA
+				|| priority == DBParams.PRIORITY_PICASA_INSTANTUPLOAD
+				|| priority == DBParams.PRIORITY_FACEBOOK;
 	}
 	/**
 	 * パーティションの行か
@@ -240,13 +241,13 @@ public class AlbumInfo  {
 	 */
 	public boolean isPicasaAlbum() {
 		// Both 1000 and 1001 count as this album type; both are also in isUserData.
-		return this.priority == 1000 || this.priority == 1001;
+		return this.priority == DBParams.PRIORITY_PICASA || this.priority == DBParams.PRIORITY_PICASA_INSTANTUPLOAD;
 	}
 	
 	/**
 	 * FBAlbumか
 	 */
 	public boolean isFacebookAlbum() {
-		return this.priority == 2000;
+		return this.priority == DBParams.PRIORITY_FACEBOOK;
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Calendar;
 
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.entity.AlbumInfo;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * アルバムのポリシーデータを扱うヘルパ。
@@ -45,17 +46,17 @@ public class AlbumHelper {
 		String albumName = name;
 		switch (priority) {
 		// すべて
-		case -90002:
+		case DBParams.PRIORITY_CATEGORY_ALL:
 		// -90002 and -90000 both show the "all" label, so either value names the same album kind.
-		case -90000:
+		case DBParams.PRIORITY_ALL:
 			albumName = context.getString(R.string.album_all);
 			break;
 		// お気に入り
-		case -90001:
+		case DBParams.PRIORITY_FAVORITE:
 			albumName = context.getString(R.string.album_favorite);
 			break;
 		// 名前が無ければ日付から生成
-		case -1:
+		case DBParams.PRIORITY_UNEDIT:
 			// A null or empty name with priority -1 is replaced by the date; for example a
 			// dateBase of local noon on 5 March 2012 gives "2012.3.5", with no zero padding.
 			if( TextUtils.isEmpty(name) ){
@@ -65,10 +66,10 @@ public class AlbumHelper {
 			}
 			break;
 		// 名前をそのまま使う
-		case 1:
-		case 1000:
-		case 1001:
-		case 2000:
+		case DBParams.PRIORITY_USER:
+		case DBParams.PRIORITY_PICASA:
+		case DBParams.PRIORITY_PICASA_INSTANTUPLOAD:
+		case DBParams.PRIORITY_FACEBOOK:
 			break;
 		default:
 			albumName = context.getString(R.string.album_unknown);

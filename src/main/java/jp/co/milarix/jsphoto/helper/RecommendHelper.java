@@ -8,6 +8,7 @@ import java.util.Date;
 
 import jp.co.milarix.jsphoto.R;
 import jp.quaretix.android.milarix.jsphoto.v6.helper.CategoryHelper;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
@@ -120,8 +121,8 @@ public class RecommendHelper {
         int priority = cursor.getInt(cursor.getColumnIndex("priority"));
         // Priorities 1000 and 1001 both count as Picasa; any other value, including 2000 for
         // Facebook, returns false.
-        return priority == 1000
-                || priority == 1001;
+        return priority == DBParams.PRIORITY_PICASA
+                || priority == DBParams.PRIORITY_PICASA_INSTANTUPLOAD;
     }
 
     /**
@@ -130,7 +131,7 @@ public class RecommendHelper {
     public static boolean isFacebookAlbum(Cursor cursor) {
         //フェイスブックの判断
         int priority = cursor.getInt(cursor.getColumnIndex("priority"));
-        return priority == 2000;
+        return priority == DBParams.PRIORITY_FACEBOOK;
     }
 
     /**

@@ -2,6 +2,8 @@ package jp.co.milarix.jsphoto.imagerecognition.thumbnail;
 
 import android.content.Context;
 
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
+
 public class ThumbnailCreatorFactory {
 
     /**
@@ -10,10 +12,10 @@ public class ThumbnailCreatorFactory {
      */
     public static ThumbnailCreator instantiate(Context context, int priority) {
         switch(priority) {
-        case 1000:
-        case 1001:
+        case DBParams.PRIORITY_PICASA:
+        case DBParams.PRIORITY_PICASA_INSTANTUPLOAD:
             return new PicasaThumbnailCreator(context);
-        case 2000:
+        case DBParams.PRIORITY_FACEBOOK:
             return new FacebookThumbnailCreator(context);
         default:
             return new LocalFileThumbnailCreator(context);
