@@ -36,6 +36,7 @@ import jp.co.milarix.jsphoto.R;
 import jp.quaretix.android.core.animation.SimpleAnimationListener;
 import jp.quaretix.android.core.widget.ZoomableImageView;
 import jp.quaretix.android.milarix.jsphoto.imagecache.NetworkImageLoader;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.Log;
 
 /**
@@ -141,9 +142,9 @@ public class PreloadableImageView extends FrameLayout {
 			switch (mMediaFlag) {
 			// Flags 1, 10001 and 20001 show the arrow, which the load methods wire up to open a
 			// video.
-			case 1: 
-			case 10001: 
-			case 20001: 
+			case DBParams.MEDIAFLAG_VIDEO: 
+			case DBParams.MEDIAFLAG_PICASA_VIDEO: 
+			case DBParams.MEDIAFLAG_FACEBOOK_VIDEO: 
 				mArrowView.setVisibility(View.VISIBLE);
 				break;
 			default:
@@ -428,8 +429,8 @@ public class PreloadableImageView extends FrameLayout {
 
 				// The network video opens only when a video_data URL was given; otherwise tapping
 				// the arrow does nothing.
-				if (mMediaFlag == 10001
-						|| mMediaFlag == 20001) {
+				if (mMediaFlag == DBParams.MEDIAFLAG_PICASA_VIDEO
+						|| mMediaFlag == DBParams.MEDIAFLAG_FACEBOOK_VIDEO) {
 					if (!TextUtils.isEmpty(mVideoData)) {
 						Uri uri = Uri.parse(mVideoData);
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);

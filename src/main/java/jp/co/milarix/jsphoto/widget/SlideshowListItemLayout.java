@@ -44,6 +44,7 @@ import jp.co.milarix.jsphoto.movie.util.RecolleMovieUtil;
 import jp.quaretix.android.milarix.jsphoto.v6.JsPhotoApplication;
 import jp.quaretix.android.milarix.jsphoto.v6.helper.CategoryHelper;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.relatedalbum.RelatedAlbumLogic;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * List row for one album: binds a cursor row into cover image, category label, date range, place,
@@ -312,7 +313,7 @@ public class SlideshowListItemLayout extends RelativeLayout {
 		
 		// Priority -90001 marks the favorites album: fixed label and icon, start date only, no
 		// place and no related albums.
-		if (priority == -90001) {
+		if (priority == DBParams.PRIORITY_FAVORITE) {
 			mCategoryView.setText(R.string.album_favorite);
 			mCategoryView.setCompoundDrawablesWithIntrinsicBounds(getContext()
 					.getResources().getDrawable(R.drawable.ic_favorite_small),
@@ -326,15 +327,15 @@ public class SlideshowListItemLayout extends RelativeLayout {
 			// history or a share directory; local albums go the other way, showing 10000 for an
 			// unread category-0 album without new history.
 			if (isPicasa || isFacebook) {
-				if (category == 10000 && (newHistory || hasShareDirectory)) {
+				if (category == DBParams.CATEGORY_OTHER_UNEDIT && (newHistory || hasShareDirectory)) {
 					// 変更有
-					icon = CategoryHelper.getIconSmall(getContext(), 0);
-					categoryName = CategoryHelper.getName(getContext(), 0);
+					icon = CategoryHelper.getIconSmall(getContext(), DBParams.CATEGORY_OTHER);
+					categoryName = CategoryHelper.getName(getContext(), DBParams.CATEGORY_OTHER);
 				}
 			} else {
-				if (category == 0 && unreaded && !newHistory) {
-					icon = CategoryHelper.getIconSmall(getContext(), 10000);
-					categoryName = CategoryHelper.getName(getContext(), 10000);
+				if (category == DBParams.CATEGORY_OTHER && unreaded && !newHistory) {
+					icon = CategoryHelper.getIconSmall(getContext(), DBParams.CATEGORY_OTHER_UNEDIT);
+					categoryName = CategoryHelper.getName(getContext(), DBParams.CATEGORY_OTHER_UNEDIT);
 				}
 			}
 			
@@ -372,7 +373,7 @@ public class SlideshowListItemLayout extends RelativeLayout {
 
 		CharSequence dateText;
 		// For favorites the text shown is the formatted start date, taken before this line runs.
-		if (priority == -90001) {
+		if (priority == DBParams.PRIORITY_FAVORITE) {
 			// お気に入りアルバムは日付の範囲ではなく開始日のみを表示
 			minTakenCal.setTimeInMillis(maxTaken);
 			dateText = minTakenText;
@@ -393,7 +394,7 @@ public class SlideshowListItemLayout extends RelativeLayout {
 		mDateView.setText(dateText);
 		
 		// For favorites the place text is cleared.
-		if (priority != -90001) {
+		if (priority != DBParams.PRIORITY_FAVORITE) {
 			String place = cursor
 					.getString(cursor
 							.getColumnIndex("place"));
@@ -434,7 +435,7 @@ public class SlideshowListItemLayout extends RelativeLayout {
 		}
 		
 		mRelatedAlbumRunner = new RelatedAlbumRunner();
-		if (priority != -90001) {
+		if (priority != DBParams.PRIORITY_FAVORITE) {
 			mRelatedAlbumRunner.setAlbumId(id);
 			// Related albums are queried on a new thread each bind; each bind uses its own runner,
 			// and results of an earlier bind are dropped.
