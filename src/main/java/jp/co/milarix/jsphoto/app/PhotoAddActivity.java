@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.view.PhotoAddForFavoriteFragment;
 import jp.co.milarix.jsphoto.view.PhotoAddFragment;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * ぶら下がりフラグメントをホストするアクティビティ。
@@ -41,7 +42,7 @@ public class PhotoAddActivity extends BaseActivity {
 			// PhotoAddFragment.
 			int searchType = getIntent().getIntExtra("priority", -2);
 			switch (searchType) {
-			case -90001:
+			case DBParams.PRIORITY_FAVORITE:
 				grid = new PhotoAddForFavoriteFragment();
 				break;
 			default:

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.view.PhotoDeleteForFavoriteFragment;
 import jp.co.milarix.jsphoto.view.PhotoDeleteFragment;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * ぶら下がりフラグメントをホストするアクティビティ。
@@ -41,7 +42,7 @@ public class PhotoDeleteActivity extends BaseActivity {
 			// PhotoDeleteFragment.
 			int searchType = getIntent().getIntExtra("priority", -2);
 			switch (searchType) {
-			case -90001:
+			case DBParams.PRIORITY_FAVORITE:
 				grid = new PhotoDeleteForFavoriteFragment();
 				break;
 			default:

@@ -17,6 +17,7 @@ import jp.co.milarix.jsphoto.view.PhotoGridFragment;
 import jp.co.milarix.jsphoto.view.tutorial.ITutorialActivity;
 import jp.co.milarix.jsphoto.view.tutorial.Tutorial;
 import jp.co.milarix.jsphoto.view.tutorial.TutorialPhotoList;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
 
 /**
@@ -73,36 +74,36 @@ public class PhotoGridActivity extends BaseActivity implements ITutorialActivity
 		switch (priority) {
 		// -90002 uses the plain grid like -1 and 1. Picasa, instant upload and Facebook also pass
 		// 1 to doJudge.
-		case -90002:
-		case -1:
-		case 1:
+		case DBParams.PRIORITY_CATEGORY_ALL:
+		case DBParams.PRIORITY_UNEDIT:
+		case DBParams.PRIORITY_USER:
 			grid = new PhotoGridFragment();
-			doJudge(1);
+			doJudge(DBParams.PRIORITY_USER);
 			break;
 		// お気に入り
-		case -90001:
+		case DBParams.PRIORITY_FAVORITE:
 			grid = new PhotoGridForFavoriteFragment();
-			doJudge(-90001);
+			doJudge(DBParams.PRIORITY_FAVORITE);
 			break;
 		// 全アルバム
-		case -90000:
+		case DBParams.PRIORITY_ALL:
 			grid = new PhotoAllGridFragment();
-			doJudge(-90000);
+			doJudge(DBParams.PRIORITY_ALL);
 			break;
 		// Picasa
-		case 1000:
+		case DBParams.PRIORITY_PICASA:
 			grid = new PhotoGridForPicasaFragment();
-			doJudge(1);
+			doJudge(DBParams.PRIORITY_USER);
 			break;
 		// Picasa インスタントアップロード
-		case 1001:
+		case DBParams.PRIORITY_PICASA_INSTANTUPLOAD:
 			grid = new PhotoGridForPicasaInstantUploadFragment();
-			doJudge(1);
+			doJudge(DBParams.PRIORITY_USER);
 			break;
 		// Facebook
-		case 2000:
+		case DBParams.PRIORITY_FACEBOOK:
 			grid = new PhotoGridForFacebookFragment();
-			doJudge(1);
+			doJudge(DBParams.PRIORITY_USER);
 			break;
 		default:
 			grid = new PhotoGridFragment();
@@ -133,7 +134,7 @@ public class PhotoGridActivity extends BaseActivity implements ITutorialActivity
 	 */
 	public void doJudge(int selectpriority){
 		switch(selectpriority){
-		case 1:
+		case DBParams.PRIORITY_USER:
 		if(!isTutorialShown()){
 			mTutorial = new TutorialPhotoList(this);
 			mTutorial.start(new Tutorial.SimpleTutorialListener() {
@@ -156,8 +157,8 @@ public class PhotoGridActivity extends BaseActivity implements ITutorialActivity
 		// The stored flag applies only for priority -1 and 1. For any other priority the tutorial
 		// counts as already shown.
 		switch (priority) {
-		case -1:
-		case 1:
+		case DBParams.PRIORITY_UNEDIT:
+		case DBParams.PRIORITY_USER:
 			result = JsPhotoLib.isPhotoListTutorial(this);
 			break;
 		}

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import jp.co.milarix.jsphoto.view.PhotoPagerAdapter;
 import jp.quaretix.android.milarix.jsphoto.v6.content.SharePhotoListLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.MediaInfo;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 public class SharePhotoEditionalPagerActivity extends PhotoEditionalPagerActivity {
 
@@ -48,10 +49,10 @@ public class SharePhotoEditionalPagerActivity extends PhotoEditionalPagerActivit
 					}
 
 					// 以下のメディアフラグ以外の場合のみ選択を有効にする
-					if ((mMediaFlag != 10000)
-							&& (mMediaFlag != 20000)
-							&& (mMediaFlag != 10001)
-							&& (mMediaFlag != 20001)) {
+					if ((mMediaFlag != DBParams.MEDIAFLAG_PICASA_PHOTO)
+							&& (mMediaFlag != DBParams.MEDIAFLAG_FACEBOOK_PHOTO)
+							&& (mMediaFlag != DBParams.MEDIAFLAG_PICASA_VIDEO)
+							&& (mMediaFlag != DBParams.MEDIAFLAG_FACEBOOK_VIDEO)) {
 						mSelectedView.setEnabled(true);
 					}
 					doCheckChange(mInitialPosition);
