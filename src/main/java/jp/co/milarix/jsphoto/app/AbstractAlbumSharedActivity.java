@@ -15,6 +15,7 @@ import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.view.SelectCategoryFragment;
 import jp.co.milarix.jssharelib.v6.ui.views.KeyboardDetectedLinearLayout;
 import jp.quaretix.android.milarix.jsphoto.v6.helper.CategoryHelper;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 public abstract class AbstractAlbumSharedActivity extends AbstractSherlockActivity {
 	protected boolean mShowKeyboard = false;
@@ -145,8 +146,8 @@ public abstract class AbstractAlbumSharedActivity extends AbstractSherlockActivi
     	// Null and the special values -90000 and -90001 all fall back to category 0, both for the
     	// name and icon and for the stored tag.
     	if (category == null ||
-    		category.intValue() == -90000 ||
-    		category.intValue() == -90001) category = 0;
+    		category.intValue() == DBParams.CATEGORY_ALL ||
+    		category.intValue() == DBParams.CATEGORY_FAVORITE) category = DBParams.CATEGORY_OTHER;
 		CharSequence name = CategoryHelper.getName(this, category);
 		Drawable icon = CategoryHelper.getIcon(this, category);
 		Button editCategoryView = (Button)findViewById(R.id.merge_category);

@@ -50,6 +50,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.AccountProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.service.ReminderService;
 import jp.quaretix.android.milarix.jsphoto.v6.sql.DBConnection;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.ISynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
@@ -74,8 +75,8 @@ public class AlbumListActivity extends BaseActionBarActivity implements
      * Category filter; -90000 together with kind 0 is the state onBackPressed treats as unfiltered
      * and restores, and the same value is passed to the grid page in its arguments.
      */
-    private int mCurrentCategory = -90000;
-    private int mCurrentKind = 0;
+    private int mCurrentCategory = DBParams.CATEGORY_ALL;
+    private int mCurrentKind = DBParams.KIND_ALL;
 
     public int getCategory() {
         return mCurrentCategory;
@@ -106,10 +107,10 @@ public class AlbumListActivity extends BaseActionBarActivity implements
      */
     @Override
     public void onBackPressed() {
-        if (mCurrentCategory != -90000
-                || mCurrentKind != 0) {
-            mCurrentCategory = -90000;
-            mCurrentKind = 0;
+        if (mCurrentCategory != DBParams.CATEGORY_ALL
+                || mCurrentKind != DBParams.KIND_ALL) {
+            mCurrentCategory = DBParams.CATEGORY_ALL;
+            mCurrentKind = DBParams.KIND_ALL;
             notifyRefreshdata();
         } else {
             super.onBackPressed();
@@ -149,7 +150,7 @@ public class AlbumListActivity extends BaseActionBarActivity implements
         // A Picasa toggle drops the kind filter but keeps the category, then requests a full sync.
         @Override
         public void onChange(boolean selfChange) {
-            mCurrentKind = 0;
+            mCurrentKind = DBParams.KIND_ALL;
             executeSynchronize();
         };
     };
@@ -160,7 +161,7 @@ public class AlbumListActivity extends BaseActionBarActivity implements
         // Same handling as the Picasa observer, for Facebook toggles.
         @Override
         public void onChange(boolean selfChange) {
-            mCurrentKind = 0;
+            mCurrentKind = DBParams.KIND_ALL;
             executeSynchronize();
         };
     };
@@ -402,13 +403,13 @@ public class AlbumListActivity extends BaseActionBarActivity implements
                 boolean neccessaryRefresh = false;
                 // 表示状態の変更
                 if (data.hasExtra("kind")) {
-                    mCurrentKind = data.getIntExtra("kind", 0);
+                    mCurrentKind = data.getIntExtra("kind", DBParams.KIND_ALL);
                     neccessaryRefresh = true;
                 }
                 // カテゴリ指定の変更
                 if (data.hasExtra("categroy")) {
                     mCurrentCategory = data.getIntExtra("categroy",
-                            -90000);
+                            DBParams.CATEGORY_ALL);
                     neccessaryRefresh = true;
                 }
                 if (neccessaryRefresh) {
@@ -710,8 +711,8 @@ public class AlbumListActivity extends BaseActionBarActivity implements
             } else if (position == 2) {
                 Bundle bundle = new Bundle();
                 bundle.putLong("album_id", 0);
-                bundle.putInt("priority", -90000);
-                bundle.putInt("categroy", -90000);
+                bundle.putInt("priority", DBParams.PRIORITY_ALL);
+                bundle.putInt("categroy", DBParams.CATEGORY_ALL);
                 fragment = new PhotoAllGridFragment();
                 fragment.setArguments(bundle);
             }

@@ -51,6 +51,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.content.SharePhotoListLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.MediaInfo;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.AlbumLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * Screen for confirming a shared-album registration, built on the shared album layout that
@@ -133,7 +134,7 @@ public class AlbumSharedRegisterActivity extends AbstractAlbumSharedActivity {
      * Default priority used until the album loader binds the real value; state restore falls back
      * to the same number.
      */
-    private int mAlbumPriority = -90000;
+    private int mAlbumPriority = DBParams.PRIORITY_ALL;
 
     /**
      * Selection map passed in through the "data" extra; it is applied to the grid only after the
@@ -177,7 +178,7 @@ public class AlbumSharedRegisterActivity extends AbstractAlbumSharedActivity {
         mAlbumPriority = savedInstanceState != null
                 && savedInstanceState.containsKey(namespace + ".mAlbumPriority")
                         ? savedInstanceState.getInt(namespace + ".mAlbumPriority")
-                        : -90000;
+                        : DBParams.PRIORITY_ALL;
     }
 
     @Override
@@ -520,7 +521,7 @@ public class AlbumSharedRegisterActivity extends AbstractAlbumSharedActivity {
         // the pager screen.
         mAlbumName = bundle.getString("name");
         mAlbumCategory = bundle.getInt("categroy", 0);
-        mAlbumPriority = bundle.getInt("priority", -90000);
+        mAlbumPriority = bundle.getInt("priority", DBParams.PRIORITY_ALL);
         HashMap<Long, Boolean> datas = (HashMap<Long, Boolean>)bundle.get("data");
         this.mDatas = datas;
         // The check comes after all fields are read, so the exception fires only when no
@@ -779,16 +780,16 @@ public class AlbumSharedRegisterActivity extends AbstractAlbumSharedActivity {
         mAlbumPriority = priority;
 
         // 優先度が1000または2000でカテゴリが10000の場合は、カテゴリを0にする
-        if (mAlbumPriority == 1000
-                && mAlbumCategory == 10000) {
+        if (mAlbumPriority == DBParams.PRIORITY_PICASA
+                && mAlbumCategory == DBParams.CATEGORY_OTHER_UNEDIT) {
             // A category of 10000 is shown as 0 when the priority is 1000 or 2000; for example
             // priority 2000 with category 10000 binds category 0, while priority 500 keeps 10000.
-            mAlbumCategory = 0;
+            mAlbumCategory = DBParams.CATEGORY_OTHER;
         }
 
-        if (mAlbumPriority == 2000
-                && mAlbumCategory == 10000) {
-            mAlbumCategory = 0;
+        if (mAlbumPriority == DBParams.PRIORITY_FACEBOOK
+                && mAlbumCategory == DBParams.CATEGORY_OTHER_UNEDIT) {
+            mAlbumCategory = DBParams.CATEGORY_OTHER;
         }
 
         EditText txtAlbum = (EditText)findViewById(R.id.txtAlbum);

@@ -38,6 +38,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.content.PhotoListLoader2;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.MediaInfo;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.AlbumLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 import org.simpleframework.xml.core.Persister;
 
@@ -242,15 +243,15 @@ public class SlideshowEditActivity extends BaseActionBarActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SlideshowEditActivity.this, PhotoAddActivity.class);
-                intent.putExtra("categroy", -90000);
+                intent.putExtra("categroy", DBParams.CATEGORY_ALL);
                 intent.putExtra("slide", 1);
                 startActivityForResult(intent, REQUEST_PHOTO_OTHERS);
             }
         });
         // For priority 1000 or 2000 the add-other-photos button is hidden, so those albums can
         // only use photos already in them.
-        if (mAlbumPriority == 1000
-                || mAlbumPriority == 2000) {
+        if (mAlbumPriority == DBParams.PRIORITY_PICASA
+                || mAlbumPriority == DBParams.PRIORITY_FACEBOOK) {
             mBtnOtherPhoto.setVisibility(View.GONE);
         }
 
