@@ -53,6 +53,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.entity.Reminder;
 import jp.quaretix.android.milarix.jsphoto.v6.helper.CategoryHelper;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.AlbumLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
 
 public class AlbumEditFragment extends Fragment {
@@ -141,7 +142,7 @@ public class AlbumEditFragment extends Fragment {
 		nameView.setText(getResources().getString(R.string.album_edit_title));
 
 		//新フォルダの場合、サジェストを出さない
-		if(mAlbumCategory == null || mAlbumCategory != -90000){
+		if(mAlbumCategory == null || mAlbumCategory != DBParams.CATEGORY_ALL){
 			getLoaderManager().restartLoader(LOADER_CALENDAREVENT, null,
 					mCalendarEventLoaderCallbacks);
 		}
@@ -153,9 +154,9 @@ public class AlbumEditFragment extends Fragment {
 		mEditNameView.setText(mAlbumName);
 		// For these priorities the name cannot be edited, because the Picasa and Facebook paths
 		// save only the category.
-		if (mPriority == 1000
-				|| mPriority == 1001
-				|| mPriority == 2000) {
+		if (mPriority == DBParams.PRIORITY_PICASA
+				|| mPriority == DBParams.PRIORITY_PICASA_INSTANTUPLOAD
+				|| mPriority == DBParams.PRIORITY_FACEBOOK) {
 			mEditNameView.setEnabled(false);
 		}
 		mEditNameView.addTextChangedListener(new TextWatcher() {
@@ -253,10 +254,10 @@ public class AlbumEditFragment extends Fragment {
 				// class enables it again, because every outcome finishes the activity.
 				mEditMenuView.setEnabled(false);
 
-				if (mPriority == 1000
-						|| mPriority == 1001) {
+				if (mPriority == DBParams.PRIORITY_PICASA
+						|| mPriority == DBParams.PRIORITY_PICASA_INSTANTUPLOAD) {
 					doEditExecutePicasa();
-				} else if (mPriority == 2000) {
+				} else if (mPriority == DBParams.PRIORITY_FACEBOOK) {
 					doEditExecuteFacebook();
 				} else {
 					doEditExecute();
@@ -369,8 +370,8 @@ public class AlbumEditFragment extends Fragment {
 
 	private void setEditCategory(Integer category) {
 		// The special values -90000 and -90001, and null, are shown and stored as category 0.
-		if (category == null || category == -90000 || category == -90001) {
-			category = 0;
+		if (category == null || category == DBParams.CATEGORY_ALL || category == DBParams.CATEGORY_FAVORITE) {
+			category = DBParams.CATEGORY_OTHER;
 		}
 		CharSequence name = CategoryHelper.getName(getActivity(), category);
 		Drawable icon = CategoryHelper.getIcon(getActivity(), category);

@@ -48,6 +48,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.content.AlbumTitleSuggestLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.helper.CategoryHelper;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.AlbumLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * Screen for naming a new album built from the photo ids passed in the "photo_id" argument; on
@@ -153,7 +154,7 @@ public class AlbumExecuteFragment extends Fragment {
 		
 		//カテゴリーが-90000以外かつ優先度が-90002以外の場合にカレンダーイベントの検索をする
 		if (      mAlbumCategory == null
-				|| (mAlbumCategory != -90000 && mAlbumPriority != -90002)){ 
+				|| (mAlbumCategory != DBParams.CATEGORY_ALL && mAlbumPriority != DBParams.PRIORITY_CATEGORY_ALL)){ 
 			getLoaderManager().restartLoader(LOADER_CALENDAREVENT, null, mCalendarEventLoaderCallbacks);
 		}
 
@@ -330,9 +331,9 @@ public class AlbumExecuteFragment extends Fragment {
      */
     private void setEditCategory( Integer category) {
     	if (category == null
-    		|| category == -90000
-    		|| category == -90001) {
-    		category = 0;
+    		|| category == DBParams.CATEGORY_ALL
+    		|| category == DBParams.CATEGORY_FAVORITE) {
+    		category = DBParams.CATEGORY_OTHER;
     	}
 		CharSequence name = CategoryHelper.getName(getActivity(), category);
 

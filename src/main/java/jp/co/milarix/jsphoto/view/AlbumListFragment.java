@@ -50,6 +50,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
 import jp.quaretix.android.milarix.jsphoto.v6.define.Constants;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.Reminder;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.ISynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
@@ -103,7 +104,7 @@ public class AlbumListFragment extends BaseAdapterViewFragment implements
 					AlbumCreateActivity.class);
 			// -90000 is the category value this class treats as "no category"; doReflesh omits the
 			// loader extra for it.
-			intent.putExtra("categroy", -90000);
+			intent.putExtra("categroy", DBParams.CATEGORY_ALL);
 			intent.putExtra("album_id", 0L);
 			startActivity(intent);
 			return false;
@@ -320,7 +321,7 @@ public class AlbumListFragment extends BaseAdapterViewFragment implements
 
 			Log.i(AlbumListFragment.class.getSimpleName(), "doReflesh");
 			Bundle bundle = new Bundle();
-			if (category != -90000)
+			if (category != DBParams.CATEGORY_ALL)
 				bundle.putInt(AlbumLoader.EXTRA_CATEGORY, category);
 			bundle.putInt(AlbumLoader.EXTRA_KIND, kind);
 			getLoaderManager().restartLoader(LOADER_ALBUMS, bundle,
@@ -338,8 +339,8 @@ public class AlbumListFragment extends BaseAdapterViewFragment implements
 		@Override
 		public android.support.v4.content.Loader<Cursor> onCreateLoader(
 				int id, Bundle args) {
-			category = args.getInt(AlbumLoader.EXTRA_CATEGORY, -90000);
-			kind = args.getInt(AlbumLoader.EXTRA_KIND, 0);
+			category = args.getInt(AlbumLoader.EXTRA_CATEGORY, DBParams.CATEGORY_ALL);
+			kind = args.getInt(AlbumLoader.EXTRA_KIND, DBParams.KIND_ALL);
 			AlbumLoader loader = new AlbumLoader(getActivity(), args);
 			return loader;
 		}
@@ -370,9 +371,9 @@ public class AlbumListFragment extends BaseAdapterViewFragment implements
 					int emptyText = R.string.album_empty;
 					// These category/kind combinations use the alternate empty message; every
 					// other empty list shows album_empty.
-					if ((category != -90000 && kind == 2)
-							|| (category == -90000 && kind == 1)
-							|| (category != -90000 && kind == 4)) {
+					if ((category != DBParams.CATEGORY_ALL && kind == DBParams.KIND_PICASA)
+							|| (category == DBParams.CATEGORY_ALL && kind == DBParams.KIND_LOCAL)
+							|| (category != DBParams.CATEGORY_ALL && kind == DBParams.KIND_FACEBOOK)) {
 						emptyText = R.string.album_list_empty;
 					}
 					setEmptyText(emptyText);

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.entity.AlbumInfo;
 import jp.quaretix.android.milarix.jsphoto.v6.JsPhotoApplication;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * Groups albums into rows of COLUMN_NUM for a list view: each adapter item is one row array, and a
@@ -172,8 +173,8 @@ public abstract class BaseAlbumGridAdapter extends ArrayAdapter<AlbumInfo[]> imp
                     // at the second cell when the first has priority at or below -90000, so such
                     // leading records do not open a month. A section's position is the row index
                     // at which it starts.
-                    if (lineRecords.size() == 0 && record.priority > -90000
-                            || lineRecords.size() == 1 && lineRecords.get(0).priority <= -90000) {
+                    if (lineRecords.size() == 0 && record.priority > DBParams.PRIORITY_ALL
+                            || lineRecords.size() == 1 && lineRecords.get(0).priority <= DBParams.PRIORITY_ALL) {
                         long date = cursor.getLong(dbColSectionDate);
                         cal.setTimeInMillis(date);
                         // Months are keyed as "yyyy.M"; a new section starts only when the month

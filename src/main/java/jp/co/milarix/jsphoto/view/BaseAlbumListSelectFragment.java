@@ -26,6 +26,7 @@ import jp.quaretix.android.core.content.v4.ObjectLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.accessor.ReminderAccessor;
 import jp.quaretix.android.milarix.jsphoto.v6.content.AlbumLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.Reminder;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * Album selection list with a header grid of reminders; subclasses supply the selecting adapter
@@ -141,11 +142,11 @@ public abstract class BaseAlbumListSelectFragment extends BaseAdapterViewFragmen
         if (getActivity() != null) {
             // When the "categroy" extra is absent, the -90000 default makes the loader run without
             // a category filter.
-            int category = getActivity().getIntent().getIntExtra("categroy", -90000);
-            int kind = getActivity().getIntent().getIntExtra("kind", 0);
+            int category = getActivity().getIntent().getIntExtra("categroy", DBParams.CATEGORY_ALL);
+            int kind = getActivity().getIntent().getIntExtra("kind", DBParams.KIND_ALL);
 
             Bundle args = new Bundle();
-            if (category != -90000) {
+            if (category != DBParams.CATEGORY_ALL) {
                 args.putInt(AlbumLoader.EXTRA_CATEGORY, category);
             }
             args.putInt(AlbumLoader.EXTRA_KIND, kind);

@@ -35,6 +35,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
 import jp.quaretix.android.milarix.jsphoto.v6.content.PhotoListLoader2;
 import jp.quaretix.android.milarix.jsphoto.v6.content.SharePhotoListLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.MediaInfo;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.Options;
@@ -61,12 +62,12 @@ public abstract class BaseAlbumSelectFragment extends
     /**
      * アルバム追加用category
      */
-    private int mAddAlbumCategory = -90000;
+    private int mAddAlbumCategory = DBParams.CATEGORY_ALL;
 
     /**
      * アルバム追加用priority
      */
-    private int mAddAlbumPriority = -90000;
+    private int mAddAlbumPriority = DBParams.PRIORITY_ALL;
 
     /**
      * アルバムID。存在しない場合は、指定しない.

@@ -38,6 +38,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
 import jp.quaretix.android.milarix.jsphoto.v6.content.PhotoListLoader2;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.MediaInfo;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.PhotoLogic;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.Options;
@@ -395,7 +396,7 @@ public abstract class BasePhotoGridFragment extends BaseAdapterViewFragment
 
 		// For these two priorities the action bar title is left as it is; priority -90001 is still
 		// updated here, although doPhotoShown skips all three.
-		if (priority != -90000 && priority != -90002) {
+		if (priority != DBParams.PRIORITY_ALL && priority != DBParams.PRIORITY_CATEGORY_ALL) {
 			TextView text = (TextView) getActivity().getActionBar()
 					.getCustomView().findViewById(R.id.name);
 			text.setText(albumName);
@@ -492,9 +493,9 @@ public abstract class BasePhotoGridFragment extends BaseAdapterViewFragment
 			return;
 		}
 		switch (mAlbumPriority) {
-		case -90000:
-		case -90001:
-		case -90002:
+		case DBParams.PRIORITY_ALL:
+		case DBParams.PRIORITY_FAVORITE:
+		case DBParams.PRIORITY_CATEGORY_ALL:
 			return;
 		}
 		new AsyncTask<Void, Void, Boolean>() {

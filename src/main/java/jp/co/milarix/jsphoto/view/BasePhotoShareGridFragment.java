@@ -41,6 +41,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.content.AlbumLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
 import jp.quaretix.android.milarix.jsphoto.v6.content.SharePhotoListLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.MediaInfo;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.Options;
@@ -137,7 +138,7 @@ public abstract class BasePhotoShareGridFragment extends
             mAlbumCategory = getArguments().getInt("categroy", 0);
             // The -90000 default is passed on to AlbumLoader as the priority until bindAlbumData
             // replaces it.
-            mAlbumPriority = getArguments().getInt("priority", -90000);
+            mAlbumPriority = getArguments().getInt("priority", DBParams.PRIORITY_ALL);
         } else {
             mAlbumId = savedInstanceState.getLong("album_id");
         }

@@ -23,6 +23,7 @@ import jp.co.milarix.jsphoto.app.PhotoDeleteActivity;
 import jp.co.milarix.jsphoto.app.PhotoShareActivity2;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.MediaInfo;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * Grid of all photos with menu actions to create an album, add, delete and share; add and delete
@@ -62,8 +63,8 @@ public class PhotoAllGridFragment extends BasePhotoGridFragment {
 		AlbumListActivity activity = ((AlbumListActivity)getActivity());
 		mAlbumCategory = activity.getCategory();
 		// Any category other than -90000 forces the priority to -90002 before reloading.
-		if (mAlbumCategory != -90000) {
-			mAlbumPriority = -90002;
+		if (mAlbumCategory != DBParams.CATEGORY_ALL) {
+			mAlbumPriority = DBParams.PRIORITY_CATEGORY_ALL;
 		}
 		mKind = activity.getKind();
 		// Kind 3 uses album id -1; every other kind uses 0.

@@ -20,6 +20,7 @@ import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.helper.DialogHelper;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.AlbumLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.PhotoLogic;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * Screen for deleting photos. It either deletes the files or detaches them from an album,
@@ -158,7 +159,7 @@ public class PhotoDeleteFragment extends BaseAlbumSelectFragment {
 					}
 					// Priority -90000 deletes the photos themselves; any other priority only
 					// detaches them from the album.
-					if(getPriority() == -90000){
+					if(getPriority() == DBParams.PRIORITY_ALL){
 						return PhotoLogic.deletes(activity, getAlbumId(), mSelectedPhotos,mMediaFlags);
 					}else{
 						return AlbumLogic.detachFiles(activity, getAlbumId(), mSelectedPhotos);
@@ -177,7 +178,7 @@ public class PhotoDeleteFragment extends BaseAlbumSelectFragment {
 					} else {
 						// On success, RESULT_OK is set only for priority -90000; a detach finishes
 						// without setting a result.
-						if (getPriority() == -90000) {
+						if (getPriority() == DBParams.PRIORITY_ALL) {
 							getActivity().setResult(Activity.RESULT_OK);
 						}
 					}

@@ -39,6 +39,7 @@ import jp.co.milarix.jsphoto.app.TermsAndConditionsActivity;
 import jp.co.milarix.jsphoto.kpi.helper.KpiHelper;
 import jp.co.milarix.jssharelib.v6.JsShareLib;
 import jp.co.milarix.jssharelib.v6.accessor.ShareProviderAccessor;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
 
 public class PhotoShareListFragment extends Fragment {
@@ -169,12 +170,12 @@ public class PhotoShareListFragment extends Fragment {
 		private String ensureType() {
 			// フラグ 0/10000/20000 は画像、1/10001/20001 は動画
 			HashMap<Integer, Boolean> imageMap = new LinkedHashMap<Integer, Boolean>();
-			imageMap.put(0, false);
-			imageMap.put(1, false);
-			imageMap.put(10000, false);
-			imageMap.put(10001, false);
-			imageMap.put(20000, false);
-			imageMap.put(20001, false);
+			imageMap.put(DBParams.MEDIAFLAG_PHOTO, false);
+			imageMap.put(DBParams.MEDIAFLAG_VIDEO, false);
+			imageMap.put(DBParams.MEDIAFLAG_PICASA_PHOTO, false);
+			imageMap.put(DBParams.MEDIAFLAG_PICASA_VIDEO, false);
+			imageMap.put(DBParams.MEDIAFLAG_FACEBOOK_PHOTO, false);
+			imageMap.put(DBParams.MEDIAFLAG_FACEBOOK_VIDEO, false);
 			// A flag outside the six seeded keys is still stored but never read, so it adds no
 			// type. If every item has such a flag, the result is an empty string.
 			for (ShareInfo data : datas) {
@@ -184,14 +185,14 @@ public class PhotoShareListFragment extends Fragment {
 			}
 			
 			List<String> ret = new ArrayList<String>();
-			if (imageMap.get(0)
-					|| imageMap.get(10000)
-					|| imageMap.get(20000)) {
+			if (imageMap.get(DBParams.MEDIAFLAG_PHOTO)
+					|| imageMap.get(DBParams.MEDIAFLAG_PICASA_PHOTO)
+					|| imageMap.get(DBParams.MEDIAFLAG_FACEBOOK_PHOTO)) {
 				ret.add("image/*");
 			}
-			if (imageMap.get(1)
-					|| imageMap.get(10001)
-					|| imageMap.get(20001)) {
+			if (imageMap.get(DBParams.MEDIAFLAG_VIDEO)
+					|| imageMap.get(DBParams.MEDIAFLAG_PICASA_VIDEO)
+					|| imageMap.get(DBParams.MEDIAFLAG_FACEBOOK_VIDEO)) {
 				ret.add("video/*");
 			}
 			
@@ -300,8 +301,8 @@ public class PhotoShareListFragment extends Fragment {
 	private ArrayList<ListItemInfo> ensureList() {
 		ArrayList<ListItemInfo> list = new ArrayList<ListItemInfo>();
 		// 優先・カテゴリとも -90000 のときは「すべて」のアルバム
-		boolean isAll = mAlbumPriority == -90000
-				&& mAlbumCategory == -90000;
+		boolean isAll = mAlbumPriority == DBParams.PRIORITY_ALL
+				&& mAlbumCategory == DBParams.CATEGORY_ALL;
 		// The "video" substring check depends on the MIME string built by ensureType().
 		if (mSendIntent.getType().indexOf("video") < 0 && !"*/*".equals(mSendIntent.getType()) && !isAll) {
 			list.add(new ListItemInfo(
@@ -311,8 +312,8 @@ public class PhotoShareListFragment extends Fragment {
 		boolean picasa = false;
 		for (ShareInfo data : mDatas) {
 			int flag = data.flag;
-			if (flag == 10000
-					|| flag == 10001) {
+			if (flag == DBParams.MEDIAFLAG_PICASA_PHOTO
+					|| flag == DBParams.MEDIAFLAG_PICASA_VIDEO) {
 				picasa = true;
 				break;
 			}
@@ -320,8 +321,8 @@ public class PhotoShareListFragment extends Fragment {
 		boolean facebook = false;
 		for (ShareInfo data : mDatas) {
 			int flag = data.flag;
-			if (flag == 20000
-					|| flag == 20001) {
+			if (flag == DBParams.MEDIAFLAG_FACEBOOK_PHOTO
+					|| flag == DBParams.MEDIAFLAG_FACEBOOK_VIDEO) {
 				facebook = true;
 				break;
 			}

@@ -31,6 +31,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.accessor.AccountAccessor;
 import jp.quaretix.android.milarix.jsphoto.v6.content.CategoryLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
 import jp.quaretix.android.milarix.jsphoto.v6.helper.CategoryHelper;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
 import jp.quaretix.android.milarix.jsphoto.v6.util.Log;
 
@@ -72,7 +73,7 @@ public class SideMenuFragment extends Fragment {
             // -90000 before it is returned.
             int menu = (int) id;
             if (menu < 0) {
-                menu = -90000;
+                menu = DBParams.CATEGORY_ALL;
             }
             Intent intent = new Intent();
             // The key is spelled "categroy" and must match the spelling read in onCreate and
@@ -162,7 +163,7 @@ public class SideMenuFragment extends Fragment {
         if (shown) {
             mCategoryListView.setVisibility(View.VISIBLE);
             
-            if (mCategoryId != -90000) {
+            if (mCategoryId != DBParams.CATEGORY_ALL) {
                 mCategoryListHeaderView.setIcon(
                         CategoryHelper.getIcon(getActivity(), Integer.valueOf(mCategoryId)), 
                         getResources().getDrawable(R.drawable.ic_sidemenu_expand_on));
@@ -172,7 +173,7 @@ public class SideMenuFragment extends Fragment {
         } else {
             mCategoryListView.setVisibility(View.GONE);
             
-            if (mCategoryId != -90000) {
+            if (mCategoryId != DBParams.CATEGORY_ALL) {
                 mCategoryListHeaderView.setIcon(
                         CategoryHelper.getIcon(getActivity(), Integer.valueOf(mCategoryId)), 
                         getResources().getDrawable(R.drawable.ic_sidemenu_expand_off));
@@ -206,8 +207,8 @@ public class SideMenuFragment extends Fragment {
         if (savedInstanceState == null) {
             Intent intent = getActivity().getIntent();
             mSlideId = intent.getIntExtra("slide", 0);
-            mKindId = intent.getIntExtra("kind", 0);
-            mCategoryId = intent.getIntExtra("categroy", -90000);
+            mKindId = intent.getIntExtra("kind", DBParams.KIND_ALL);
+            mCategoryId = intent.getIntExtra("categroy", DBParams.CATEGORY_ALL);
         } else {
             mSlideId = savedInstanceState.getInt("slide");
             mKindId = savedInstanceState.getInt("kind");
@@ -310,7 +311,7 @@ public class SideMenuFragment extends Fragment {
         // Null until onViewCreated has run, so the header icon is updated only when the view
         // exists.
         if (mCategoryListHeaderView != null) {
-            if (newId != -90000) {
+            if (newId != DBParams.CATEGORY_ALL) {
                 mCategoryListHeaderView.setIcon(
                         CategoryHelper.getIcon(getActivity(), Integer.valueOf(newId)), 
                         getResources().getDrawable(mCategoryListShown
@@ -456,7 +457,7 @@ public class SideMenuFragment extends Fragment {
         MenuItemView view = (MenuItemView) getActivity().getLayoutInflater().inflate(R.layout.line_albummenu_category, null, false);
         // Tagged with -90000 so the "all" header is selected by the same lookup as real
         // categories.
-        view.setTag(String.valueOf(-90000));
+        view.setTag(String.valueOf(DBParams.CATEGORY_ALL));
         view.setTitle(R.string.category_all);
         view.setIcon(R.drawable.jsphoto_ic_category_all, 0);
         return view;

@@ -52,6 +52,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
 import jp.quaretix.android.milarix.jsphoto.v6.content.RecommendAlbumLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.SlideshowHelper;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.ISynchronizeManager;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeManager;
 
@@ -323,7 +324,7 @@ public class SlideshowListFragment extends ListFragment
 			Bundle args = new Bundle();
 			// -90000 means no category filter; the loader reads the same value back as its default
 			// when the extra is absent.
-			if(category != -90000){
+			if(category != DBParams.CATEGORY_ALL){
 				args.putInt(AlbumLoader.EXTRA_CATEGORY, category);
 			}
 			args.putInt(AlbumLoader.EXTRA_KIND, kind);
@@ -336,8 +337,8 @@ public class SlideshowListFragment extends ListFragment
 						int kind;
 					@Override
 					public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-						category = args.getInt(AlbumLoader.EXTRA_CATEGORY, -90000);
-						kind = args.getInt(AlbumLoader.EXTRA_KIND, 0);
+						category = args.getInt(AlbumLoader.EXTRA_CATEGORY, DBParams.CATEGORY_ALL);
+						kind = args.getInt(AlbumLoader.EXTRA_KIND, DBParams.KIND_ALL);
 
 						return new RecommendAlbumLoader(getActivity(), category, kind);
 						}
@@ -587,7 +588,7 @@ public class SlideshowListFragment extends ListFragment
 						long time = c.getLong(timeColum);
 						// Rows whose priority is -90001 get an empty section label and skip the
 						// date formatting, so they show no month in the fast-scroll overlay.
-						if (c.getInt(kindColum) == -90001) {
+						if (c.getInt(kindColum) == DBParams.PRIORITY_FAVORITE) {
 							mSlideshowSections.add(new SlideshowSection("", c.getPosition()));
 							continue;
 						}
