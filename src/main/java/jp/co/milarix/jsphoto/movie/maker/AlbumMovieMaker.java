@@ -20,6 +20,7 @@ import jp.co.milarix.jssharelib.v6.util.MediaUtil;
 import jp.quaretix.android.milarix.jsphoto.v6.content.PhotoListLoader2;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.MediaInfo;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.SlideshowHelper;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 import org.simpleframework.xml.core.Persister;
 
@@ -177,7 +178,7 @@ public class AlbumMovieMaker {
 	private static List<ImageDataMaker.ImageInfo> getAlbumImages(Context context, long albumId){
 		ArrayList<ImageDataMaker.ImageInfo> result = new ArrayList<ImageDataMaker.ImageInfo>();
 		ArrayList<MediaInfo> data = new PhotoListLoader2(
-				context, albumId, -90000, true).loadInBackground();
+				context, albumId, DBParams.CATEGORY_ALL, true).loadInBackground();
 		
 		// Stays true only while every item seen is a video; any image clears it for good, and an
 		// empty album counts as video-only.
@@ -218,7 +219,7 @@ public class AlbumMovieMaker {
 
 		ArrayList<ImageDataMaker.ImageInfo> portraitResult = new ArrayList<ImageDataMaker.ImageInfo>();
 		ArrayList<ImageDataMaker.ImageInfo> landscapeResult = new ArrayList<ImageDataMaker.ImageInfo>();
-		ArrayList<MediaInfo> data = new PhotoListLoader2(context, albumId, -90000,
+		ArrayList<MediaInfo> data = new PhotoListLoader2(context, albumId, DBParams.CATEGORY_ALL,
 				true).loadInBackground();
 
 		boolean videoFlag = true;

@@ -17,6 +17,7 @@ import jp.co.milarix.jsphoto.movie.maker.AlbumMovieMaker;
 import jp.co.milarix.jsphoto.movie.util.RecolleMovieUtil;
 import jp.quaretix.android.milarix.jsphoto.v6.content.AlbumLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.SlideshowHelper;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 /**
  * IntentService runs each queued intent in turn on one worker thread, but onStart runs on the main
@@ -327,7 +328,7 @@ public  class MovieCreationService extends IntentService {
 
 	private void addPicasaAlbum(List<Long> albums) {
 		Bundle args = new Bundle();
-		args.putInt(AlbumLoader.EXTRA_PRIORITY, 1000);
+		args.putInt(AlbumLoader.EXTRA_PRIORITY, DBParams.PRIORITY_PICASA);
 		Cursor c = new AlbumLoader(this, args).loadInBackground();
 		int idx = c.getColumnIndex("_id");
 		try {
