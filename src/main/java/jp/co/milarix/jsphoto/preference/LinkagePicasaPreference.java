@@ -24,6 +24,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.accessor.AccountAccessor;
 import jp.quaretix.android.milarix.jsphoto.v6.authenticator.PicasaAuthenticator;
 import jp.quaretix.android.milarix.jsphoto.v6.content.JsPhotoIntent;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
 
 /**
@@ -144,7 +145,7 @@ public class LinkagePicasaPreference extends BaseGoogleServicePreference {
 							JsPhotoProvider.Album.CONTENT_URI_TABLE,
 							new String[] { "data" },
 							"priority=? OR priority=?",
-							new String[] { String.valueOf(1000), String.valueOf(1001) }, "date_base DESC  LIMIT 1");
+							new String[] { String.valueOf(DBParams.PRIORITY_PICASA), String.valueOf(DBParams.PRIORITY_PICASA_INSTANTUPLOAD) }, "date_base DESC  LIMIT 1");
 					if (cursor != null) {
 						if (cursor.moveToFirst()) {
 							thumbnailUrl = cursor.getString(0);

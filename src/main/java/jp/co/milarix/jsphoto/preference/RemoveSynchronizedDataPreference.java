@@ -25,6 +25,7 @@ import jp.quaretix.android.milarix.jsphoto.v6.provider.FacebookProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.GoogleCalendarProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.PicasaProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 
 public class RemoveSynchronizedDataPreference extends BaseDialogPreference {
 	private ProgressDialog mProgressDialog;
@@ -61,7 +62,7 @@ public class RemoveSynchronizedDataPreference extends BaseDialogPreference {
 						JsPhotoProvider.Album.CONTENT_URI_TABLE,
 						new String[]{ "_id" },
 						"priority = ?",
-						new String[] { String.valueOf(-90000) }, null);
+						new String[] { String.valueOf(DBParams.PRIORITY_ALL) }, null);
 				// Assumes the album with priority -90000 exists. If the cursor is empty, getLong
 				// throws.
 				allAlbums.moveToFirst();
@@ -74,7 +75,7 @@ public class RemoveSynchronizedDataPreference extends BaseDialogPreference {
 						JsPhotoProvider.Album.CONTENT_URI_TABLE,
 						new String[]{ "_id" },
 						"priority = ?",
-						new String[] { String.valueOf(-90001) }, null);
+						new String[] { String.valueOf(DBParams.PRIORITY_FAVORITE) }, null);
 				// The same assumption applies to the album with priority -90001.
 				favoriteAlbums.moveToFirst();
 				long favoriteAlbumId = favoriteAlbums.getLong(0);
