@@ -31,6 +31,7 @@ import jp.co.milarix.jsphoto.imagerecognition.thumbnail.ThumbnailCreator;
 import jp.co.milarix.jsphoto.imagerecognition.thumbnail.ThumbnailCreatorFactory;
 import jp.quaretix.android.milarix.jsphoto.v6.entity.Album;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.sql.DBParams;
 import jp.quaretix.android.milarix.jsphoto.v6.util.Log;
 
 import org.jdeferred.DonePipe;
@@ -464,7 +465,7 @@ public class ImageRecognizer extends ContextWrapper {
                             // Priority must also be one of the listed values and satisfy one of
                             // the per-priority conditions.
                             selection.append(" AND ");
-                            final String priorities = Joiner.on(",").join(1, -1, 1000, 1001, 2000);
+                            final String priorities = Joiner.on(",").join(DBParams.PRIORITY_USER, DBParams.PRIORITY_UNEDIT, DBParams.PRIORITY_PICASA, DBParams.PRIORITY_PICASA_INSTANTUPLOAD, DBParams.PRIORITY_FACEBOOK);
                             selection.append("priority").append(" IN (" + priorities + ")");
                             selection.append(" AND ");
                             selection.append("(");
