@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,6 +122,17 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         request.setInterceptor(this);
     }
 
+    /**
+     * Parses a response body and closes its reader, so the connection is released.
+     */
+    private static <T> T readJson(JsonReader reader, Type type) throws IOException {
+        try {
+            return JsonUtil.fromJson(reader, type);
+        } finally {
+            reader.close();
+        }
+    }
+
     private static class CertifyShareResult {
         public String devid;
         public String token;
@@ -174,14 +186,9 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
             if (res.getStatusLine().getStatusCode() == 200) {
                 JsonReader reader = new JsonReader(new InputStreamReader(res
                         .getEntity().getContent()));
-                CertifyShareResult result;
-                try {
-                    result = JsonUtil.fromJson(reader,
-                            new TypeToken<CertifyShareResult>() {
-                            }.getType());
-                } finally {
-                    reader.close();
-                }
+                CertifyShareResult result = readJson(reader,
+                        new TypeToken<CertifyShareResult>() {
+                        }.getType());
                 // The first element of the pair is devid and the second is token.
                 ret = new Pair<String, String>(result.devid, result.token);
             } else {
@@ -238,14 +245,9 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         if (response.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(response
                     .getContent(), Charset.forName("UTF-8")));
-            TransactionKey result;
-            try {
-                result = JsonUtil.fromJson(reader,
-                        new TypeToken<TransactionKey>() {
-                        }.getType());
-            } finally {
-                reader.close();
-            }
+            TransactionKey result = readJson(reader,
+                    new TypeToken<TransactionKey>() {
+                    }.getType());
             ret = result;
         } else {
             ret = null;
@@ -274,14 +276,9 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         if (response.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(response
                     .getContent(), Charset.forName("UTF-8")));
-            CreateAlbumResult result;
-            try {
-                result = JsonUtil.fromJson(reader,
-                        new TypeToken<CreateAlbumResult>() {
-                        }.getType());
-            } finally {
-                reader.close();
-            }
+            CreateAlbumResult result = readJson(reader,
+                    new TypeToken<CreateAlbumResult>() {
+                    }.getType());
             Album album = new Album();
             album.albumId = result.albumId;
             album.albumToken = result.albumToken;
@@ -566,12 +563,8 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
             if (res.getStatusLine().getStatusCode() == 200) {
                 JsonReader reader = new JsonReader(new InputStreamReader(res
                         .getEntity().getContent(), Charset.forName("UTF-8")));
-                try {
-                    return JsonUtil.fromJson(reader,
-                            new TypeToken<Account>() { }.getType());
-                } finally {
-                    reader.close();
-                }
+                return readJson(reader,
+                        new TypeToken<Account>() { }.getType());
             } else {
                 return null;
             }
@@ -610,14 +603,9 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         if (response.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(response
                     .getContent(), Charset.forName("UTF-8")));
-            Album album;
-            try {
-                album = JsonUtil.fromJson(reader,
-                        new TypeToken<Album>() {
-                        }.getType());
-            } finally {
-                reader.close();
-            }
+            Album album = readJson(reader,
+                    new TypeToken<Album>() {
+                    }.getType());
             ret = album;
         } else {
             ret = null;
@@ -635,14 +623,9 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         if (res.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(res
                     .getContent(), Charset.forName("UTF-8")));
-            Account result;
-            try {
-                result = JsonUtil.fromJson(reader,
-                        new TypeToken<Account>() {
-                        }.getType());
-            } finally {
-                reader.close();
-            }
+            Account result = readJson(reader,
+                    new TypeToken<Account>() {
+                    }.getType());
             ret = result;
         } else {
             ret = null;
@@ -683,14 +666,9 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         } else if (res.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(res
                     .getContent(), Charset.forName("UTF-8")));
-            List<Album> albums;
-            try {
-                albums = JsonUtil.fromJson(reader,
-                        new TypeToken<List<Album>>() {
-                        }.getType());
-            } finally {
-                reader.close();
-            }
+            List<Album> albums = readJson(reader,
+                    new TypeToken<List<Album>>() {
+                    }.getType());
             ret = albums;
         } else {
             ret = new ArrayList<Album>();
@@ -714,14 +692,9 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         } else if (res.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(res
                     .getContent(), Charset.forName("UTF-8")));
-            List<Media> medias;
-            try {
-                medias = JsonUtil.fromJson(reader,
-                        new TypeToken<List<Media>>() {
-                        }.getType());
-            } finally {
-                reader.close();
-            }
+            List<Media> medias = readJson(reader,
+                    new TypeToken<List<Media>>() {
+                    }.getType());
             ret = medias;
         } else {
             ret = new ArrayList<Media>();
@@ -747,14 +720,9 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         } else if (res.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(res
                     .getContent(), Charset.forName("UTF-8")));
-            List<ShareAccount> shareAccounts;
-            try {
-                shareAccounts = JsonUtil.fromJson(reader,
-                        new TypeToken<List<ShareAccount>>() {
-                        }.getType());
-            } finally {
-                reader.close();
-            }
+            List<ShareAccount> shareAccounts = readJson(reader,
+                    new TypeToken<List<ShareAccount>>() {
+                    }.getType());
             ret = shareAccounts;
         } else {
             ret = new ArrayList<ShareAccount>();
@@ -778,14 +746,9 @@ public class JsShareClient extends AbstractJsShareClient implements JsShareServe
         } else if (res.getStatusCode() == 200) {
             JsonReader reader = new JsonReader(new InputStreamReader(res
                     .getContent(), Charset.forName("UTF-8")));
-            List<AlbumHistory> histories;
-            try {
-                histories = JsonUtil.fromJson(reader,
-                        new TypeToken<List<AlbumHistory>>() {
-                        }.getType());
-            } finally {
-                reader.close();
-            }
+            List<AlbumHistory> histories = readJson(reader,
+                    new TypeToken<List<AlbumHistory>>() {
+                    }.getType());
             ret = histories;
         } else {
             ret = new ArrayList<AlbumHistory>();
