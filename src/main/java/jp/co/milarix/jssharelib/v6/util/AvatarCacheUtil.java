@@ -26,6 +26,7 @@ import java.security.NoSuchAlgorithmException;
 
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jssharelib.v6.JsShareDefine;
+import jp.co.milarix.util.Util;
 
 public class AvatarCacheUtil {
 
@@ -50,12 +51,7 @@ public class AvatarCacheUtil {
     public static File getAvatarCacheFile(Context context, String resourceUri) {
         // The file name is the hex SHA-256 digest of the URI, so distinct URIs get distinct files.
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(resourceUri.getBytes(Charset.forName("UTF-8")));
-            StringBuilder fileName = new StringBuilder();
-            for (byte b : hash) {
-                fileName.append(String.format("%02x", b & 0xff));
-            }
-            return new File(getPathAvatarTemp(context), fileName.toString());
+            return new File(getPathAvatarTemp(context), Util.toHexString(MessageDigest.getInstance("SHA-256").digest(resourceUri.getBytes(Charset.forName("UTF-8")))));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import jp.co.milarix.util.Util;
 
 class NetworkImageCache {
     private static HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
@@ -21,12 +22,7 @@ class NetworkImageCache {
      */
     private static String getFileName(String url) {
         try {
-            final byte[] hash = MessageDigest.getInstance("SHA-256").digest(url.getBytes(Charset.forName("UTF-8")));
-            final StringBuilder fileName = new StringBuilder();
-            for (byte b : hash) {
-                fileName.append(String.format("%02x", b & 0xff));
-            }
-            return fileName.toString();
+            return Util.toHexString(MessageDigest.getInstance("SHA-256").digest(url.getBytes(Charset.forName("UTF-8"))));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

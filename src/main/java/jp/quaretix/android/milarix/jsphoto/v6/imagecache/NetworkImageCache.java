@@ -13,6 +13,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
 import jp.quaretix.android.milarix.jsphoto.v6.util.Log;
+import jp.co.milarix.util.Util;
 
 /**
  * Two-level image cache keyed by URL: an in-memory map of soft references, backed by JPEG files
@@ -26,12 +27,7 @@ public class NetworkImageCache {
 	 */
 	private static String getFileName(String url) {
 		try {
-			byte[] hash = MessageDigest.getInstance("SHA-256").digest(url.getBytes(Charset.forName("UTF-8")));
-			StringBuilder fileName = new StringBuilder();
-			for (byte b : hash) {
-				fileName.append(String.format("%02x", b & 0xff));
-			}
-			return fileName.toString();
+			return Util.toHexString(MessageDigest.getInstance("SHA-256").digest(url.getBytes(Charset.forName("UTF-8"))));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
