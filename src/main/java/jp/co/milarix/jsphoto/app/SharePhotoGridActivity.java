@@ -75,16 +75,17 @@ public class SharePhotoGridActivity extends BaseActionBarActivity {
 					FragmentManager fm = getSupportFragmentManager();
 					Fragment prev = fm.findFragmentByTag(tag);
 					// Removing a dialog still present under the tag keeps two history dialogs from
-					// stacking.
+					// stacking. The check may end after the screen saved its state, so these
+					// transactions allow state loss.
 					if (prev != null) {
-						fm.beginTransaction().remove(prev).commit();
+						fm.beginTransaction().remove(prev).commitAllowingStateLoss();
 					}
 
 					Bundle args = new Bundle();
 					args.putLong("album_id", mAlbumId);
 					DialogFragment dialogFragment = new ShareHistoryDialogFragment();
 					dialogFragment.setArguments(args);
-					dialogFragment.show(fm, tag);
+					fm.beginTransaction().add(dialogFragment, tag).commitAllowingStateLoss();
 				}
 			}
 		}.execute();

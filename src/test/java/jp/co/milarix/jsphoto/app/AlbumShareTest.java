@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -27,15 +29,18 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.milarix.jsphoto.R;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
 import jp.co.milarix.jsphoto.testing.ShareTestSupport.Device;
+import jp.co.milarix.jsphoto.v6.service.dto.HistoryInfo;
 import jp.co.milarix.jsphoto.view.PhotoGridAdapter;
 import jp.co.milarix.jssharelib.v6.JsShareLib;
 import jp.quaretix.android.milarix.jsphoto.v6.logic.AlbumLogic;
+import jp.quaretix.android.milarix.jsphoto.v6.logic.ShareLogic;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
 import jp.quaretix.android.milarix.jsphoto.v6.synchronizer.SynchronizeType;
 import localserver.ShareService;
@@ -148,6 +153,57 @@ public class AlbumShareTest {
 				return photos.getAdapter() != null && photos.getAdapter().getCount() == 4;
 			}
 		});
+	}
+
+	/**
+	 * A friend's additions show in the shared album's history when the screen comes back, also
+	 * when the check ended after the screen was left.
+	 */
+	@Test
+	public void showsTheHistoryOfASharedAlbumAfterTheScreenWasLeft() throws Exception {
+		ShareState.Album album = shareDayAlbum("Trip");
+		HistoryInfo added = new HistoryInfo();
+		added.albumId = album.albumId;
+		added.updateDate = 1500000400000L;
+		added.nickname = "bob";
+		added.insertCount = 2;
+		new ShareLogic(app()).createHistory(album.albumId, new HistoryInfo[] { added });
+		// the history check waits behind this task until the screen has saved its state
+		final CountDownLatch left = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					left.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return null;
+			}
+		}.execute();
+		Intent intent = new Intent(app(), SharePhotoGridActivity.class).putExtra("album_id",
+				AlbumLogic.getAlbumByShareId(app(), album.albumId));
+		ActivityController<SharePhotoGridActivity> grid = Robolectric.buildActivity(SharePhotoGridActivity.class, intent)
+				.setup();
+		grid.pause().saveInstanceState(new Bundle()).stop();
+		left.countDown();
+		final AsyncTask<Void, Void, Void> later = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		waitFor("the history check", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return later.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.restart().resume();
+		DialogFragment history = (DialogFragment) grid.get().getSupportFragmentManager()
+				.findFragmentByTag("share_history_dialog");
+		waitFor("the album's name", textIs((TextView) history.getDialog().findViewById(R.id.title), "Trip"));
 	}
 
 	@Test
