@@ -143,10 +143,9 @@ public class ShareHistoryDialogFragment extends DialogFragment {
                 break;
             }
             case LOADER_META: {
+                // The loader owns the cursor and closes it; a restarted dialog gets the same
+                // cursor again.
                 bindMeta(cursor);
-                // Only the first row is read in bindMeta, so the cursor is closed here right after
-                // binding; the history cursor is not closed because the adapter keeps it.
-                cursor.close();
                 break;
             }
             }
