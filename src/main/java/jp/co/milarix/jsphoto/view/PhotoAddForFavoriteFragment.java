@@ -79,9 +79,9 @@ public class PhotoAddForFavoriteFragment extends BaseAlbumSelectFragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 2 is handled here; the result must carry a "check_list" extra, since its
-		// size decides whether add is enabled.
-		if (requestCode == 2) {
+		// Request code 2 is handled when the result has an intent, which must carry
+		// "check_list"; its size decides whether add is enabled.
+		if (requestCode == 2 && data != null) {
 			ArrayList<?> checkedList = data.getParcelableArrayListExtra("check_list");
 			if (checkedList.size() > 0) { 
 				mAddMenuView.setEnabled(true);

@@ -107,7 +107,7 @@ public class PhotoAddFragment extends BaseAlbumSelectFragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 2) {
+		if (requestCode == 2 && data != null) {
 			ArrayList<?> checkedList = data.getParcelableArrayListExtra("check_list");
 			if (checkedList.size() > 0) { 
 				mAddMenuView.setEnabled(true);

@@ -79,9 +79,9 @@ public class PhotoDeleteForFavoriteFragment extends BaseAlbumSelectFragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 2 must come with a "check_list" extra; its size decides whether delete is
-		// enabled.
-		if (requestCode == 2) {
+		// A request code 2 result with an intent must carry "check_list"; its size decides
+		// whether delete is enabled.
+		if (requestCode == 2 && data != null) {
 			ArrayList<?> checkedList = data.getParcelableArrayListExtra("check_list");
 			if (checkedList.size() > 0) { 
 				mDeleteMenuView.setEnabled(true);

@@ -114,7 +114,7 @@ public class PhotoDeleteFragment extends BaseAlbumSelectFragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 2) {
+		if (requestCode == 2 && data != null) {
 			ArrayList<?> checkedList = data.getParcelableArrayListExtra("check_list");
 			if (checkedList.size() > 0) { 
 				mDeleteMenuView.setEnabled(true);

@@ -132,9 +132,12 @@ public class PhotoShareFragment extends BaseAlbumSelectFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        // Request 2 enables the next item only when the returned "check_list" is non-empty; a null
-        // intent or a missing extra throws.
+        // Request 2 enables the next item only when the returned "check_list" is non-empty; a
+        // result with no intent leaves it as it is.
         case 2:
+            if (data == null) {
+                break;
+            }
             // 選択情報を取得
             ArrayList<?> selectedList = data.getParcelableArrayListExtra("check_list");
             if (selectedList.size() > 0) {
