@@ -278,11 +278,11 @@ public class AdapterViewFragment extends Fragment {
 				throw new RuntimeException("not defined ListView whose id attribute is 'android.R.id.list'");
 			}
 			mAdapterView = (AdapterView) rawAdapterView;
-			// The standard empty view is attached here only if setEmptyText ran before this point;
-			// later text is applied by setEmptyText.
+			// The standard empty view is attached here only if setEmptyText ran before this point
+			// and the layout has one; later text is applied by setEmptyText.
 			if (mEmptyView != null) {
 				mAdapterView.setEmptyView(mEmptyView);
-			} else if (mEmptyText != null) {
+			} else if (mEmptyText != null && mStandardEmptyView != null) {
 				mStandardEmptyView.setText(mEmptyText);
 				mAdapterView.setEmptyView(mStandardEmptyView);
 			}
