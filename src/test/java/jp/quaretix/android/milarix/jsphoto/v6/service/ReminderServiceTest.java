@@ -35,6 +35,7 @@ import jp.co.milarix.jsphoto.kpi.provider.KPIDBProvider;
 import jp.co.milarix.jsphoto.kpi.provider.KPIPreference;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
 import jp.co.milarix.jsphoto.testing.FakeCalendarProvider;
+import jp.co.milarix.jsphoto.testing.ServiceTestSupport;
 import jp.quaretix.android.milarix.jsphoto.v6.content.RecommendAlbumLoader;
 import jp.quaretix.android.milarix.jsphoto.v6.sql.DBConnection;
 import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
@@ -113,16 +114,22 @@ public class ReminderServiceTest {
 		KPIPreference.putBoolean(app.getContentResolver(), KPIPreference.PREF_KEY_KPI_ENABLED, true);
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(0);
-		assertNotNull(n);
+		// the receiver posts the notification from its own thread
+		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ServiceTestSupport.waitFor("the notification", () -> shadowOf(notifications).getNotification(0) != null);
+		Notification n = shadowOf(notifications).getNotification(0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Long.parseLong(album), open.getLongExtra("albumId", -1));
 		assertTrue(open.getBooleanExtra("fromReminderNotify", false));
-		Cursor kpi = app.getContentResolver().query(KPIDBProvider.KpiLog.CONTENT_URI_TABLE, null,
-				"set_reminder_num = 1", null, null);
-		assertEquals(1, kpi.getCount());
-		kpi.close();
+		ServiceTestSupport.waitFor("the notification's KPI row", () -> {
+			Cursor kpi = app.getContentResolver().query(KPIDBProvider.KpiLog.CONTENT_URI_TABLE, null,
+					"set_reminder_num = 1", null, null);
+			try {
+				return kpi.getCount() == 1;
+			} finally {
+				kpi.close();
+			}
+		});
 	}
 
 	@Test
