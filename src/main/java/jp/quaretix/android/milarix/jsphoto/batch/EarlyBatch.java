@@ -4,7 +4,8 @@
  * 9:00 and does nothing while a matching PendingIntent already exists. On start,
  * ImageRecognizer.receiveResult is called. On success, remind registers a one-shot receiver for
  * the completion broadcast and starts ReminderService. Either that broadcast or a failed result
- * leads to finalizeBatch, which cancels the fired PendingIntent and schedules the next morning.
+ * leads to finalizeBatch, which cancels the fired PendingIntent, schedules the next morning and
+ * stops the service.
  */
 package jp.quaretix.android.milarix.jsphoto.batch;
 
@@ -204,6 +205,8 @@ public class EarlyBatch extends Service{
         // The PendingIntent is cancelled first so that setNextAlarm's FLAG_NO_CREATE lookup
         // returns null and a new alarm is actually set.
         setNextAlarm(this);
+        // The work is done, so the service ends itself, as NightlyBatch does.
+        stopSelf();
     }
     
     private static void log(String text) {

@@ -107,6 +107,7 @@ public class ImageRecognitionBatchTest {
 		ServiceTestSupport.fireAlarm(EarlyBatch.class);
 		ServiceTestSupport.waitFor("the next morning's alarm",
 				() -> ServiceTestSupport.scheduledAlarm(EarlyBatch.class.getName()) != null);
+		ServiceTestSupport.waitFor("the batch's end", () -> ServiceTestSupport.stoppedSelf(EarlyBatch.class));
 	}
 
 	@Test
