@@ -83,9 +83,7 @@ public class TutorialImageRecognitionActivity extends Activity {
         DialogInterface.OnClickListener onPositiveClicked = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Recognition use is saved as on here even if the screen is later closed with
-                // reject, which then writes it back to off.
-                JsPhotoLib.saveUseImageRecognition(getBaseContext(), true);
+                // Reading the terms is not consent: only the accept button turns recognition on.
                 dialog.dismiss();
             }
         };

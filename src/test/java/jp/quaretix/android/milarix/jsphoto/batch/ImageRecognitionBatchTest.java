@@ -1,6 +1,7 @@
 package jp.quaretix.android.milarix.jsphoto.batch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import jp.co.milarix.jsphoto.app.TutorialImageRecognitionActivity;
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
 import jp.co.milarix.jsphoto.testing.ServiceTestSupport;
 import jp.quaretix.android.milarix.jsphoto.v6.provider.JsPhotoProvider;
+import jp.quaretix.android.milarix.jsphoto.v6.util.JsPhotoLib;
 import localserver.ImageRecognitionService;
 import localserver.LocalServer;
 
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,20 @@ public class ImageRecognitionBatchTest {
 		ServiceTestSupport.waitFor("the next morning's alarm",
 				() -> ServiceTestSupport.scheduledAlarm(EarlyBatch.class.getName()) != null);
 		ServiceTestSupport.waitFor("the batch's end", () -> ServiceTestSupport.stoppedSelf(EarlyBatch.class));
+	}
+
+	/** Reading the terms and going back is no consent: recognition stays off after a reject. */
+	@Test
+	public void readingTheTermsAndGoingBackLeavesRecognitionOff() throws Exception {
+		Robolectric.buildActivity(TutorialImageRecognitionActivity.class).setup().get()
+				.findViewById(R.id.btn_reject).performClick();
+		TutorialImageRecognitionActivity screen = Robolectric.buildActivity(TutorialImageRecognitionActivity.class)
+				.setup().get();
+		screen.findViewById(R.id.btn_tos).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.positive).performClick();
+		screen.onBackPressed();
+		assertFalse(JsPhotoLib.isUseImageRecognition(mApp));
 	}
 
 	@Test
