@@ -238,6 +238,12 @@ class LocalMediaSynchronizer extends ContextWrapper implements ISynchronizer {
 	private long mMaxMediaDateTaken = Long.MIN_VALUE;
 
 	/**
+	 * Last sync time in seconds as ensureDifference read it; updateDateTag writes it back when its
+	 * batch fails, so the next run takes the same media again.
+	 */
+	private long mSyncDatetime;
+
+	/**
 	 * Set by any step that adds, removes or relocates media; when true, doInBackground asks the
 	 * provider to rebuild album metadata once at the end.
 	 */
@@ -413,7 +419,7 @@ class LocalMediaSynchronizer extends ContextWrapper implements ISynchronizer {
 	private void ensureDifference() {
 		// Last sync time in seconds; it stays 0 if the read fails, which makes the DATE_ADDED and
 		// DATE_MODIFIED filters below take every row.
-		long mSyncDatetime = 0;
+		mSyncDatetime = 0;
 		// Holds the first-launch marker when present; it switches the image and video queries from
 		// added-since-last-sync to a fixed window on DATE_TAKEN.
 		Long mFirstLaunchSync = null;
@@ -1165,13 +1171,26 @@ class LocalMediaSynchronizer extends ContextWrapper implements ISynchronizer {
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			restoreSyncDatetime();
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			restoreSyncDatetime();
 		} finally {
 			cpc.release();
 		}
 
 		mLogger.addSplit("executed operations.");
+	}
+
+	/**
+	 * Puts back the last sync time that ensureDifference moved on, since the media it took were
+	 * not stored.
+	 */
+	private void restoreSyncDatetime() {
+		ContentValues values = new ContentValues();
+		values.put("preferences_value_long", mSyncDatetime);
+		mContext.getContentResolver().update(JsPhotoV5Provider.getUriFor(mContext, "share_long"),
+				values, null, new String[] { PREFERENCE_LATEST_SYNC_DATETIME });
 	}
 
 	/**
