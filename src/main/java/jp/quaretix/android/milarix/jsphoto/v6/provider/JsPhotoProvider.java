@@ -760,6 +760,10 @@ public class JsPhotoProvider extends ContentProvider {
                 result = ImageRecognition.insert(getApplicationContext(), uri, values);
             }
         } catch (final Exception e) {
+            // Inside applyBatch the failure goes on to the batch, which then rolls back.
+            if (DBConnection.getInstance(getContext()).getWritableDatabase().inTransaction()) {
+                throw e;
+            }
         }
         return result;
     }
@@ -805,6 +809,10 @@ public class JsPhotoProvider extends ContentProvider {
                 result = ImageRecognition.update(getApplicationContext(), uri, values, selection, selectionArgs);
             }
         } catch (final Exception e) {
+            // Inside applyBatch the failure goes on to the batch, which then rolls back.
+            if (DBConnection.getInstance(getContext()).getWritableDatabase().inTransaction()) {
+                throw e;
+            }
         }
         return result;
     }
@@ -837,6 +845,10 @@ public class JsPhotoProvider extends ContentProvider {
                 result = ImageRecognition.delete(getApplicationContext(), uri, selection, selectionArgs);
             }
         } catch (final Exception e) {
+            // Inside applyBatch the failure goes on to the batch, which then rolls back.
+            if (DBConnection.getInstance(getContext()).getWritableDatabase().inTransaction()) {
+                throw e;
+            }
         }
         return result;
     }
