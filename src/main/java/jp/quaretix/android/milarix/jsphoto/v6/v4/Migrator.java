@@ -327,23 +327,25 @@ public class Migrator {
     			}
     		});
             
-            // Only directories holding a .nomedia entry are processed. Their children are not
-            // recursed into through this method, since hasNoMedia is already true inside the loop.
+            // A directory holding a .nomedia entry has its media collected, and the entry is
+            // deleted; any other directory is searched further for such directories.
             boolean hasNoMedia = filelistWithNoMedia.length > 0;
             
-            // .nomediaを含むディレクトリのみ処理する
-            if(hasNoMedia) {
-	            for(File file : filelist) {
-	            	if(hasNoMedia) {
-	            		if(MediaStore.MEDIA_IGNORE_FILENAME.equals(file.getName())) {
-	            			file.delete();
-	            		}
-	            		collectImageFile(file, fileList);
-	            	}else{
-						scanNomediaDirectory(file, fileList);
-		            }
-			    }
-            }
+            for(File file : filelist) {
+            	if(hasNoMedia) {
+            		if(MediaStore.MEDIA_IGNORE_FILENAME.equals(file.getName())) {
+            			file.delete();
+            		}
+            		// Media directly in this directory are kept here; collectImageFile covers the
+            		// subdirectories.
+            		if(isMedia(file.getName())) {
+            			fileList.add(file);
+            		}
+            		collectImageFile(file, fileList);
+            	}else{
+					scanNomediaDirectory(file, fileList);
+	            }
+		    }
 		}
 	}
 	

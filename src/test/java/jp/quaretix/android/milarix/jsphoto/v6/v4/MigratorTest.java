@@ -1,6 +1,7 @@
 package jp.quaretix.android.milarix.jsphoto.v6.v4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,6 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import jp.co.milarix.jsphoto.testing.AppTestSupport;
 import jp.quaretix.android.milarix.jsphoto.v6.sql.DBConnection;
@@ -71,5 +75,25 @@ public class MigratorTest {
 
 		AppTestSupport.synchronize();
 		assertEquals("1", value("SELECT COUNT(*) FROM tags WHERE name = 'Trip to Okinawa'"));
+	}
+
+	/** Photos that v4 hid in a folder with a .nomedia entry are shown again before the sync. */
+	@Test
+	public void photosInAFolderHiddenByV4AreShownAgain() throws Exception {
+		File cache = new File(Environment.getExternalStorageDirectory(), "Android/data/jp.co.milarix.jsphoto/cache/database");
+		cache.mkdirs();
+		SQLiteDatabase v4 = SQLiteDatabase.openOrCreateDatabase(new File(cache, "cache.db"), null);
+		v4.execSQL("CREATE TABLE media_indexes (dirpath TEXT, name TEXT)");
+		v4.close();
+		File hidden = new File(Environment.getExternalStorageDirectory(), "Pictures/Private");
+		hidden.mkdirs();
+		File nomedia = new File(hidden, ".nomedia");
+		assertTrue(nomedia.createNewFile());
+		File photo = new File(hidden, "h.jpg");
+		Files.write(photo.toPath(), new byte[] { 1 });
+
+		new Migrator(app).prepareSecret();
+		assertFalse(nomedia.exists());
+		assertEquals(Collections.singleton(photo.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
 	}
 }
