@@ -535,7 +535,10 @@ public class AlbumEditFragment extends Fragment {
 						ImageRecognitionHelper.notifyChangeAlbumName(getActivity(), mAlbumId);
 					}
 					//タイトル変更の通知を送った後に、確実に編集済みの状態へと変更
-					mAlbumCategory = mAlbumCategory % 20000;
+					// With no category given (null), there is none to change.
+					if (mAlbumCategory != null) {
+						mAlbumCategory = mAlbumCategory % 20000;
+					}
 				}
 				long newAlbumId;
 				// A priority of -1 makes a new album from the same photos and moves the old
