@@ -195,6 +195,10 @@ public class CreateVideoConfirmFragment extends DialogFragment {
         	album.priority = c.getInt(c.getColumnIndex("priority"));
         	album.category = c.getInt(c.getColumnIndex("category"));
         	album.dateBase = c.getLong(c.getColumnIndex("date_base"));
+        	// share_id is NULL for an album that was never shared, and shareId stays null then.
+        	if (!c.isNull(c.getColumnIndex("share_id"))) {
+        		album.shareId = c.getLong(c.getColumnIndex("share_id"));
+        	}
         }
         if (c != null) {
             c.close();
