@@ -550,10 +550,9 @@ public class KpiHelper {
             // formatted construction time. The two can differ.
             values.put("insert_date", System.currentTimeMillis());
             
-            // Only the language of the default locale is stored under country_code; the country
-            // part is not used.
+            // The country of the default locale is stored under country_code.
             if(countryCode != null)
-                values.put("country_code", countryCode.getLanguage());
+                values.put("country_code", countryCode.getCountry());
             
             // TextUtils.isEmpty treats both null and "" as missing, so an empty version string is
             // left out.
