@@ -38,12 +38,17 @@ public class CreditPreference extends BaseDialogPreference {
 		setPositiveButtonText(R.string.ok);
 	}
 	
+	/**
+	 * The credits go in the custom area of the common dialog, below the version message.
+	 */
+	@Override
+	protected View onCreateCustomView() {
+		return LayoutInflater.from(getContext()).inflate(R.layout.preference_credit, null);
+	}
+	
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 		super.onPrepareDialogBuilder(builder);
-		
-		View v = LayoutInflater.from(getContext()).inflate(R.layout.preference_credit, null);
-		builder.setView(v);
 		
 		// The banner is downloaded off the UI thread; while it loads, the layout's progress bar
 		// stays shown.

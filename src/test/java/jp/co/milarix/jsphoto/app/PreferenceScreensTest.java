@@ -2,12 +2,14 @@ package jp.co.milarix.jsphoto.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import android.preference.SwitchPreference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The preference screens open, and each switch is stored where the code reads it. */
@@ -175,6 +179,24 @@ public class PreferenceScreensTest {
 		PreferenceExternalServiceActivity services = Robolectric.buildActivity(PreferenceExternalServiceActivity.class).setup().get();
 		assertTrue(services.findViewById(R.id.picasaalbum).isEnabled());
 		assertTrue(services.findViewById(R.id.googlecalender).isEnabled());
+	}
+
+	/** The credit dialog shows the app's version above the credits. */
+	@Test
+	@SuppressWarnings("deprecation")
+	public void theCreditDialogShowsTheVersion() throws Exception {
+		PreferenceApplicationInformationActivity info = Robolectric.buildActivity(PreferenceApplicationInformationActivity.class).setup().get();
+		ListAdapter adapter = info.getListView().getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (mApp.getString(R.string.setting_others_credit).equals(((Preference) adapter.getItem(i)).getTitle())) {
+				shadowOf(info.getListView()).performItemClick(i);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		Dialog credit = ShadowDialog.getLatestDialog();
+		assertEquals(mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0).versionName,
+				((TextView) credit.findViewById(R.id.message)).getText().toString());
+		assertNotNull(credit.findViewById(R.id.imgGeoBanner));
 	}
 
 	/** Taps the preference with this key in the screen's list, as the user does. */
