@@ -93,18 +93,7 @@ public class AlbumShareTest {
 	public void aRecreatedShareScreenDoesNotShareTheAlbumAgain() throws Exception {
 		shareDayAlbum("Trip");
 		mExecute.recreate();
-		final AsyncTask<Void, Void, Void> later = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-		}.execute();
-		waitFor("the tasks started before", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return later.getStatus() == AsyncTask.Status.FINISHED;
-			}
-		});
+		waitForTasksStartedBefore("the tasks started before");
 		assertEquals(1, share().albums().size());
 	}
 
@@ -187,18 +176,7 @@ public class AlbumShareTest {
 				.setup();
 		grid.pause().saveInstanceState(new Bundle()).stop();
 		left.countDown();
-		final AsyncTask<Void, Void, Void> later = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-		}.execute();
-		waitFor("the history check", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return later.getStatus() == AsyncTask.Status.FINISHED;
-			}
-		});
+		waitForTasksStartedBefore("the history check");
 		shadowOf(Looper.getMainLooper()).idle();
 		grid.restart().resume();
 		DialogFragment history = (DialogFragment) grid.get().getSupportFragmentManager()
@@ -407,6 +385,22 @@ public class AlbumShareTest {
 			}
 		}
 		return null;
+	}
+
+	/** Waits until the AsyncTasks started so far have run: a task started now runs after them. */
+	private static void waitForTasksStartedBefore(String what) throws Exception {
+		final AsyncTask<Void, Void, Void> later = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		waitFor(what, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return later.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
 	}
 
 	/** Clicks the positive button of the dialog shown last. */
