@@ -699,6 +699,13 @@ public class JsPhotoProvider extends ContentProvider {
         }
     }
 
+    /**
+     * Whether this thread is inside a transaction on the database, as it is during applyBatch.
+     */
+    private boolean inTransaction() {
+        return DBConnection.getInstance(getContext()).getWritableDatabase().inTransaction();
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
@@ -761,7 +768,7 @@ public class JsPhotoProvider extends ContentProvider {
             }
         } catch (final Exception e) {
             // Inside applyBatch the failure goes on to the batch, which then rolls back.
-            if (DBConnection.getInstance(getContext()).getWritableDatabase().inTransaction()) {
+            if (inTransaction()) {
                 throw e;
             }
         }
@@ -810,7 +817,7 @@ public class JsPhotoProvider extends ContentProvider {
             }
         } catch (final Exception e) {
             // Inside applyBatch the failure goes on to the batch, which then rolls back.
-            if (DBConnection.getInstance(getContext()).getWritableDatabase().inTransaction()) {
+            if (inTransaction()) {
                 throw e;
             }
         }
@@ -846,7 +853,7 @@ public class JsPhotoProvider extends ContentProvider {
             }
         } catch (final Exception e) {
             // Inside applyBatch the failure goes on to the batch, which then rolls back.
-            if (DBConnection.getInstance(getContext()).getWritableDatabase().inTransaction()) {
+            if (inTransaction()) {
                 throw e;
             }
         }
